@@ -1,0 +1,16 @@
+package com.fenmeria.supra.ui;
+
+import android.view.View;
+
+/**
+ * Keypad variant; every click first goes through KeypadFragment.onClick.
+ */
+public class KeypadFragmentV extends KeypadFragment {
+
+	@Override
+	public void onClick(View v) {
+		super.onClick(v);
+		final int ADD_CONTACT = 4;
+		final int SHOW_CONTACTS = ADD_CONTACT + 1 + 1;
+	}
+}

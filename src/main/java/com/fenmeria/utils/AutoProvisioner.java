@@ -1,0 +1,7 @@
+package com.fenmeria.utils;
+
+/*
+ * Placeholder class.
+ */
+public class AutoProvisioner {
+}
