@@ -297,7 +297,7 @@ public class PeopleList {
 		                		Map<String, String> NamePhoneType = new HashMap<String, String>();
 		                		NamePhoneType.put("Name", curNumber.belongsTo.displayName);
 		                		NamePhoneType.put("Phone", curNumber.number);
-		                		// Type codes 2, 1 and 0 get the mobile, home and work labels; any
+		                		// Type codes 2, 1 and 3 get the mobile, home and work labels; any
 		                		// other code gets an empty string.
 		                		switch (curNumber.type) {
 								case 2:
@@ -308,7 +308,7 @@ public class PeopleList {
 		                			NamePhoneType.put("Type", context.getString(R.string.call_home_disp));
 									break;
 										
-								case 0:
+								case 3:
 		                			NamePhoneType.put("Type", context.getString(R.string.call_work_disp));
 									break;
 									
@@ -505,7 +505,7 @@ public class PeopleList {
             			NamePhoneType.put("Type", context.getString(R.string.call_home_disp));
 						break;
 							
-					case 0:
+					case 3:
             			NamePhoneType.put("Type", context.getString(R.string.call_work_disp));
 						break;
 						

@@ -314,13 +314,15 @@ public class RecentsAdapter extends SimpleCursorAdapter implements PinnedSection
                     calThis.setTimeInMillis(nWhenThis);
 
                     Calendar now = Calendar.getInstance();
+                    Calendar yesterday = Calendar.getInstance();
+                    yesterday.add(Calendar.DATE, -1);
 
                     // The header reads today or yesterday by day of year. Otherwise it shows the
                     // day-and-month part of dateStr.
-                    if (now.get(Calendar.DAY_OF_YEAR) == calThis.get(Calendar.DAY_OF_YEAR)) {
+                    if (now.get(Calendar.DAY_OF_YEAR) == calThis.get(Calendar.DAY_OF_YEAR) && now.get(Calendar.YEAR) == calThis.get(Calendar.YEAR)) {
                         tvHeader.setText(_context.getString(R.string.recents_date_today));
                     
-                    } else if (calThis.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) - 1) {
+                    } else if (calThis.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR) && calThis.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)) {
                         tvHeader.setText(_context.getString(R.string.recents_date_yesterday));
                     
                     } else {

@@ -689,10 +689,11 @@ public class HistoryFragment  extends ListFragment implements AdapterView.OnItem
             // Dispatches on the chosen index: 0 dials audio (mode 1), 1 deletes, 2 places a video
             // call (mode 2) when the video condition holds at click time, otherwise opens a
             // message. Any higher index opens a message.
+            final int callItemMissing = ((settingsInstance.getDisableCallActionIfNotOnline())&&(!ServiceInfo.getRegisteredState())) ? 1 : 0;
             DialogInterface.OnClickListener ls = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
-                    switch (item) {
+                    switch (item + callItemMissing) {
                         case 0:
                             DiallerHelper.dial(context, number,getActivity(),1);
                             break;

@@ -266,9 +266,7 @@ public class NewMessageActivity extends Activity implements View.OnClickListener
 							SendMessage(number, messagePart, conNum);
 						}
 
-						if(start > 0) messageBodyText = messageBodyText.substring(start);
-
-						SendMessage(number, messageBodyText, conNum);
+						SendMessage(number, messageBodyText.substring(start), conNum);
 
 						//automatically open the conversation if this is only message to a single recipeint
 						if(recipients.size() == 1)
