@@ -183,7 +183,7 @@ public class RingtoneHelper
             return teliaRingtones;
         }
         teliaRingontesAccessLock.lock();
-        List<CicRingtone> tempCustonRingtones = new ArrayList<CicRingtone>();
+        ArrayList<CicRingtone> tempCustonRingtones = new ArrayList<CicRingtone>();
         try {
             if (teliaRingtones != null) {
                 teliaRingontesAccessLock.unlock();

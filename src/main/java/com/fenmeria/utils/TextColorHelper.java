@@ -14,7 +14,7 @@ public class TextColorHelper {
     public static Spannable setSummaryColor(String text) {
         Spannable wordtoSpan = new SpannableString(text);
 
-        wordtoSpan.setSpan(new ForegroundColorSpan(R.color.summary), 0, wordtoSpan.length(), 0);
+        wordtoSpan.setSpan(new ForegroundColorSpan(0xFF808080), 0, wordtoSpan.length(), 0); // @color/summary
 
         return wordtoSpan;
     }

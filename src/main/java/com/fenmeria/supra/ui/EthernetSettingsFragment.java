@@ -168,10 +168,10 @@ public class EthernetSettingsFragment extends PreferenceFragment implements Pref
 		listDTMF.setKey("pref_default_dtmf_ethernet");
 		// Both the DTMF summary and the selected value come from settingsInstance, not shared
 		// preferences. A stored type of 2 is selected as the entry value "2".
-		listDTMF.setSummary(TextColorHelper.setSummaryColor(switchDTMFValue(settingsInstance.getDtmfTypeForWiFi())));
+		listDTMF.setSummary(TextColorHelper.setSummaryColor(switchDTMFValue(settingsInstance.getDtmfTypeForEthernet())));
 		listDTMF.setEntries(R.array.dtmf);
 		listDTMF.setEntryValues(R.array.dtmf_values);
-		listDTMF.setValue(Integer.toString(settingsInstance.getDtmfTypeForWiFi()));
+		listDTMF.setValue(Integer.toString(settingsInstance.getDtmfTypeForEthernet()));
 		listDTMF.setOnPreferenceChangeListener(this);
 		root.addPreference(listDTMF);
 

@@ -131,6 +131,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 	Button acceptVideoButton;
 	Button declineButton;
 	Button btCall;
+	Button buttonBT;
 	ViewFlipper flipper;
 	Button buttonVideo;
 	RelativeLayout lowBanner;

@@ -171,7 +171,7 @@ public class NetworkSettingsFragment extends PreferenceFragment implements Prefe
        root.addPreference(category);
        
 	   // Wi-Fi Settings
-       wifiPreferences = new IconPreferenceScreen(context, null);
+       wifiPreferences = new IconPreferenceScreen(context, 0);
        // These keys must match the strings tested in onPreferenceClick, or clicks fall through as
        // unhandled.
        wifiPreferences.setKey("wifi_pref_select");
@@ -182,7 +182,7 @@ public class NetworkSettingsFragment extends PreferenceFragment implements Prefe
 	   root.addPreference(wifiPreferences);
 
 	   // 3G Settings
-	   threeGPreferences = new IconPreferenceScreen(context, null);
+	   threeGPreferences = new IconPreferenceScreen(context, 0);
 	   threeGPreferences.setKey("threeg_pref_select");
 	   threeGPreferences.setTitle(R.string.settings_advanced_mobile);
 	   threeGPreferences.setEnabled(true);
@@ -191,7 +191,7 @@ public class NetworkSettingsFragment extends PreferenceFragment implements Prefe
 	   root.addPreference(threeGPreferences);
 
 	   // Ethernet Settings
-	   ethernetPreferences = new IconPreferenceScreen(context, null);
+	   ethernetPreferences = new IconPreferenceScreen(context, 0);
 	   ethernetPreferences.setKey("ethernet_pref_select");
 	   ethernetPreferences.setTitle(R.string.settings_advanced_ethernet);
 	   ethernetPreferences.setEnabled(true);
@@ -253,9 +253,9 @@ public class NetworkSettingsFragment extends PreferenceFragment implements Prefe
     {
     	if(preference.getKey().equals("custom_pref_aec_application"))
         {
-        	settingsInstance.setAECApplication(listAEC.getValue());
+        	settingsInstance.setAECApplication((String) newValue);
         	
-        	listAEC.setDefaultValue(listAEC.getValue());
+        	listAEC.setDefaultValue(newValue);
         	
         	// Broadcast so other components reload the stored settings.
         	Intent i = new Intent();

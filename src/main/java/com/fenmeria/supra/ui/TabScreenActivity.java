@@ -590,7 +590,7 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 
 			// mDrawerList only has an adapter when the drawer is enabled.
 			if (settingsInstance.getNavigationDrawerEnabled())
-            	mDrawerList.setItemChecked(position, true);
+            	mDrawerList.setItemChecked(position + (position < (messagingEnabled ? 3 : 2) ? 2 : 3), true);
 			
 			mTitle = (String) mSectionsPagerAdapter.getPageTitle(position);
 			setTitle(mTitle);

@@ -522,7 +522,7 @@ public class TabScreenActivityCH extends  ActionBarActivity implements ViewPager
 	protected void selectTabsItem(int position) {
 		mViewPager.setCurrentItem(position);
 
-		if (settingsInstance.getNavigationDrawerEnabled()) mDrawerList.setItemChecked(position, true);
+		if (settingsInstance.getNavigationDrawerEnabled()) mDrawerList.setItemChecked(position < 3 ? position + 2 : position + 3, true);
 		
 		mTitle = (String) mSectionsPagerAdapter.getPageTitle(position);
 		setTitle(mTitle);

@@ -177,10 +177,10 @@ public class ThreeGSettingsFragment extends PreferenceFragment implements Prefer
 		listDTMF.setKey("pref_default_dtmf_mobile");
 		// The stored DTMF type is an int. It is shown through switchDTMFValue and written as a
 		// decimal string so it can match the entry values.
-		listDTMF.setSummary(TextColorHelper.setSummaryColor(switchDTMFValue(settingsInstance.getDtmfTypeForWiFi())));		
+		listDTMF.setSummary(TextColorHelper.setSummaryColor(switchDTMFValue(settingsInstance.getDtmfTypeForMobile())));		
 		listDTMF.setEntries(R.array.dtmf);
 		listDTMF.setEntryValues(R.array.dtmf_values);
-		listDTMF.setValue(Integer.toString(settingsInstance.getDtmfTypeForWiFi()));
+		listDTMF.setValue(Integer.toString(settingsInstance.getDtmfTypeForMobile()));
 		listDTMF.setOnPreferenceChangeListener(this);
 		root.addPreference(listDTMF);
 		

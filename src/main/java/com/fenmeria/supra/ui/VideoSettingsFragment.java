@@ -193,6 +193,7 @@ public class VideoSettingsFragment extends PreferenceFragment implements Prefere
         videoCheck.setSummary(TextColorHelper.setSummaryColor(getString(R.string.settings_video_enabled_summary)));
         videoCheck.setChecked(settingsInstance.getVideoEnabled());
         videoCheck.setOnPreferenceClickListener(this);
+        videoCheck.setOnPreferenceChangeListener(this);
         root.addPreference(videoCheck);
         
         // width, height and fps are created but not shown
@@ -312,7 +313,7 @@ public class VideoSettingsFragment extends PreferenceFragment implements Prefere
 		}
 		else if (preference.getKey().equals("pref_video_height"))
 		{
-			settingsInstance.setVideoWidth(Integer.parseInt(videoHeight.getEditText().getText().toString()));
+			settingsInstance.setVideoHeight(Integer.parseInt(videoHeight.getEditText().getText().toString()));
 			videoHeight.setSummary(TextColorHelper.setSummaryColor(videoHeight.getEditText().getText().toString()));
 			videoHeight.setDefaultValue(videoHeight.getEditText().getText());
 			return true;
@@ -347,7 +348,7 @@ public class VideoSettingsFragment extends PreferenceFragment implements Prefere
 		}
 		else if ( preference.getKey().equals("pref_video_enabled"))
         {
-			if ( videoCheck.isChecked())
+			if ( val.equals("true"))
         	{
         		settingsInstance.setVideoEnabled(true);
         	}
