@@ -24,9 +24,11 @@ public class CiceroPhoneServiceAlarm extends BroadcastReceiver
 				String defaultFilePath =  extras.getString("default_file_path");
 				if (running == false)
 				{
-					// The extra is used as an intent action. setPackage keeps this implicit
-					// service intent inside this app, as Android 5.0 and later require.
-					Intent newIntent = new Intent(defaultFilePath);
+					// The service is started by its action, with the files path as its extra.
+					// setPackage keeps this implicit service intent inside this app, as Android
+					// 5.0 and later require.
+					Intent newIntent = new Intent("com.fenmeria.supra.CiceroServiceSupra.SERVICE");
+					newIntent.putExtra("default_file_path", defaultFilePath);
 					newIntent.setPackage(context.getPackageName());
 					context.startService(newIntent);
 				}

@@ -824,6 +824,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 		if (aStatus == TLineStatus.ELineStatusDisconnecting) {
 			if (watchEndCallTask != null) {
 				watchEndCallTask.cancel();
+				watchEndCallTask = null;
 			}
 		}
 		
