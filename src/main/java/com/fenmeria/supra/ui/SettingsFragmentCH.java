@@ -364,7 +364,7 @@ public class SettingsFragmentCH extends SettingsFragment {
           if(isAdded())
           {
             SettingsV settingsInstanceV = ((SettingsV)settingsInstance);
-            String retVal = settingsInstanceV.getCustomPhoneNumber();
+            String retVal = settingsInstanceV.getDisplayName();
 
             String settings_app_name = settingsInstanceV.getAppName();
 
