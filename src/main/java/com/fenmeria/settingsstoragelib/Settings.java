@@ -203,6 +203,7 @@ public class Settings
 	public int getVideoWidth() { return getInt("VideoWidth", 640); }
 	public void setVideoWidth(int v) { put("VideoWidth", v); }
 	public int getVideoHeight() { return getInt("VideoHeight", 480); }
+	public void setVideoHeight(int v) { put("VideoHeight", v); }
 	public int getVideoFPS() { return getInt("VideoFPS", 15); }
 	public void setVideoFPS(int v) { put("VideoFPS", v); }
 	public int getVideoStartBitRate() { return getInt("VideoStartBitRate", 256); }

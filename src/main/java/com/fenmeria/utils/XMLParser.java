@@ -82,7 +82,7 @@ public class XMLParser
 				result = JSONParser.convertStreamToString(in);
 				in.close();
 			}
-			catch(FileNotFoundException ex)
+			catch(IOException ex)
 			{
 				ex.printStackTrace();
 				// Zero means no response code was read before the failure; otherwise the code

@@ -1,0 +1,319 @@
+package com.fenmeria.supra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.fenmeria.settingsstoragelib.Settings;
+import com.fenmeria.utils.Customization;
+
+/**
+ * The host's part, as Android would play it under Robolectric: installs the app (grants the permissions of its
+ * manifest, as an install of a target-22 app does), launches the manifest's launcher activity, runs the main looper,
+ * starts each activity and service that the app asks for and prints each screen it reaches (activity and visible
+ * texts). Tests drive the app through it too. As the start command ({@code mvn -q test -Dtest=AppHost}) it runs the
+ * app against the provisioning stand-in until the app waits for the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+	public static final String FILES = "data/data/com.fenmeria.supra/files/";
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	public final List<String> screens = new ArrayList<>();
+	private String lastScreen = "";
+
+	/** A fresh install: no files of an earlier run, the manifest's permissions granted. */
+	public AppHost() {
+		deleteAll(new File(FILES));
+		try {
+			// a fresh process too: the settings singleton of an earlier test is gone
+			java.lang.reflect.Field f = Customization.class.getDeclaredField("singletons");
+			f.setAccessible(true);
+			((Map<?, ?>) f.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		try {
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+			shadowOf(app).grantPermissions(info.requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void deleteAll(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteAll(c);
+			}
+		}
+		f.delete();
+	}
+
+	public static Intent launcherIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	/** Starts what the intent names and runs the app until it waits (nothing new for a while, or the bound). */
+	public Activity launch(Intent intent) {
+		startActivity(intent);
+		return run();
+	}
+
+	/** Runs the looper, starting what the app asks for, until nothing changes for 3 s of app time. */
+	public Activity run() {
+		int quiet = 0;
+		long end = System.currentTimeMillis() + 60000;
+		while (quiet < 30 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			boolean changed = step();
+			quiet = changed ? 0 : quiet + 1;
+		}
+		return current();
+	}
+
+	/** One round of the host's work; true if something was started, stopped or shown. */
+	private boolean step() {
+		boolean changed = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> c = services.remove(serviceClass(intent));
+			if (c != null) {
+				System.out.println("[host] service stopped: " + c.get().getClass().getName());
+				c.destroy();
+				changed = true;
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startService(intent);
+			changed = true;
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			startActivity(intent);
+			changed = true;
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+			if (c.get().isFinishing()) {
+				activities.remove(c);
+				c.pause().stop().destroy();
+				changed = true;
+			}
+		}
+		return print() || changed;
+	}
+
+	/** The app's settings store, as its screens and its service get it. */
+	public Settings settings() {
+		Settings s = (Settings) Customization.getSingletonClassInstance(app,
+				com.fenmeria.suprabase.R.string.customization_com_fenmeria_settingsstoragelib_Settings, null, null);
+		s.Initialize(app, FILES);
+		return s;
+	}
+
+	/** Settings as the activation of the stand-in's first account leaves them, pointed at the stand-in. */
+	public Settings signedIn(String baseUrl) {
+		Settings s = settings();
+		s.setCCMSAddress(baseUrl);
+		s.setLoginName("190001010000");
+		s.setLoginPwd("secret");
+		s.setUsername("1001");
+		s.setAuthId("1001");
+		s.setPassword("sip1001");
+		s.setRealm("voip.example");
+		s.setAuthenticated(true);
+		return s;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> Class<T> load(String name) {
+		try {
+			return (Class<T>) Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private String serviceClass(Intent intent) {
+		if (intent.getComponent() != null) {
+			return intent.getComponent().getClassName();
+		}
+		ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+		return info == null ? null : info.serviceInfo.name;
+	}
+
+	public Service startService(Intent intent) {
+		String name = serviceClass(intent);
+		if (name == null) {
+			System.out.println("[host] no service for " + intent);
+			return null;
+		}
+		ServiceController<? extends Service> c = services.get(name);
+		if (c == null) {
+			System.out.println("[host] service started: " + name);
+			c = Robolectric.buildService(AppHost.<Service>load(name), intent).create();
+			services.put(name, c);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), c.get().onBind(intent));
+		}
+		c.withIntent(intent).startCommand(0, 1);
+		return c.get();
+	}
+
+	public Activity startActivity(Intent intent) {
+		String name = null;
+		if (intent.getComponent() != null) {
+			name = intent.getComponent().getClassName();
+		} else {
+			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			if (info != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+				name = info.activityInfo.name;
+			}
+		}
+		if (name == null) {
+			System.out.println("[host] outside the app: " + intent);
+			return null;
+		}
+		int flags = intent.getFlags();
+		boolean singleTop = isSingleTop(name) || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = activities.get(i);
+			if (!c.get().getClass().getName().equals(name) || c.get().isFinishing()) {
+				continue;
+			}
+			if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (int j = activities.size() - 1; j > i; j--) {
+					activities.get(j).get().finish();
+				}
+			} else if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+				activities.remove(i);
+				activities.add(c);
+			} else if (i != activities.size() - 1 || !singleTop) {
+				break;
+			}
+			if (singleTop || (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+				c.newIntent(intent);
+				return c.get();
+			}
+			c.get().finish();
+			break;
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(AppHost.<Activity>load(name), intent);
+		activities.add(c);
+		c.setup();
+		return c.get();
+	}
+
+	private boolean isSingleTop(String name) {
+		try {
+			return app.getPackageManager().getActivityInfo(new ComponentName(app, name), 0).launchMode
+					== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** The activity on top: the last one started that is not finishing. */
+	public Activity current() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (!activities.get(i).get().isFinishing()) {
+				return activities.get(i).get();
+			}
+		}
+		return null;
+	}
+
+	public Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	/** What a person sees now: the top activity's visible texts, and those of a dialog over it. */
+	public String screen() {
+		Activity top = current();
+		StringBuilder sb = new StringBuilder(top == null ? "(no activity)" : top.getClass().getName());
+		if (top != null && top.getWindow() != null) {
+			texts(top.getWindow().getDecorView(), sb);
+		}
+		Dialog d = dialog();
+		if (d != null) {
+			sb.append("\n  dialog:");
+			texts(d.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v == null || v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(" [").append(((TextView) v).getText()).append(']');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				texts(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	private boolean print() {
+		String s = screen();
+		if (s.equals(lastScreen)) {
+			return false;
+		}
+		lastScreen = s;
+		screens.add(s);
+		System.out.println("[screen] " + s);
+		return true;
+	}
+
+	/** The start command: the app from its launcher, against the provisioning stand-in. */
+	@Test
+	public void start() throws Exception {
+		com.fenmeria.stubs.provisioning.ProvisioningServer server = new com.fenmeria.stubs.provisioning.ProvisioningServer();
+		server.start();
+		try {
+			settings().setCCMSAddress(server.getBaseUrl());
+			launch(launcherIntent());
+		} finally {
+			server.stop();
+		}
+	}
+}
