@@ -50,6 +50,8 @@ public class AppHost {
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	public final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	public final List<String> screens = new ArrayList<>();
+	/** The class of each activity started, in order. */
+	public final List<String> started = new ArrayList<>();
 	private String lastScreen = "";
 
 	/** A fresh install: no files of an earlier run, the manifest's permissions granted. */
@@ -92,14 +94,14 @@ public class AppHost {
 		return run();
 	}
 
-	/** Runs the looper, starting what the app asks for, until nothing changes for 3 s of app time. */
+	/** Runs the looper, starting what the app asks for, until nothing changes for 2 s (4 s of app time). */
 	public Activity run() {
 		int quiet = 0;
 		long end = System.currentTimeMillis() + 60000;
-		while (quiet < 30 && System.currentTimeMillis() < end) {
+		while (quiet < 40 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
-				Thread.sleep(20);
+				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -235,6 +237,7 @@ public class AppHost {
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(AppHost.<Activity>load(name), intent);
 		activities.add(c);
+		started.add(name);
 		c.setup();
 		return c.get();
 	}
