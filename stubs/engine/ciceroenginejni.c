@@ -13,7 +13,8 @@
  *   user's own number comes back in from it;
  * - mute and loudspeaker are echoed back, setRate is sent on start, TickCompleted in each tick.
  * Threads: the callbacks about registration, lines and messages go through a timed queue and are
- * made on one worker thread, so an id is reported only after the call that returned it; the
+ * made on one worker thread, each at least one exchange (STEP_MS) after the call that caused it,
+ * as a server's answer would come, so an id is reported only after the call that returned it; the
  * echoes, setRate and TickCompleted are made at once on the calling thread.
  */
 #include <jni.h>
@@ -170,8 +171,8 @@ static void update_registration(void)
 		return;
 	cancel(REGISTRATION);
 	if (avail == 2)
-		post(0, EV_DOMAIN, REGISTRATION, 0, -20000, NULL, NULL);
-	post(avail == 2 ? STEP_MS : 0, EV_DOMAIN, REGISTRATION, avail, reason, NULL, NULL);
+		post(STEP_MS, EV_DOMAIN, REGISTRATION, 0, -20000, NULL, NULL);
+	post(avail == 2 ? 2 * STEP_MS : STEP_MS, EV_DOMAIN, REGISTRATION, avail, reason, NULL, NULL);
 	reg_avail = avail;
 	reg_reason = reason;
 }
@@ -403,10 +404,10 @@ JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_Answer(JNI
 	pthread_mutex_lock(&lock);
 	if ((l = find_line(aCallID)) != NULL && l->incoming && l->state == 3 && !l->ending) {
 		cancel(aCallID);
-		post(0, EV_NORMAL_MODE, aCallID, 0, 0, NULL, NULL);
-		post(0, EV_LINE, aCallID, 4, 0, NULL, NULL);
+		post(STEP_MS, EV_NORMAL_MODE, aCallID, 0, 0, NULL, NULL);
+		post(STEP_MS, EV_LINE, aCallID, 4, 0, NULL, NULL);
 		if (aVideo)
-			post(0, EV_VIDEO, aCallID, 0, 0, NULL, NULL);
+			post(STEP_MS, EV_VIDEO, aCallID, 0, 0, NULL, NULL);
 	}
 	pthread_mutex_unlock(&lock);
 }
@@ -416,7 +417,7 @@ JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_Reject(JNI
 	line_t *l;
 	pthread_mutex_lock(&lock);
 	if ((l = find_line(aCallID)) != NULL && l->incoming && !l->ending)
-		end_line(l, 0, 0);
+		end_line(l, STEP_MS, 0);
 	pthread_mutex_unlock(&lock);
 }
 
@@ -425,7 +426,7 @@ JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_End(JNIEnv
 	line_t *l;
 	pthread_mutex_lock(&lock);
 	if ((l = find_line(aCallID)) != NULL && !l->ending)
-		end_line(l, 0, 0);
+		end_line(l, STEP_MS, 0);
 	pthread_mutex_unlock(&lock);
 }
 
@@ -434,7 +435,7 @@ JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_Hold(JNIEn
 	line_t *l;
 	pthread_mutex_lock(&lock);
 	if ((l = find_line(aCallID)) != NULL && l->state == 4 && !l->ending)
-		post(0, EV_LINE, aCallID, 6, 0, NULL, NULL);
+		post(STEP_MS, EV_LINE, aCallID, 6, 0, NULL, NULL);
 	pthread_mutex_unlock(&lock);
 }
 
@@ -443,7 +444,7 @@ JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_EndHold(JN
 	line_t *l;
 	pthread_mutex_lock(&lock);
 	if ((l = find_line(aCallID)) != NULL && l->state == 6 && !l->ending)
-		post(0, EV_LINE, aCallID, 4, 0, NULL, NULL);
+		post(STEP_MS, EV_LINE, aCallID, 4, 0, NULL, NULL);
 	pthread_mutex_unlock(&lock);
 }
 
@@ -514,7 +515,7 @@ JNIEXPORT jint JNICALL Java_com_fenmeria_supra_ui_CameraActivity_ChangeVideoDire
 {
 	pthread_mutex_lock(&lock);
 	if (find_line(lineId) != NULL)
-		post(0, EV_VIDEO, lineId, direction, 0, NULL, NULL);
+		post(STEP_MS, EV_VIDEO, lineId, direction, 0, NULL, NULL);
 	pthread_mutex_unlock(&lock);
 	return 0;
 }
