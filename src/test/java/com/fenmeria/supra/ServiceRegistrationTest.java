@@ -57,13 +57,13 @@ public class ServiceRegistrationTest {
 	}
 
 	/** What a device has and Robolectric leaves out: an Android ID (DeviceID falls back on it). */
-	static void device(Application app) {
+	public static void device(Application app) {
 		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
 				"a1b2c3d4e5f60718");
 	}
 
 	/** Runs the host until the condition holds (background work such as the version check takes real time). */
-	static boolean run(AppHost host, BooleanSupplier condition) {
+	public static boolean run(AppHost host, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			host.run();
@@ -72,7 +72,7 @@ public class ServiceRegistrationTest {
 	}
 
 	/** The host's connected Wi-Fi network (or none), as ConnectivityManager and WifiManager report it. */
-	static void wifi(Application app, boolean connected) throws Exception {
+	public static void wifi(Application app, boolean connected) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -89,7 +89,7 @@ public class ServiceRegistrationTest {
 	}
 
 	/** Waits in real time for the engine's callbacks, running the main looper, up to 15 s. */
-	static boolean await(BooleanSupplier condition) throws InterruptedException {
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
@@ -99,11 +99,11 @@ public class ServiceRegistrationTest {
 		return condition.getAsBoolean();
 	}
 
-	static CiceroServiceSupra service(AppHost host) {
+	public static CiceroServiceSupra service(AppHost host) {
 		return (CiceroServiceSupra) host.services.get(CiceroServiceSupra.class.getName()).get();
 	}
 
-	static boolean sent(Application app, String action) {
+	public static boolean sent(Application app, String action) {
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
 			if (action.equals(i.getAction())) {
 				return true;
@@ -112,7 +112,7 @@ public class ServiceRegistrationTest {
 		return false;
 	}
 
-	static String status(Application app) {
+	public static String status(Application app) {
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
 		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
