@@ -32,6 +32,7 @@ public class MobileCallTest {
 	public void setUp() throws Exception {
 		server = new ProvisioningServer();
 		server.start();
+		ServiceRegistrationTest.freshProcess();
 		host = new AppHost();
 		ServiceRegistrationTest.device(host.app);
 		ServiceRegistrationTest.wifi(host.app, true);
@@ -43,6 +44,7 @@ public class MobileCallTest {
 
 	@After
 	public void tearDown() {
+		ServiceRegistrationTest.end(host);
 		server.stop();
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,12 +26,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.fenmeria.ciceroutilslib.ServiceInfo;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.suprabase.R;
+import com.fenmeria.utils.GlobalData;
 
 /** Job 8: the service started as the app starts it registers the engine, and the state reaches the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,7 @@ public class ServiceRegistrationTest {
 	public void setUp() throws Exception {
 		server = new ProvisioningServer();
 		server.start();
+		freshProcess();
 		host = new AppHost();
 		device(host.app);
 		wifi(host.app, true);
@@ -53,7 +57,23 @@ public class ServiceRegistrationTest {
 
 	@After
 	public void tearDown() {
+		end(host);
 		server.stop();
+	}
+
+	/** A new process (the test methods of a class share the JVM): the app's static call and registration flags
+	 * start as they do on a device; the services of an earlier test are gone. */
+	public static void freshProcess() {
+		GlobalData.inCall = GlobalData.CALL_RUNNING = GlobalData.AUTO_ON_HOLD = false;
+		ServiceInfo.setRegisteredState(false);
+		ServiceInfo.setLastError(0);
+	}
+
+	/** The end of the process: the running services are destroyed (the engine stops, the monitors end). */
+	public static void end(AppHost host) {
+		for (ServiceController<? extends Service> c : host.services.values()) {
+			c.destroy();
+		}
 	}
 
 	/** What a device has and Robolectric leaves out: an Android ID (DeviceID falls back on it). */
