@@ -238,7 +238,10 @@ public class AppHost {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(AppHost.<Activity>load(name), intent);
 		activities.add(c);
 		started.add(name);
-		c.setup();
+		c.create();
+		if (!c.get().isFinishing()) {
+			c.start().postCreate(null).resume().visible();
+		}
 		return c.get();
 	}
 
@@ -285,7 +288,8 @@ public class AppHost {
 		if (v == null || v.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+		// a running call timer is not a new screen
+		if (v instanceof TextView && !(v instanceof android.widget.Chronometer) && ((TextView) v).getText().length() > 0) {
 			sb.append(" [").append(((TextView) v).getText()).append(']');
 		}
 		if (v instanceof ViewGroup) {
