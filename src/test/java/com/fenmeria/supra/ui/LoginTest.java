@@ -1,7 +1,6 @@
 package com.fenmeria.supra.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +120,7 @@ public class LoginTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		signIn(host, "190001010000", "secret");
 		assertTrue(dialogShown(host), host.screen().contains("An internet connection is needed to log in."));
-		assertNull(shadowOf(host.app).peekNextStartedActivity());
+		assertTrue(host.current() instanceof LoginActivity);
 		assertEquals("", host.settings().getLoginName());
 	}
 

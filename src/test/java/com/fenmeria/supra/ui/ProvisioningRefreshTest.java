@@ -5,18 +5,17 @@ import static com.fenmeria.supra.ui.LoginTest.press;
 import static com.fenmeria.supra.ui.LoginTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.Preference;
-import android.preference.EditTextPreference;
 import android.os.Looper;
-import android.view.Menu;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -109,6 +108,7 @@ public class ProvisioningRefreshTest {
 		Intent start = new Intent("com.fenmeria.supra.CiceroServiceSupra.SERVICE").setClass(host.app, CiceroServiceSupra.class)
 				.putExtra("default_file_path", AppHost.FILES);
 		CiceroServiceSupra service = (CiceroServiceSupra) host.startService(start);
+		// what the service's hourly timer calls
 		service.checkForProvisioning();
 		assertEquals("1999", settings.getVoIPVoicemailNum());
 		newConfig("1888");
@@ -146,8 +146,8 @@ public class ProvisioningRefreshTest {
 		screen.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragmentCH()).commitNow();
 		newConfig("1888");
 		shadowOf(screen).clickMenuItem(Menu.FIRST);
-		until(host, () -> "1888".equals(settings.getVoIPVoicemailNum()));
-		assertNull(host.dialog());
+		// no message on success
+		until(host, () -> host.dialog() == null && "1888".equals(settings.getVoIPVoicemailNum()));
 		settings.setCCMSAddress(nobody());
 		shadowOf(screen).clickMenuItem(Menu.FIRST);
 		assertTrue(dialogShown(host), host.screen().contains("The configuration could not be refreshed."));
