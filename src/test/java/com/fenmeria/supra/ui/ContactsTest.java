@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,7 +33,7 @@ public class ContactsTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost();
-		SystemProviders.install();
+		Device.install(host.app, false);
 		server = new ProvisioningServer();
 		server.start();
 		host.signedIn(server.getBaseUrl());
@@ -43,19 +42,6 @@ public class ContactsTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	/**
-	 * The tab screen as the app reaches it from its launcher once signed in. The version check runs in the
-	 * background and may outlast the host's quiet time, so the host runs on until the tab screen shows.
-	 */
-	static TabScreenActivity tabs(AppHost host) {
-		host.launch(AppHost.launcherIntent());
-		long end = System.currentTimeMillis() + 30000;
-		while (!(host.current() instanceof TabScreenActivity) && System.currentTimeMillis() < end) {
-			host.run();
-		}
-		return (TabScreenActivity) host.current();
 	}
 
 	/** The rows of a list: section titles as "[X]", contacts by name. */
@@ -69,27 +55,13 @@ public class ContactsTest {
 		return rows;
 	}
 
-	/** The first view of the given class in the tree under v, or null. */
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void listsContactsUnderLetterSectionsWithFavouritesApartAndSearches() {
-		SystemProviders.addContact("Bob", false, "+46701000003", Phone.TYPE_MOBILE);
-		SystemProviders.addContact("adam", true, "+46701000001", Phone.TYPE_HOME);
-		SystemProviders.addContact("3M", false, "0800300", Phone.TYPE_WORK);
-		SystemProviders.addContact("Anna", true, "+46701000002", Phone.TYPE_MOBILE);
-		TabScreenActivity tabs = tabs(host);
+		Device.addContact("Bob", false, "+46701000003", Phone.TYPE_MOBILE);
+		Device.addContact("adam", true, "+46701000001", Phone.TYPE_HOME);
+		Device.addContact("3M", false, "0800300", Phone.TYPE_WORK);
+		Device.addContact("Anna", true, "+46701000002", Phone.TYPE_MOBILE);
+		TabScreenActivity tabs = Device.tabs(host);
 		ContactsFragment contacts = tabs.contactsFragment;
 		String all = "[[#], 3M, [A], adam, Anna, [B], Bob]";
 		assertEquals(all, rows(contacts.myView).toString());
@@ -97,7 +69,7 @@ public class ContactsTest {
 		// the search of the action bar
 		tabs.findViewById(R.id.action_search).performClick();
 		host.run();
-		SearchView search = find(tabs.getWindow().getDecorView(), SearchView.class);
+		SearchView search = Device.find(tabs.getWindow().getDecorView(), SearchView.class);
 		EditText query = (EditText) search.findViewById(android.support.v7.appcompat.R.id.search_src_text);
 		query.setText("an");
 		assertEquals("[[A], Anna]", rows(contacts.myView).toString());
