@@ -1,6 +1,7 @@
 package com.fenmeria.supra.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.SearchView;
@@ -13,10 +14,13 @@ import com.fenmeria.contacts.EntryItem;
 import com.fenmeria.contacts.SectionItem;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
+import com.fenmeria.supra.CiceroServiceSupra;
 import com.fenmeria.suprabase.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +61,7 @@ public class ContactsTest {
 
 	@Test
 	public void listsContactsUnderLetterSectionsWithFavouritesApartAndSearches() {
-		Device.addContact("Bob", false, "+46701000003", Phone.TYPE_MOBILE);
+		Device.addContact("Bob", false, "+46701000003", Phone.TYPE_MOBILE, "0800900", Phone.TYPE_CUSTOM);
 		Device.addContact("adam", true, "+46701000001", Phone.TYPE_HOME);
 		Device.addContact("3M", false, "0800300", Phone.TYPE_WORK);
 		Device.addContact("Anna", true, "+46701000002", Phone.TYPE_MOBILE);
@@ -84,5 +88,15 @@ public class ContactsTest {
 		query.setText("ad");
 		assertEquals("[adam]", rows(contacts.lViewFav).toString());
 		assertEquals(all, rows(contacts.myView).toString());
+
+		// the service's list of numbers, which completes recipients, labels each number by its type
+		List<String> numbers = new ArrayList<String>();
+		assertTrue(Device.until(host, () -> CiceroServiceSupra.gPeopleList.getFilterList().size() == 5));
+		for (Map<String, String> n : CiceroServiceSupra.gPeopleList.getFilterList()) {
+			numbers.add(n.get("Name") + " " + n.get("Phone") + " " + n.get("Type"));
+		}
+		Collections.sort(numbers);
+		assertEquals("[3M 0800300 Work, Anna +46701000002 Mobile, Bob +46701000003 Mobile, Bob 0800900 , adam +46701000001 Home]",
+				numbers.toString());
 	}
 }
