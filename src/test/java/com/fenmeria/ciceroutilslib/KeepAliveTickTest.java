@@ -39,8 +39,6 @@ public class KeepAliveTickTest {
 		server = new ProvisioningServer();
 		server.start();
 		host = new AppHost();
-		ServiceRegistrationTest.device(host.app);
-		ServiceRegistrationTest.wifi(host.app, true);
 		host.signedIn(server.getBaseUrl());
 		host.launch(AppHost.launcherIntent().putExtra("autostart", true));
 		assertTrue(ServiceRegistrationTest.await(ServiceInfo::getRegisteredState));

@@ -27,8 +27,6 @@ public class AlarmStartTest {
 		server = new ProvisioningServer();
 		server.start();
 		host = new AppHost();
-		ServiceRegistrationTest.device(host.app);
-		ServiceRegistrationTest.wifi(host.app, true);
 		host.signedIn(server.getBaseUrl());
 	}
 

@@ -32,7 +32,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.fenmeria.ciceroutilslib.ServiceInfo;
 import com.fenmeria.settingsstoragelib.Settings;
+import com.fenmeria.settingsstoragelib.UserSettings;
+import com.fenmeria.utils.GlobalData;
 import com.fenmeria.utils.Customization;
 
 /**
@@ -54,17 +57,27 @@ public class AppHost {
 	public final List<String> started = new ArrayList<>();
 	private String lastScreen = "";
 
-	/** A fresh install: no files of an earlier run, the manifest's permissions granted. */
+	/**
+	 * A fresh install on a device with Wi-Fi: no files of an earlier run, the manifest's permissions granted; and a
+	 * fresh process (the test methods of a class share the JVM): the app's static state is as a new process has it.
+	 */
 	public AppHost() {
 		deleteAll(new File(FILES));
 		try {
-			// a fresh process too: the settings singleton of an earlier test is gone
 			java.lang.reflect.Field f = Customization.class.getDeclaredField("singletons");
 			f.setAccessible(true);
 			((Map<?, ?>) f.get(null)).clear();
+			f = UserSettings.class.getDeclaredField("sharedPreferences");
+			f.setAccessible(true);
+			f.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		GlobalData.inCall = GlobalData.CALL_RUNNING = GlobalData.AUTO_ON_HOLD = false;
+		ServiceInfo.setRegisteredState(false);
+		ServiceInfo.setLastError(0);
+		Device.install(app);
+		Device.wifi(app, true);
 		try {
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -94,6 +107,23 @@ public class AppHost {
 		return run();
 	}
 
+	/** Runs the host until the condition holds or 30 s have passed (the engine and the servers answer in real time). */
+	public boolean until(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			run();
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** The end of the process: the running services are destroyed (the engine stops, the monitors end). */
+	public void close() {
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
+		services.clear();
+	}
+
 	/** Runs the looper, starting what the app asks for, until nothing changes for 2 s (4 s of app time). */
 	public Activity run() {
 		int quiet = 0;
@@ -105,7 +135,8 @@ public class AppHost {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			boolean changed = step();
+			boolean changed = step() || ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR)
+					.getActiveCount() > 0;
 			quiet = changed ? 0 : quiet + 1;
 		}
 		return current();
@@ -320,6 +351,7 @@ public class AppHost {
 			settings().setCCMSAddress(server.getBaseUrl());
 			launch(launcherIntent());
 		} finally {
+			close();
 			server.stop();
 		}
 	}

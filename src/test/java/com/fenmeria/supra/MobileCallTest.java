@@ -32,19 +32,16 @@ public class MobileCallTest {
 	public void setUp() throws Exception {
 		server = new ProvisioningServer();
 		server.start();
-		ServiceRegistrationTest.freshProcess();
 		host = new AppHost();
-		ServiceRegistrationTest.device(host.app);
-		ServiceRegistrationTest.wifi(host.app, true);
 		host.signedIn(server.getBaseUrl());
 		host.launch(AppHost.launcherIntent());
-		assertTrue(ServiceRegistrationTest.run(host, () -> host.current() instanceof TabScreenActivity));
+		assertTrue(host.until(() -> host.current() instanceof TabScreenActivity));
 		assertTrue(ServiceRegistrationTest.await(ServiceInfo::getRegisteredState));
 	}
 
 	@After
 	public void tearDown() {
-		ServiceRegistrationTest.end(host);
+		host.close();
 		server.stop();
 	}
 
@@ -82,7 +79,7 @@ public class MobileCallTest {
 	public void ringingOutgoingCallIsEnded() throws Exception {
 		dial("5551234");
 		mobile(TelephonyManager.CALL_STATE_RINGING);
-		assertTrue(ServiceRegistrationTest.run(host, () -> host.current() instanceof TabScreenActivity));
+		assertTrue(host.until(() -> host.current() instanceof TabScreenActivity));
 	}
 
 	/** A call to the account's own number comes back in; the mobile call rejects it while it rings. */
@@ -92,7 +89,7 @@ public class MobileCallTest {
 		assertTrue(until(() -> host.current() instanceof InCallActivity
 				&& ((InCallActivity) host.current()).getIntent().getIntExtra("callType", -1) == 0));
 		mobile(TelephonyManager.CALL_STATE_RINGING);
-		assertTrue(ServiceRegistrationTest.run(host, () -> host.current() instanceof TabScreenActivity));
+		assertTrue(host.until(() -> host.current() instanceof TabScreenActivity));
 	}
 
 	/** While a mobile call is up no VoIP call is placed; once it ends calls go out again. */
@@ -101,7 +98,7 @@ public class MobileCallTest {
 		mobile(TelephonyManager.CALL_STATE_OFFHOOK);
 		host.startActivity(new Intent(host.app, TabScreenActivity.class).putExtra("dial_number", "5551234"));
 		assertTrue(until(() -> host.app.getString(R.string.gsmActive).equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(ServiceRegistrationTest.run(host, () -> host.current() instanceof TabScreenActivity));
+		assertTrue(host.until(() -> host.current() instanceof TabScreenActivity));
 		mobile(TelephonyManager.CALL_STATE_IDLE);
 		dial("5551234");
 	}

@@ -21,6 +21,7 @@ import com.fenmeria.ciceroutilslib.ServiceInfo;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.settingsstoragelib.UserSettings;
 import com.fenmeria.supra.AppHost;
+import com.fenmeria.supra.Device;
 import com.fenmeria.suprabase.R;
 
 import java.util.ArrayList;
@@ -86,12 +87,12 @@ public class CallHistoryTest {
 	TabScreenActivity callOneself(Uri store) {
 		Device.addContact("Me", false, "1001", Phone.TYPE_MOBILE);
 		TabScreenActivity tabs = Device.tabs(host);
-		assertTrue(Device.until(host, ServiceInfo::getRegisteredState));
+		assertTrue(host.until(ServiceInfo::getRegisteredState));
 		tabs.contactsFragment.myView.performItemClick(tabs.contactsFragment.myView.getChildAt(1), 1, 1);
 		host.run();
 		ListView numbers = (ListView) host.current().findViewById(android.R.id.list);
 		numbers.getChildAt(0).findViewById(R.id.contact_detail_call).performClick();
-		assertTrue(Device.until(host, () -> log(store).size() == 2 && host.current() instanceof ContactsDetailsActivity));
+		assertTrue(host.until(() -> log(store).size() == 2 && host.current() instanceof ContactsDetailsActivity));
 		host.current().onBackPressed();
 		tabs.mViewPager.setCurrentItem(1);
 		host.run();
@@ -100,7 +101,6 @@ public class CallHistoryTest {
 
 	@Test
 	public void callsEndInTheNativeLogAndTheHistoryFiltersDeletesAndClears() throws Exception {
-		Device.install(host.app, true);
 		TabScreenActivity tabs = callOneself(Calls.CONTENT_URI);
 		assertEquals("[3 1001 Me 0 1, 2 1001 Me 0 0]", log(Calls.CONTENT_URI).toString());
 		assertEquals(0, log(CiceroCallLogsCP.CONTENT_URI).size());
@@ -133,7 +133,6 @@ public class CallHistoryTest {
 
 	@Test
 	public void callsEndInTheAppsOwnLogWhenItIsTheStore() throws Exception {
-		Device.install(host.app, true);
 		host.settings().setValue("CallLogStorage", "1");
 		TabScreenActivity tabs = callOneself(CiceroCallLogsCP.CONTENT_URI);
 		assertEquals("[3 1001 Me 0 1, 2 1001 Me 0 0]", log(CiceroCallLogsCP.CONTENT_URI).toString());
@@ -145,7 +144,7 @@ public class CallHistoryTest {
 	 * name today and yesterday only in this year. */
 	@Test
 	public void historyOfOtherDaysAndItsMenuWithoutCall() throws Exception {
-		Device.install(host.app, false);
+		Device.wifi(host.app, false);
 		host.settings().setValue("DisableCallActionIfNotOnline", "true");
 		// today, yesterday, and the same two days of the year a year before
 		for (int i = 0; i < 4; i++) {

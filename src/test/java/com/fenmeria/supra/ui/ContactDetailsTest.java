@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.fenmeria.ciceroutilslib.ServiceInfo;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
+import com.fenmeria.supra.Device;
 import com.fenmeria.suprabase.R;
 
 import java.util.ArrayList;
@@ -36,7 +37,6 @@ public class ContactDetailsTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost();
-		Device.install(host.app, true);
 		server = new ProvisioningServer();
 		server.start();
 		host.signedIn(server.getBaseUrl());
@@ -61,7 +61,7 @@ public class ContactDetailsTest {
 	public void showsNumbersAndCallsMessagesAndStars() {
 		long anna = Device.addContact("Anna", false, "+46701000002", Phone.TYPE_MOBILE, "08-123456", Phone.TYPE_HOME);
 		TabScreenActivity tabs = Device.tabs(host);
-		assertTrue(Device.until(host, ServiceInfo::getRegisteredState));
+		assertTrue(host.until(ServiceInfo::getRegisteredState));
 		ContactsFragment contacts = tabs.contactsFragment;
 		contacts.myView.performItemClick(contacts.myView.getChildAt(1), 1, 1);
 		host.run();

@@ -14,6 +14,7 @@ import com.fenmeria.contacts.EntryItem;
 import com.fenmeria.contacts.SectionItem;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
+import com.fenmeria.supra.Device;
 import com.fenmeria.supra.CiceroServiceSupra;
 import com.fenmeria.suprabase.R;
 
@@ -37,7 +38,7 @@ public class ContactsTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost();
-		Device.install(host.app, false);
+		Device.wifi(host.app, false);
 		server = new ProvisioningServer();
 		server.start();
 		host.signedIn(server.getBaseUrl());
@@ -91,7 +92,7 @@ public class ContactsTest {
 
 		// the service's list of numbers, which completes recipients, labels each number by its type
 		List<String> numbers = new ArrayList<String>();
-		assertTrue(Device.until(host, () -> CiceroServiceSupra.gPeopleList.getFilterList().size() == 5));
+		assertTrue(host.until(() -> CiceroServiceSupra.gPeopleList.getFilterList().size() == 5));
 		for (Map<String, String> n : CiceroServiceSupra.gPeopleList.getFilterList()) {
 			numbers.add(n.get("Name") + " " + n.get("Phone") + " " + n.get("Type"));
 		}

@@ -18,6 +18,7 @@ import com.fenmeria.callloglib.CiceroCallLogsCP;
 import com.fenmeria.ciceroutilslib.ServiceInfo;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
+import com.fenmeria.supra.Device;
 import com.fenmeria.suprabase.R;
 
 import java.util.ArrayList;
@@ -38,7 +39,6 @@ public class HistoryDetailsTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost();
-		Device.install(host.app, true);
 		server = new ProvisioningServer();
 		server.start();
 		host.signedIn(server.getBaseUrl());
@@ -61,7 +61,7 @@ public class HistoryDetailsTest {
 	/** Opens the details of the history's newest entry; returns their list of calls as "number duration". */
 	List<String> openNewestEntry() {
 		TabScreenActivity tabs = Device.tabs(host);
-		assertTrue(Device.until(host, ServiceInfo::getRegisteredState));
+		assertTrue(host.until(ServiceInfo::getRegisteredState));
 		tabs.mViewPager.setCurrentItem(1);
 		host.run();
 		ListView history = tabs.historyFragment.myView;

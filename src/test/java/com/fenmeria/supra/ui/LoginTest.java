@@ -11,17 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.Settings.Secure;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.fenmeria.settingsstoragelib.UserSettings;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
 import com.fenmeria.supra.ui.authentication.LoginValidationActivity;
 import com.fenmeria.suprabase.R;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,27 +32,17 @@ public class LoginTest {
 	ProvisioningServer server;
 	AppHost host;
 
-	/**
-	 * A fresh install pointed at the stand-in. A device has an ANDROID_ID; Robolectric has none. A new
-	 * process has no UserSettings preferences of an earlier test.
-	 */
-	public static AppHost install(ProvisioningServer server) throws ReflectiveOperationException {
+	/** A fresh install pointed at the stand-in. */
+	public static AppHost install(ProvisioningServer server) {
 		AppHost host = new AppHost();
-		Field prefs = UserSettings.class.getDeclaredField("sharedPreferences");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
-		Secure.putString(host.app.getContentResolver(), Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		host.settings().setCCMSAddress(server.getBaseUrl());
 		return host;
 	}
 
 	/** Runs the app until done holds; the stand-in answers in real time. */
 	public static void until(AppHost host, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 40000;
-		do {
-			host.run();
-		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-		assertTrue(host.screen(), done.getAsBoolean());
+		host.run();
+		assertTrue(host.screen(), host.until(done));
 	}
 
 	/** Until a dialog shows; returns what the screen shows with it. */

@@ -1,4 +1,4 @@
-package com.fenmeria.supra.ui;
+package com.fenmeria.supra;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +19,10 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fenmeria.supra.AppHost;
+import com.fenmeria.supra.ui.TabScreenActivity;
 
 import java.net.InetAddress;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,45 +31,39 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * What the device gives the app and Robolectric leaves out: the contacts and call log providers, an
- * Android ID and a Wi-Fi network; and the host's waits for what takes real time.
+ * Android ID and a Wi-Fi network. The host installs them on a fresh install.
  */
 public class Device {
 
-	/** The device's providers and Android ID, with or without a connected Wi-Fi network. */
-	public static void install(Application app, boolean wifi) throws Exception {
+	/** The device's providers and Android ID. */
+	public static void install(Application app) {
 		Robolectric.buildContentProvider(Provider.class).create(ContactsContract.AUTHORITY);
 		Robolectric.buildContentProvider(Provider.class).create(CallLog.AUTHORITY);
 		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
 				"a1b2c3d4e5f60718");
-		if (wifi) {
-			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-			shadowOf(cm).setActiveNetworkInfo(info);
-			WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-			shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
-			shadowOf(wifiInfo).setNetworkId(1);
-			shadowOf(wifiInfo).setSSID("home");
-			shadowOf(wifiInfo).setBSSID("02:00:00:00:00:01");
-			shadowOf(wifiInfo).setRssi(-50);
-			shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
-		}
 	}
 
-	/** Runs the host until the condition holds or 30 s have passed (the engine and the version check take real time). */
-	public static boolean until(AppHost host, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			host.run();
-		}
-		return condition.getAsBoolean();
+	/** The device's Wi-Fi network, connected or not, as ConnectivityManager and WifiManager report it. */
+	public static void wifi(Application app, boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+		shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf(wifiInfo).setNetworkId(connected ? 1 : -1);
+		shadowOf(wifiInfo).setSSID("home");
+		shadowOf(wifiInfo).setBSSID("02:00:00:00:00:01");
+		shadowOf(wifiInfo).setRssi(-50);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
 	}
 
 	/** The tab screen as the app reaches it from its launcher. */
 	public static TabScreenActivity tabs(AppHost host) {
 		host.launch(AppHost.launcherIntent());
-		until(host, () -> host.current() instanceof TabScreenActivity);
+		host.until(() -> host.current() instanceof TabScreenActivity);
 		return (TabScreenActivity) host.current();
 	}
 
