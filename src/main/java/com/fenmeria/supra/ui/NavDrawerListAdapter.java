@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fenmeria.suprabase.R;
+
 /**
  * Rows of the navigation drawer, built in code: a thin line for a "-" item, otherwise icon, title
  * and, when the item asks for it, its counter text.
@@ -71,6 +73,8 @@ public class NavDrawerListAdapter extends BaseAdapter {
 			row.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, dp(48)));
 			row.setGravity(Gravity.CENTER_VERTICAL);
 			row.setPadding(dp(16), 0, dp(16), 0);
+			// the row of the shown page is checked (activated)
+			row.setBackgroundResource(R.drawable.list_selector_purple_simple);
 
 			ImageView icon = new ImageView(context);
 			row.addView(icon, new LinearLayout.LayoutParams(dp(32), dp(32)));

@@ -550,12 +550,12 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 	        		// With messaging off, the index is shifted up so that 3 still means settings
 	        		// and 4 still means log out. For example, log out at row 6 gives 6 - 3 + 1 =
 	        		// 4.
-	        		if (messagingEnabled == false && itemIndex >= 1)
+	        		if (messagingEnabled == false && itemIndex >= 2)
 	        			itemIndex++;
 	        			
 	        		// If the settings tab is among the pages (count 4), index 3 selects it; if not
 	        		// (count 3), index 3 falls through and opens SettingsActivityNew instead.
-	        		if ((messagingEnabled == true) && (itemIndex < count))
+	        		if ((messagingEnabled == true || itemIndex < 2) && (itemIndex < count))
 	        		{
 		        		selectTabsItem(itemIndex); // Will select proper tab
 	        		}

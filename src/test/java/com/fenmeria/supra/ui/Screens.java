@@ -1,0 +1,200 @@
+package com.fenmeria.supra.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.preference.DialogPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.provider.Settings.Secure;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.preference.PreferenceFragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import com.fenmeria.settingsstoragelib.UserSettings;
+import com.fenmeria.stubs.provisioning.ProvisioningServer;
+import com.fenmeria.supra.AppHost;
+import com.fenmeria.utils.GlobalData;
+
+/**
+ * Test side of the settings jobs: a fresh install signed in against the provisioning stand-in, and
+ * taps on preference rows and their dialogs as the framework list would pass them on.
+ */
+class Screens {
+	final ProvisioningServer server = new ProvisioningServer();
+	final AppHost host = new AppHost();
+
+	Screens() throws Exception {
+		// statics a fresh process would not have: the preferences of an earlier test's application
+		set(UserSettings.class, null, "sharedPreferences", null);
+		GlobalData.COUNTER = 0;
+		// a device has an Android ID (the provisioning request carries it); Robolectric's is unset
+		Secure.putString(host.app.getContentResolver(), Secure.ANDROID_ID, "5f0c2a9b81d7e3a4");
+		server.start();
+		host.signedIn(server.getBaseUrl());
+	}
+
+	/** The device on a network of that type (ConnectivityManager.TYPE_*); Wi-Fi with an address and a signal. */
+	void network(int type) throws Exception {
+		android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, android.net.NetworkInfo.State.CONNECTED);
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		org.robolectric.Shadows.shadowOf(cm).setNetworkInfo(type, info);
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(info);
+		android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+		org.robolectric.Shadows.shadowOf(wifi).setNetworkId(1);
+		org.robolectric.Shadows.shadowOf(wifi).setSSID("home");
+		org.robolectric.Shadows.shadowOf(wifi).setBSSID("02:00:00:00:00:01");
+		org.robolectric.Shadows.shadowOf(wifi).setRssi(-50);
+		org.robolectric.Shadows.shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
+		org.robolectric.Shadows.shadowOf((android.net.wifi.WifiManager) host.app.getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+	}
+
+	/** The app from its launcher, as after login, up to the tab screen. */
+	Activity start() {
+		host.launch(AppHost.launcherIntent());
+		return waitFor(TabScreenActivity.class);
+	}
+
+	/** Runs the app until the top activity is a c (background work runs in real time). */
+	<T extends Activity> T waitFor(Class<T> c) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!c.isInstance(host.current()) && System.currentTimeMillis() < end)
+			host.run();
+		assertNotNull(host.screen(), c.isInstance(host.current()) ? host.current() : null);
+		return c.cast(host.current());
+	}
+
+	/** The shown preference fragment of the activity of that class. */
+	static <T extends PreferenceFragment> T fragment(Activity a, Class<T> c) {
+		for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
+			if (c.isInstance(f))
+				return c.cast(f);
+		throw new AssertionError("no " + c.getSimpleName() + " in " + a);
+	}
+
+	static Preference pref(PreferenceFragment f, String key) {
+		Preference p = f.getPreferenceManager().findPreference(key);
+		assertNotNull(key, p);
+		return p;
+	}
+
+	/** Taps the row of the preference in the fragment's list. */
+	Preference click(PreferenceFragment f, String key) {
+		Preference p = pref(f, key);
+		ListView list = (ListView) f.getView().findViewById(android.R.id.list);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == p) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				host.run();
+				return p;
+			}
+		}
+		fail(key + " is not a row of the list");
+		return null;
+	}
+
+	/** Taps the row, types the text into its dialog and presses OK. */
+	void edit(PreferenceFragment f, String key, String text) {
+		EditTextPreference p = (EditTextPreference) click(f, key);
+		p.getEditText().setText(text);
+		ok(p);
+	}
+
+	/** Taps the row and picks the entry with that value from its dialog. */
+	void choose(PreferenceFragment f, String key, String value) {
+		ListPreference p = (ListPreference) click(f, key);
+		int i = Arrays.asList(p.getEntryValues()).indexOf(value);
+		ListView items = ((AlertDialog) p.getDialog()).getListView();
+		items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+		host.run();
+	}
+
+	void ok(DialogPreference p) {
+		((AlertDialog) p.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+	}
+
+	/**
+	 * Back, as the user presses it. These screens go up through NavUtils.navigateUpTo, whose work
+	 * (finishing the screen down to its parent) the system does; Robolectric does not, so it is done here.
+	 */
+	void back(Activity a) {
+		a.onBackPressed();
+		if (!a.isFinishing())
+			a.finish();
+		host.run();
+	}
+
+	/**
+	 * The other build's customization of the settings page: the application's strings name
+	 * SettingsFragmentCH, as that build's resources do.
+	 */
+	void settingsFragmentCH() throws Exception {
+		android.content.Context base = host.app.getBaseContext();
+		final android.content.res.Resources r = base.getResources();
+		android.content.res.Resources ch = new android.content.res.Resources(r.getClassLoader()) {
+			@Override
+			public CharSequence getText(int id) {
+				return id == com.fenmeria.suprabase.R.string.customization_com_fenmeria_supra_ui_SettingsFragment
+						? SettingsFragmentCH.class.getName() : super.getText(id);
+			}
+		};
+		ch.setImpl(r.getImpl());
+		set(base.getClass(), base, "mResources", ch);
+	}
+
+	/** Opens the drawer with the action bar's home button and taps the row. */
+	ListView drawer(Activity a, int row) {
+		android.support.v4.widget.DrawerLayout layout = (android.support.v4.widget.DrawerLayout) a.findViewById(com.fenmeria.suprabase.R.id.drawer_layout);
+		org.robolectric.Shadows.shadowOf(a).clickMenuItem(android.R.id.home);
+		slide(layout);
+		org.junit.Assert.assertTrue(layout.isDrawerOpen(android.support.v4.view.GravityCompat.START));
+		ListView drawer = (ListView) a.findViewById(com.fenmeria.suprabase.R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+		slide(layout);
+		host.run();
+		return drawer;
+	}
+
+	/** The frames of the drawer's slide, which Robolectric does not draw. */
+	static void slide(android.support.v4.widget.DrawerLayout layout) {
+		for (int i = 0; i < 40; i++) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			layout.computeScroll();
+		}
+	}
+
+	/** Presses OK on the dialog shown. */
+	void ok() {
+		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+	}
+
+	/** A field of an object of the app, where the app keeps what the screen does not show. */
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void set(Class<?> c, Object o, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	void stop() {
+		server.stop();
+	}
+}
