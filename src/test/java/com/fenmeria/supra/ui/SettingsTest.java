@@ -1,0 +1,106 @@
+package com.fenmeria.supra.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.view.Menu;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.fenmeria.settingsstoragelib.UserSettings;
+import com.fenmeria.suprabase.R;
+import com.fenmeria.supra.ui.authentication.WelcomeScreensActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	Screens s;
+
+	@After
+	public void tearDown() {
+		s.stop();
+	}
+
+	static boolean checked(SettingsFragment f, String key) {
+		return ((CheckBoxPreference) Screens.pref(f, key)).isChecked();
+	}
+
+	@Test
+	public void mobileDataDoNotDisturbAndStartAtBootPersist() throws Exception {
+		s = new Screens();
+		Activity tabs = s.start();
+		SettingsFragment page = Screens.fragment(tabs, SettingsFragment.class);
+		assertTrue(checked(page, "toggle_check_3g"));
+		s.click(page, "toggle_check_3g");
+		s.click(page, "toggle_check_dnd");
+		s.click(page, "pref_boot_startup");
+		assertFalse(s.host.settings().getUseMobileData());
+		assertTrue(UserSettings.getAlertDND());
+		assertFalse(UserSettings.getBootStartup());
+
+		// the settings screen of the action bar shows them, and its changes reach the page
+		shadowOf(tabs).clickMenuItem(R.id.action_settings);
+		Activity settings = s.waitFor(SettingsActivityNew.class);
+		SettingsFragment f = Screens.fragment(settings, SettingsFragment.class);
+		assertFalse(checked(f, "toggle_check_3g"));
+		assertTrue(checked(f, "toggle_check_dnd"));
+		assertFalse(checked(f, "pref_boot_startup"));
+		s.click(f, "toggle_check_dnd");
+		s.click(f, "toggle_check_3g");
+		assertTrue(s.host.settings().getUseMobileData());
+		assertFalse(UserSettings.getAlertDND());
+		s.back(settings);
+		assertTrue(checked(page, "toggle_check_3g"));
+		assertFalse(checked(page, "toggle_check_dnd"));
+	}
+
+	@Test
+	public void shareFromTheSettingsMenu() throws Exception {
+		s = new Screens();
+		shadowOf(s.start()).clickMenuItem(R.id.action_settings);
+		Activity settings = s.waitFor(SettingsActivityNew.class);
+		Menu menu = shadowOf(settings).getOptionsMenu();
+		assertTrue(menu.findItem(R.id.action_share).isVisible());
+		assertFalse(menu.findItem(R.id.action_search).isVisible());
+		shadowOf(settings).clickMenuItem(R.id.action_share);
+		Intent chooser = shadowOf(s.host.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Supra"));
+	}
+
+	@Test
+	public void chSettingsPageDownloadsTheConfigAndAWrongWebPasswordDeactivates() throws Exception {
+		s = new Screens();
+		s.settingsFragmentCH();
+		s.host.launch(new Intent(s.host.app, TabScreenActivityCH.class));
+		Activity tabs = s.waitFor(TabScreenActivityCH.class);
+		s.drawer(tabs, 6);
+		SettingsFragmentCH f = Screens.fragment(tabs, SettingsFragmentCH.class);
+		s.click(f, "toggle_check_dnd");
+		assertTrue(UserSettings.getAlertDND());
+		assertEquals("", s.host.settings().getVoIPVoicemailNum());
+		shadowOf(tabs).clickMenuItem(Menu.FIRST);
+		long end = System.currentTimeMillis() + 20000;
+		while (s.host.settings().getVoIPVoicemailNum().isEmpty() && System.currentTimeMillis() < end)
+			s.host.run();
+		assertEquals("1999", s.host.settings().getVoIPVoicemailNum());
+		assertNull(s.host.dialog());
+
+		s.edit(f, "password_submit", "not-the-password");
+		end = System.currentTimeMillis() + 20000;
+		while (s.host.dialog() == null && System.currentTimeMillis() < end)
+			s.host.run();
+		assertEquals("not-the-password", s.host.settings().getLoginPwd());
+		assertTrue(s.host.screen(), s.host.screen().contains("[Invalid user name or password."));
+		s.ok();
+		s.waitFor(WelcomeScreensActivity.class);
+		assertFalse(s.host.settings().getAuthenticated());
+	}
+}
