@@ -90,8 +90,11 @@ class Screens {
 
 	/** Taps the row of the preference in the fragment's list. */
 	Preference click(PreferenceFragment f, String key) {
-		Preference p = pref(f, key);
-		ListView list = (ListView) f.getView().findViewById(android.R.id.list);
+		return tap((ListView) f.getView().findViewById(android.R.id.list), pref(f, key));
+	}
+
+	/** Taps the row of the preference in the list. */
+	Preference tap(ListView list, Preference p) {
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItem(i) == p) {
@@ -100,20 +103,28 @@ class Screens {
 				return p;
 			}
 		}
-		fail(key + " is not a row of the list");
+		fail(p.getKey() + " is not a row of the list");
 		return null;
 	}
 
 	/** Taps the row, types the text into its dialog and presses OK. */
 	void edit(PreferenceFragment f, String key, String text) {
-		EditTextPreference p = (EditTextPreference) click(f, key);
+		type((EditTextPreference) click(f, key), text);
+	}
+
+	/** Types the text into the shown dialog of the preference and presses OK. */
+	void type(EditTextPreference p, String text) {
 		p.getEditText().setText(text);
 		ok(p);
 	}
 
 	/** Taps the row and picks the entry with that value from its dialog. */
 	void choose(PreferenceFragment f, String key, String value) {
-		ListPreference p = (ListPreference) click(f, key);
+		pick((ListPreference) click(f, key), value);
+	}
+
+	/** Picks the entry with that value from the shown dialog of the list preference. */
+	void pick(ListPreference p, String value) {
 		int i = Arrays.asList(p.getEntryValues()).indexOf(value);
 		ListView items = ((AlertDialog) p.getDialog()).getListView();
 		items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
