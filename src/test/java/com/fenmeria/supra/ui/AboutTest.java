@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -60,7 +59,7 @@ public class AboutTest {
 		Activity tabs = s.start();
 		s.click(Screens.fragment(tabs, SettingsFragment.class), "app_about_screen");
 		Activity about = s.waitFor(AboutActivity.class);
-		shadowOf((ConnectivityManager) s.host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		s.offline();
 		about.findViewById(R.id.btn_tandc).performClick();
 		Activity web = s.waitFor(WebActivity.class);
 		assertNull(page(web));

@@ -1,12 +1,20 @@
 package com.fenmeria.supra.ui;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
-import android.preference.DialogPreference;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -14,20 +22,29 @@ import android.provider.Settings.Secure;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.preference.PreferenceFragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.fenmeria.settingsstoragelib.UserSettings;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
+import com.fenmeria.suprabase.R;
 import com.fenmeria.utils.GlobalData;
 
 /**
- * Test side of the settings jobs: a fresh install signed in against the provisioning stand-in, and
- * taps on preference rows and their dialogs as the framework list would pass them on.
+ * Test side of the screen jobs: a fresh install signed in against the provisioning stand-in, taps on
+ * preference rows and their dialogs as the framework list passes them on, and the host's parts
+ * Robolectric leaves out.
  */
 class Screens {
 	final ProvisioningServer server = new ProvisioningServer();
@@ -45,18 +62,24 @@ class Screens {
 
 	/** The device on a network of that type (ConnectivityManager.TYPE_*); Wi-Fi with an address and a signal. */
 	void network(int type) throws Exception {
-		android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-				type, 0, true, android.net.NetworkInfo.State.CONNECTED);
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		org.robolectric.Shadows.shadowOf(cm).setNetworkInfo(type, info);
-		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(info);
-		android.net.wifi.WifiInfo wifi = org.robolectric.shadows.ShadowWifiInfo.newInstance();
-		org.robolectric.Shadows.shadowOf(wifi).setNetworkId(1);
-		org.robolectric.Shadows.shadowOf(wifi).setSSID("home");
-		org.robolectric.Shadows.shadowOf(wifi).setBSSID("02:00:00:00:00:01");
-		org.robolectric.Shadows.shadowOf(wifi).setRssi(-50);
-		org.robolectric.Shadows.shadowOf(wifi).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
-		org.robolectric.Shadows.shadowOf((android.net.wifi.WifiManager) host.app.getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(type, info);
+		shadowOf(cm).setActiveNetworkInfo(info);
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setNetworkId(1);
+		shadowOf(wifi).setSSID("home");
+		shadowOf(wifi).setBSSID("02:00:00:00:00:01");
+		shadowOf(wifi).setRssi(-50);
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+	}
+
+	/** The device without a network. */
+	void offline() {
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	/** The app from its launcher, as after login, up to the tab screen. */
@@ -74,7 +97,7 @@ class Screens {
 		return c.cast(host.current());
 	}
 
-	/** The shown preference fragment of the activity of that class. */
+	/** The preference fragment of that class the activity shows. */
 	static <T extends PreferenceFragment> T fragment(Activity a, Class<T> c) {
 		for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments())
 			if (c.isInstance(f))
@@ -112,10 +135,9 @@ class Screens {
 		type((EditTextPreference) click(f, key), text);
 	}
 
-	/** Types the text into the shown dialog of the preference and presses OK. */
 	void type(EditTextPreference p, String text) {
 		p.getEditText().setText(text);
-		ok(p);
+		ok();
 	}
 
 	/** Taps the row and picks the entry with that value from its dialog. */
@@ -123,7 +145,6 @@ class Screens {
 		pick((ListPreference) click(f, key), value);
 	}
 
-	/** Picks the entry with that value from the shown dialog of the list preference. */
 	void pick(ListPreference p, String value) {
 		int i = Arrays.asList(p.getEntryValues()).indexOf(value);
 		ListView items = ((AlertDialog) p.getDialog()).getListView();
@@ -131,13 +152,14 @@ class Screens {
 		host.run();
 	}
 
-	void ok(DialogPreference p) {
-		((AlertDialog) p.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** Presses OK on the dialog shown. */
+	void ok() {
+		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run();
 	}
 
 	/**
-	 * Back, as the user presses it. These screens go up through NavUtils.navigateUpTo, whose work
+	 * Back, as the user presses it. Settings screens go up through NavUtils.navigateUpTo, whose work
 	 * (finishing the screen down to its parent) the system does; Robolectric does not, so it is done here.
 	 */
 	void back(Activity a) {
@@ -147,31 +169,13 @@ class Screens {
 		host.run();
 	}
 
-	/**
-	 * The other build's customization of the settings page: the application's strings name
-	 * SettingsFragmentCH, as that build's resources do.
-	 */
-	void settingsFragmentCH() throws Exception {
-		android.content.Context base = host.app.getBaseContext();
-		final android.content.res.Resources r = base.getResources();
-		android.content.res.Resources ch = new android.content.res.Resources(r.getClassLoader()) {
-			@Override
-			public CharSequence getText(int id) {
-				return id == com.fenmeria.suprabase.R.string.customization_com_fenmeria_supra_ui_SettingsFragment
-						? SettingsFragmentCH.class.getName() : super.getText(id);
-			}
-		};
-		ch.setImpl(r.getImpl());
-		set(base.getClass(), base, "mResources", ch);
-	}
-
 	/** Opens the drawer with the action bar's home button and taps the row. */
 	ListView drawer(Activity a, int row) {
-		android.support.v4.widget.DrawerLayout layout = (android.support.v4.widget.DrawerLayout) a.findViewById(com.fenmeria.suprabase.R.id.drawer_layout);
-		org.robolectric.Shadows.shadowOf(a).clickMenuItem(android.R.id.home);
+		DrawerLayout layout = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+		shadowOf(a).clickMenuItem(android.R.id.home);
 		slide(layout);
-		org.junit.Assert.assertTrue(layout.isDrawerOpen(android.support.v4.view.GravityCompat.START));
-		ListView drawer = (ListView) a.findViewById(com.fenmeria.suprabase.R.id.left_drawer);
+		assertTrue(layout.isDrawerOpen(GravityCompat.START));
+		ListView drawer = (ListView) a.findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
 		slide(layout);
 		host.run();
@@ -179,20 +183,28 @@ class Screens {
 	}
 
 	/** The frames of the drawer's slide, which Robolectric does not draw. */
-	static void slide(android.support.v4.widget.DrawerLayout layout) {
+	static void slide(DrawerLayout layout) {
 		for (int i = 0; i < 40; i++) {
-			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			layout.computeScroll();
 		}
 	}
 
-	/** Presses OK on the dialog shown. */
-	void ok() {
-		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.run();
+	/** The other build's customization: its strings name SettingsFragmentCH as the settings page. */
+	void settingsFragmentCH() throws Exception {
+		Context base = host.app.getBaseContext();
+		Resources r = base.getResources();
+		Resources ch = new Resources(r.getClassLoader()) {
+			@Override
+			public CharSequence getText(int id) {
+				return id == R.string.customization_com_fenmeria_supra_ui_SettingsFragment ? SettingsFragmentCH.class.getName() : super.getText(id);
+			}
+		};
+		ch.setImpl(r.getImpl());
+		set(base.getClass(), base, "mResources", ch);
 	}
 
-	/** A field of an object of the app, where the app keeps what the screen does not show. */
+	/** A field of an object of the app, where it keeps what no screen shows (what it handed the engine). */
 	static Object get(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);

@@ -1,7 +1,6 @@
 package com.fenmeria.supra.ui;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,6 +9,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,13 +37,10 @@ public class TabScreenTest {
 	/** The texts of the drawer row. */
 	static String row(ListView drawer, int i) {
 		StringBuilder sb = new StringBuilder();
-		View v = drawer.getAdapter().getView(i, null, drawer);
-		if (v instanceof android.view.ViewGroup)
-			for (int j = 0; j < ((android.view.ViewGroup) v).getChildCount(); j++) {
-				View c = ((android.view.ViewGroup) v).getChildAt(j);
-				if (c instanceof TextView && c.getVisibility() == View.VISIBLE)
-					sb.append(((TextView) c).getText()).append(' ');
-			}
+		ViewGroup v = (ViewGroup) drawer.getAdapter().getView(i, null, drawer);
+		for (int j = 0; j < v.getChildCount(); j++)
+			if (v.getChildAt(j) instanceof TextView && v.getChildAt(j).getVisibility() == View.VISIBLE)
+				sb.append(((TextView) v.getChildAt(j)).getText()).append(' ');
 		return sb.toString().trim();
 	}
 
@@ -119,28 +116,33 @@ public class TabScreenTest {
 		s.waitFor(SettingsActivityNew.class);
 	}
 
+	void waitRegistered(boolean registered) {
+		long end = System.currentTimeMillis() + 20000;
+		while (ServiceInfo.getRegisteredState() != registered && System.currentTimeMillis() < end)
+			s.host.run();
+		assertEquals(registered, ServiceInfo.getRegisteredState());
+	}
+
 	@Test
-	public void tabScreenCHShowsRegisteredStateOnItsKeypad() throws Exception {
+	public void tabScreenCHShowsTheRegisteredStateOnItsKeypad() throws Exception {
 		s = new Screens();
 		s.network(ConnectivityManager.TYPE_WIFI);
 		s.host.settings().setValue("DisableCallActionIfNotOnline", "true");
 		s.settingsFragmentCH();
-		s.host.startService(new Intent("com.fenmeria.supra.CiceroServiceSupra.SERVICE").setClass(s.host.app, com.fenmeria.supra.CiceroServiceSupra.class));
 		s.host.launch(new Intent(s.host.app, TabScreenActivityCH.class));
 		Activity a = s.waitFor(TabScreenActivityCH.class);
-		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals(4, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
 		assertTrue(s.host.screen().contains("[Change web password]"));
 		Screens.fragment(a, SettingsFragmentCH.class);
-		ListView drawer = (ListView) a.findViewById(R.id.left_drawer);
-		assertEquals("Phone", row(drawer, 4));
+		assertEquals("Phone", row((ListView) a.findViewById(R.id.left_drawer), 4));
 		drawerTo(a, 4, 2);
+		// the app has started the service: once registered, the keypad can call
 		View dial = a.findViewById(R.id.keypad_dial);
-		long end = System.currentTimeMillis() + 20000;
-		while (!ServiceInfo.getRegisteredState() && System.currentTimeMillis() < end)
-			s.host.run();
-		assertTrue(ServiceInfo.getRegisteredState());
+		waitRegistered(true);
 		assertTrue(dial.isEnabled());
+		s.offline();
+		waitRegistered(false);
+		assertFalse(dial.isEnabled());
 		drawerTo(a, 6, 3);
 	}
 }
