@@ -602,9 +602,8 @@ public class SettingsFragment extends PreferenceFragment implements
       @Override
       public void OnDaClick(DialogInterface dialog, int which)
       {
+        // cancel() dismisses the dialog, and OnDaDismiss reactivates
         dialog.cancel();
-        
-        reactivate();
         
       }
 

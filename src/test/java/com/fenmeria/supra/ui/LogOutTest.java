@@ -43,6 +43,8 @@ public class LogOutTest {
 		assertTrue(s.host.screen(), s.host.screen().contains("[You will have to log in again. Continue?]"));
 		s.ok();
 		s.waitFor(WelcomeScreensActivity.class);
+		// one welcome screen, which Back leaves
+		assertEquals(1, s.host.activities.stream().filter(c -> c.get() instanceof WelcomeScreensActivity).count());
 		assertTrue(tabs.isFinishing());
 		assertTrue(s.host.services.isEmpty());
 		assertFalse(s.host.settings().getAuthenticated());
