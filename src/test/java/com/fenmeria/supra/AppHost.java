@@ -74,6 +74,7 @@ public class AppHost {
 			throw new IllegalStateException(e);
 		}
 		GlobalData.inCall = GlobalData.CALL_RUNNING = GlobalData.AUTO_ON_HOLD = false;
+		GlobalData.COUNTER = 0;
 		ServiceInfo.setRegisteredState(false);
 		ServiceInfo.setLastError(0);
 		Device.install(app);

@@ -45,11 +45,16 @@ public class Device {
 
 	/** The device's Wi-Fi network, connected or not, as ConnectivityManager and WifiManager report it. */
 	public static void wifi(Application app, boolean connected) {
+		network(app, ConnectivityManager.TYPE_WIFI, connected);
+	}
+
+	/** The device's network of that type (ConnectivityManager.TYPE_*), connected or not; Wi-Fi with an address and a signal. */
+	public static void network(Application app, int type, boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED);
 		shadowOf(info).setConnectionStatus(connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		shadowOf(cm).setNetworkInfo(type, info);
 		shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
 		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
 		shadowOf(wifiInfo).setInetAddress(InetAddress.getLoopbackAddress());

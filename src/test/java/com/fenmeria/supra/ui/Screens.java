@@ -11,14 +11,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.provider.Settings.Secure;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.preference.PreferenceFragment;
@@ -28,18 +24,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import com.fenmeria.settingsstoragelib.UserSettings;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
+import com.fenmeria.supra.Device;
 import com.fenmeria.suprabase.R;
-import com.fenmeria.utils.GlobalData;
 
 /**
  * Test side of the screen jobs: a fresh install signed in against the provisioning stand-in, taps on
@@ -51,28 +43,13 @@ class Screens {
 	final AppHost host = new AppHost();
 
 	Screens() throws Exception {
-		// statics a fresh process would not have: the preferences of an earlier test's application
-		set(UserSettings.class, null, "sharedPreferences", null);
-		GlobalData.COUNTER = 0;
-		// a device has an Android ID (the provisioning request carries it); Robolectric's is unset
-		Secure.putString(host.app.getContentResolver(), Secure.ANDROID_ID, "5f0c2a9b81d7e3a4");
 		server.start();
 		host.signedIn(server.getBaseUrl());
 	}
 
-	/** The device on a network of that type (ConnectivityManager.TYPE_*); Wi-Fi with an address and a signal. */
-	void network(int type) throws Exception {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(type, info);
-		shadowOf(cm).setActiveNetworkInfo(info);
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setNetworkId(1);
-		shadowOf(wifi).setSSID("home");
-		shadowOf(wifi).setBSSID("02:00:00:00:00:01");
-		shadowOf(wifi).setRssi(-50);
-		shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+	/** The device on a network of that type (ConnectivityManager.TYPE_*). */
+	void network(int type) {
+		Device.network(host.app, type, true);
 	}
 
 	/** The device without a network. */
@@ -90,9 +67,7 @@ class Screens {
 
 	/** Runs the app until the top activity is a c (background work runs in real time). */
 	<T extends Activity> T waitFor(Class<T> c) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!c.isInstance(host.current()) && System.currentTimeMillis() < end)
-			host.run();
+		host.until(() -> c.isInstance(host.current()));
 		assertNotNull(host.screen(), c.isInstance(host.current()) ? host.current() : null);
 		return c.cast(host.current());
 	}
