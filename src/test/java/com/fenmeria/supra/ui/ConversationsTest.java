@@ -51,7 +51,7 @@ public class ConversationsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		NewMessageTest.stop(host, server);
 	}
 
 	ListView list() {

@@ -1,11 +1,15 @@
 package com.fenmeria.supra.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -20,7 +24,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -34,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.fenmeria.ciceroutilslib.ServiceInfo;
@@ -62,12 +71,21 @@ public class NewMessageTest {
 
 	@After
 	public void tearDown() {
+		stop(host, server);
+	}
+
+	/** Ends the service (the host leaves it running into the next test) and the stand-in server. */
+	static void stop(AppHost host, ProvisioningServer server) {
+		for (ServiceController<? extends Service> c : host.services.values()) {
+			c.destroy();
+		}
 		server.stop();
 	}
 
-	/** The device's contacts as its provider answers: one contact, Alice Smith, mobile 555-0101. */
+	/** The device's contacts as its provider answers: Alice Smith, mobile 555-0101, and Bob Jones, home 555-0202;
+	 * one row per number, by contact, number or data row. */
 	public static class Contacts extends ContentProvider {
-		static final Object[] ALICE = { 1L, "Alice Smith", "555-0101", 2 };
+		static final Object[][] ROWS = { { 1L, "Alice Smith", "555-0101", 2 }, { 2L, "Bob Jones", "555-0202", 1 } };
 
 		@Override
 		public boolean onCreate() {
@@ -81,12 +99,16 @@ public class NewMessageTest {
 			MatrixCursor c = new MatrixCursor(cols);
 			String last = uri.getLastPathSegment();
 			boolean lookup = uri.getPathSegments().get(0).equals("phone_lookup");
-			if (lookup ? last.replaceAll("\\D", "").equals("5550101") : !last.matches("\\d+") || last.equals("1")) {
+			for (Object[] r : ROWS) {
+				if (lookup ? !last.replaceAll("\\D", "").equals(((String) r[2]).replaceAll("\\D", ""))
+						: last.matches("\\d+") && !last.equals(r[0].toString())) {
+					continue;
+				}
 				Object[] row = new Object[cols.length];
 				for (int i = 0; i < cols.length; i++) {
 					String col = cols[i];
-					row[i] = col.endsWith("_id") || col.equals("has_phone_number") ? ALICE[0] : col.equals("display_name")
-							? ALICE[1] : col.matches("number|data1") ? ALICE[2] : col.matches("type|data2") ? ALICE[3] : null;
+					row[i] = col.endsWith("_id") || col.equals("has_phone_number") ? r[0] : col.equals("display_name") ? r[1]
+							: col.matches("number|data1") ? r[2] : col.matches("type|data2") ? r[3] : null;
 				}
 				c.addRow(row);
 			}
@@ -120,17 +142,7 @@ public class NewMessageTest {
 		AppHost host = new AppHost();
 		android.provider.Settings.Secure.putString(host.app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
 				"a1b2c3d4e5f60718");
-		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-				true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-		shadowOf(cm).setActiveNetworkInfo(info);
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
-		shadowOf(wifi).setNetworkId(1);
-		shadowOf(wifi).setSSID("\"home\"");
-		shadowOf(wifi).setBSSID("02:00:00:00:00:01");
-		shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		wifi(host.app, true);
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		host.signedIn(server.getBaseUrl());
 		host.startService(new Intent("com.fenmeria.supra.CiceroServiceSupra.SERVICE")
@@ -138,6 +150,21 @@ public class NewMessageTest {
 				.putExtra("default_file_path", AppHost.FILES));
 		assertTrue(await(ServiceInfo::getRegisteredState));
 		return host;
+	}
+
+	/** A connected Wi-Fi network, or none. */
+	static void wifi(Context app, boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		shadowOf(cm).setActiveNetworkInfo(connected ? info : null);
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf(wifi).setNetworkId(connected ? 1 : -1);
+		shadowOf(wifi).setSSID("\"home\"");
+		shadowOf(wifi).setBSSID("02:00:00:00:00:01");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 	}
 
 	/** Waits in real time for the engine's callbacks, running the main looper, up to 15 s. */
@@ -156,7 +183,8 @@ public class NewMessageTest {
 		EditText e = (EditText) a.findViewById(id);
 		e.requestFocus();
 		shadowOf(a).setCurrentFocus(e);
-		e.setText(text);
+		e.setText("");
+		e.append(text);
 	}
 
 	static void click(AppHost host, Activity a, int id) {
@@ -209,5 +237,59 @@ public class NewMessageTest {
 		host.run();
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("[Hello there]") && screen.contains("[" + m.getLocTimeStamp() + "]"));
+	}
+
+	/** A number completed from the contacts as its name is typed, and one picked in the contact picker: both get the
+	 * message, each in its own conversation under the number without dashes, named as in the contacts. */
+	@Test
+	public void completedAndPickedNumbersGetTheMessage() throws Exception {
+		Activity a = host.launch(new Intent(host.app, NewMessageActivity.class));
+		type(a, R.id.add_edittext, "bo");
+		AutoCompleteTextView to = (AutoCompleteTextView) a.findViewById(R.id.add_edittext);
+		assertTrue(await(() -> to.getAdapter().getCount() == 1));
+		// the suggestions, which the framework shows only in a window Robolectric reports as visible
+		to.showDropDown();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+		click(host, a, R.id.add_button);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/1")));
+		host.run();
+		assertEquals("Bob Jones and 1 more", ((TextView) a.findViewById(R.id.add_edittext)).getText().toString());
+		type(a, R.id.text_box_input, "Lunch?");
+		click(host, a, R.id.send_button);
+		assertTrue(a.isFinishing());
+		assertTrue(await(() -> all(host, "5550202", TMessageStatus.EMessageStatusSent, 1)
+				&& all(host, "5550101", TMessageStatus.EMessageStatusSent, 1)));
+		assertEquals("Lunch?", messages(host, "5550101").get(0).getMessageBody());
+	}
+
+	/** Nothing goes out without a recipient (a hint), a body, or a registration (a notice); back with a body and no
+	 * recipient asks before discarding it. */
+	@Test
+	public void nothingIsSentWithoutRecipientBodyOrRegistration() throws Exception {
+		Activity a = host.launch(new Intent(host.app, NewMessageActivity.class));
+		type(a, R.id.text_box_input, "Hello");
+		click(host, a, R.id.send_button);
+		assertEquals(a.getString(R.string.msg_pls_add_conctact), ShadowToast.getTextOfLatestToast());
+		a.onBackPressed();
+		AlertDialog discard = (AlertDialog) host.dialog();
+		assertEquals(a.getString(R.string.msg_discard_msg), ((TextView) discard.findViewById(android.R.id.message)).getText().toString());
+		discard.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		type(a, R.id.add_edittext, "2002");
+		type(a, R.id.text_box_input, "");
+		click(host, a, R.id.send_button);
+		assertFalse(a.isFinishing());
+		wifi(host.app, false);
+		assertTrue(await(() -> !ServiceInfo.getRegisteredState()));
+		type(a, R.id.text_box_input, "Hello");
+		click(host, a, R.id.send_button);
+		assertTrue(host.screen(), host.screen().contains(a.getString(R.string.sms_no_internet)));
+		assertFalse(a.isFinishing());
+		assertTrue(messages(host, "2002").isEmpty());
+		for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
+			assertFalse("com.cicero.send.new.message".equals(i.getAction()));
+		}
 	}
 }
