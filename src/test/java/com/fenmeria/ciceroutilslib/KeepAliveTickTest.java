@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowSystem;
 
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
-import com.fenmeria.supra.ServiceRegistrationTest;
 
 /** Job 17: the OSTimer alarm ticks the engine through TimerTickTask at the engine's rate; OSTIMER_STOP stops it. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +40,7 @@ public class KeepAliveTickTest {
 		host = new AppHost();
 		host.signedIn(server.getBaseUrl());
 		host.launch(AppHost.launcherIntent().putExtra("autostart", true));
-		assertTrue(ServiceRegistrationTest.await(ServiceInfo::getRegisteredState));
+		assertTrue(AppHost.await(ServiceInfo::getRegisteredState));
 		am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
 	}
 
@@ -69,7 +68,7 @@ public class KeepAliveTickTest {
 		assertEquals(15000, due.triggerAtTime - step.triggerAtTime);
 
 		// the tick holds a wake lock until the engine completes it (else it waits 30 s), then re-arms
-		assertTrue(ServiceRegistrationTest.await(() -> ShadowPowerManager.getLatestWakeLock() != null
+		assertTrue(AppHost.await(() -> ShadowPowerManager.getLatestWakeLock() != null
 				&& !ShadowPowerManager.getLatestWakeLock().isHeld()));
 		ScheduledAlarm next = shadowOf(am).peekNextScheduledAlarm();
 		assertEquals(15000, next.triggerAtTime - due.triggerAtTime);

@@ -14,7 +14,6 @@ import com.fenmeria.ciceroutilslib.ServiceInfo;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
 import com.fenmeria.supra.CiceroServiceSupra;
-import com.fenmeria.supra.ServiceRegistrationTest;
 
 /** Job 18: the service alarm starts the phone service when it is not running. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +46,6 @@ public class AlarmStartTest {
 		assertTrue(host.services.isEmpty());
 		alarm(false);
 		assertTrue(host.services.containsKey(CiceroServiceSupra.class.getName()));
-		assertTrue(ServiceRegistrationTest.await(ServiceInfo::getRegisteredState));
+		assertTrue(AppHost.await(ServiceInfo::getRegisteredState));
 	}
 }

@@ -117,6 +117,17 @@ public class AppHost {
 		return condition.getAsBoolean();
 	}
 
+	/** Waits in real time for the engine's callbacks, running the main looper without moving its clock, up to 15 s. */
+	public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return condition.getAsBoolean();
+	}
+
 	/** The end of the process: the running services are destroyed (the engine stops, the monitors end). */
 	public void close() {
 		for (ServiceController<? extends Service> c : services.values()) {

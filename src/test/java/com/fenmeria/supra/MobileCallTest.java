@@ -36,7 +36,7 @@ public class MobileCallTest {
 		host.signedIn(server.getBaseUrl());
 		host.launch(AppHost.launcherIntent());
 		assertTrue(host.until(() -> host.current() instanceof TabScreenActivity));
-		assertTrue(ServiceRegistrationTest.await(ServiceInfo::getRegisteredState));
+		assertTrue(AppHost.await(ServiceInfo::getRegisteredState));
 	}
 
 	@After
@@ -47,7 +47,7 @@ public class MobileCallTest {
 
 	/** Runs the main looper without moving the clock (the call timer stands still), starting the activities asked for. */
 	boolean until(BooleanSupplier condition) throws InterruptedException {
-		return ServiceRegistrationTest.await(() -> {
+		return AppHost.await(() -> {
 			Intent i;
 			while ((i = shadowOf(host.app).getNextStartedActivity()) != null) {
 				host.startActivity(i);

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.fenmeria.ciceroutilslib.ServiceInfo;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.suprabase.R;
-import com.fenmeria.utils.GlobalData;
 
 /** Job 8: the service started as the app starts it registers the engine, and the state reaches the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +43,6 @@ public class ServiceRegistrationTest {
 	public void tearDown() {
 		host.close();
 		server.stop();
-	}
-
-	/** Waits in real time for the engine's callbacks, running the main looper, up to 15 s. */
-	public static boolean await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return condition.getAsBoolean();
 	}
 
 	public static CiceroServiceSupra service(AppHost host) {
@@ -87,7 +71,7 @@ public class ServiceRegistrationTest {
 		assertTrue(host.until(() -> host.current() instanceof com.fenmeria.supra.ui.TabScreenActivity));
 		CiceroServiceSupra service = service(host);
 		assertTrue(ServiceInfo.getRunningState());
-		assertTrue(await(ServiceInfo::getRegisteredState));
+		assertTrue(AppHost.await(ServiceInfo::getRegisteredState));
 		assertTrue(sent(host.app, "com.fenmeria.intent.action.REGISTERED"));
 		assertEquals(3, shadowOf(service).getLastForegroundNotificationId());
 		assertEquals(host.app.getString(R.string.notification_registered) + " - \"" + SSID + "\"", status(host.app));
@@ -100,7 +84,7 @@ public class ServiceRegistrationTest {
 		host.launch(AppHost.launcherIntent().putExtra("autostart", true));
 		assertNull(host.current());
 		service(host);
-		assertTrue(await(() -> ServiceInfo.getLastError() == 403));
+		assertTrue(AppHost.await(() -> ServiceInfo.getLastError() == 403));
 		assertFalse(ServiceInfo.getRegisteredState());
 		assertTrue(sent(host.app, "com.fenmeria.intent.action.NOT_REGISTERED"));
 		assertEquals(host.app.getString(R.string.status_offline) + " - " + host.app.getString(R.string.unauthorized) + " (403)",
@@ -108,7 +92,7 @@ public class ServiceRegistrationTest {
 
 		host.signedIn(server.getBaseUrl());
 		host.app.sendBroadcast(new Intent(SETTINGS_CHANGE));
-		assertTrue(await(ServiceInfo::getRegisteredState));
+		assertTrue(AppHost.await(ServiceInfo::getRegisteredState));
 		assertEquals(host.app.getString(R.string.notification_registered) + " - \"" + SSID + "\"", status(host.app));
 	}
 
@@ -117,9 +101,9 @@ public class ServiceRegistrationTest {
 	public void networkLossUnregisters() throws Exception {
 		host.signedIn(server.getBaseUrl());
 		host.launch(AppHost.launcherIntent().putExtra("autostart", true));
-		assertTrue(await(ServiceInfo::getRegisteredState));
+		assertTrue(AppHost.await(ServiceInfo::getRegisteredState));
 		Device.wifi(host.app, false);
-		assertTrue(await(() -> !ServiceInfo.getRegisteredState()));
+		assertTrue(AppHost.await(() -> !ServiceInfo.getRegisteredState()));
 		assertEquals(-1, ServiceInfo.getLastError());
 		assertEquals(host.app.getString(R.string.status_offline) + " - " + host.app.getString(R.string.notification_reg_no_network),
 				status(host.app));

@@ -1,7 +1,6 @@
 package com.fenmeria.supra.ui;
 
 import static org.junit.Assert.*;
-
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;

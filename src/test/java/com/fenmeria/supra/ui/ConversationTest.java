@@ -1,7 +1,6 @@
 package com.fenmeria.supra.ui;
 
 import static com.fenmeria.supra.ui.NewMessageTest.all;
-import static com.fenmeria.supra.ui.NewMessageTest.await;
 import static com.fenmeria.supra.ui.NewMessageTest.back;
 import static com.fenmeria.supra.ui.NewMessageTest.click;
 import static com.fenmeria.supra.ui.NewMessageTest.messages;
@@ -54,7 +53,8 @@ public class ConversationTest {
 
 	@After
 	public void tearDown() {
-		NewMessageTest.stop(host, server);
+		host.close();
+		server.stop();
 	}
 
 	static ListView list(Activity a) {
@@ -75,12 +75,12 @@ public class ConversationTest {
 		click(host, a, R.id.send_button);
 		Activity thread = host.current();
 		assertTrue(thread instanceof MessagesDetailsActivity);
-		assertTrue(await(() -> list(thread).getCount() == 2));
+		assertTrue(AppHost.await(() -> list(thread).getCount() == 2));
 		assertEquals(0, db.getUnreadMsgCount());
 		type(thread, R.id.text_box_input, "Again");
 		click(host, thread, R.id.send_button);
 		assertEquals("", ((TextView) thread.findViewById(R.id.text_box_input)).getText().toString());
-		assertTrue(await(() -> list(thread).getCount() == 4 && messages(host, "1001").get(2).getMessageState() == TMessageStatus.EMessageStatusSent));
+		assertTrue(AppHost.await(() -> list(thread).getCount() == 4 && messages(host, "1001").get(2).getMessageState() == TMessageStatus.EMessageStatusSent));
 		CicMessage sent = messages(host, "1001").get(2);
 		assertEquals("Again", sent.getMessageBody());
 		assertEquals(sent.getLocTimeStamp(), row(thread, 2, R.id.date).getText().toString());
@@ -152,7 +152,7 @@ public class ConversationTest {
 		assertEquals(3, ((AlertDialog) host.dialog()).getListView().getCount());
 		host.dialog().dismiss();
 		longPress(host, thread, 2, 3);
-		assertTrue(await(() -> messages(host, "2002").get(2).getMessageState() == TMessageStatus.EMessageStatusSent));
+		assertTrue(AppHost.await(() -> messages(host, "2002").get(2).getMessageState() == TMessageStatus.EMessageStatusSent));
 		host.run();
 		assertEquals(messages(host, "2002").get(2).getLocTimeStamp(), row(thread, 2, R.id.date).getText().toString());
 

@@ -1,6 +1,5 @@
 package com.fenmeria.supra.ui;
 
-import static com.fenmeria.supra.ui.NewMessageTest.await;
 import static com.fenmeria.supra.ui.NewMessageTest.back;
 import static com.fenmeria.supra.ui.NewMessageTest.click;
 import static com.fenmeria.supra.ui.NewMessageTest.messages;
@@ -51,7 +50,8 @@ public class ConversationsTest {
 
 	@After
 	public void tearDown() {
-		NewMessageTest.stop(host, server);
+		host.close();
+		server.stop();
 	}
 
 	ListView list() {
@@ -79,7 +79,7 @@ public class ConversationsTest {
 		click(host, a, R.id.send_button);
 		assertTrue(host.current() == tabs);
 		MessagingDBHelper db = new MessagingDBHelper(host.app);
-		assertTrue(await(() -> db.getUnreadMsgCount() == 1));
+		assertTrue(AppHost.await(() -> db.getUnreadMsgCount() == 1));
 		assertEquals(3, messages(host, "1001").size() + messages(host, "2002").size());
 		assertEquals(0, messages(host, "1001").get(1).getMessageDirection());
 		host.run();

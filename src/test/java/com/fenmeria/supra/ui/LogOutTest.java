@@ -1,7 +1,6 @@
 package com.fenmeria.supra.ui;
 
 import static org.junit.Assert.*;
-
 import android.app.Activity;
 
 import org.junit.After;
@@ -9,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.fenmeria.supra.AppHost;
 import com.fenmeria.supra.ui.authentication.WelcomeScreensActivity;
 
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
-
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
 import com.fenmeria.supra.Device;

@@ -1,7 +1,6 @@
 package com.fenmeria.supra.ui;
 
 import static org.junit.Assert.*;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
