@@ -341,7 +341,7 @@ public class NotificationHelper {
                     case 403:
                     case 404:
                         notificationRegState.icon = R.drawable.status_icon_error;
-                        text = context.getString(R.string.unauthorized) + " (404)";
+                        text = context.getString(R.string.unauthorized) + " (" + reason + ")";
                         sendrigDone = new Intent();
                         sendrigDone.setAction(NOT_REGISTERED_INTENT);
                         context.sendBroadcast(sendrigDone);
@@ -694,7 +694,6 @@ public class NotificationHelper {
 
         }
         mNotificationManager.notify(NOTIFY_ID_SMS, notificationVoicemail);
-        GlobalData.voicemailNotification = true;
     }
 
 

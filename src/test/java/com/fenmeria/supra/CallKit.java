@@ -112,11 +112,18 @@ public class CallKit {
 		return (CiceroServiceSupra) host.services.get(CiceroServiceSupra.class.getName()).get();
 	}
 
-	/** The keypad the user gets from the tab screen's dial button: the fragment KeypadActivity shows. */
+	/** The engine of the running service, for what only a server tells it (a voicemail notice, a message). */
+	public com.fenmeria.supra.engine.CiceroEngineJni engine() {
+		return service().ciceroEngine;
+	}
+
+	/** The keypad shown, or the one the tab screen's dial button opens: the fragment KeypadActivity shows. */
 	public View keypad() {
-		host.current().findViewById(R.id.fab2).performClick();
-		KeypadActivity a = (KeypadActivity) host.run();
-		return a.getSupportFragmentManager().getFragments().get(0).getView();
+		if (!(host.current() instanceof KeypadActivity)) {
+			host.current().findViewById(R.id.fab2).performClick();
+			host.run();
+		}
+		return ((KeypadActivity) host.current()).getSupportFragmentManager().getFragments().get(0).getView();
 	}
 
 	/** Types the number on the keypad and presses dial (video: the video key). */
@@ -129,11 +136,11 @@ public class CallKit {
 		keypad.findViewById(video ? R.id.keypad_add_contact : R.id.keypad_dial).performClick();
 	}
 
-	/** The text of a shown notification, or null. */
-	public CharSequence notification(int id) {
+	/** The title and text of a shown notification, or null. */
+	public String notification(int id) {
 		Notification n = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(id);
-		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT);
+		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	/** The phone's contacts provider with an empty address book: every look-up finds nobody. */
