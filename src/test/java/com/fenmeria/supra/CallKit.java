@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -38,7 +40,7 @@ import com.fenmeria.utils.GlobalData;
 import com.fenmeria.utils.RingtoneHelper;
 
 /**
- * The call tests' part of the host: a phone on Wi-Fi with an empty address book and an Android id, the
+ * The call tests' part of the host: a phone with a camera, on Wi-Fi, with an empty address book and an Android id, the
  * provisioning stand-in running, the account signed in; the app launched from its launcher until it has
  * registered. Then the keypad as a user reaches it, and waits in real time for the engine stand-in.
  */
@@ -71,6 +73,7 @@ public class CallKit {
 		android.provider.Settings.Secure.putString(app.getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		host.signedIn(server.getBaseUrl());
 	}
 
@@ -110,6 +113,22 @@ public class CallKit {
 
 	public CiceroServiceSupra service() {
 		return (CiceroServiceSupra) host.services.get(CiceroServiceSupra.class.getName()).get();
+	}
+
+	/**
+	 * The host's part for an activity the manifest starts in a task of its own (singleInstance) when it starts
+	 * another of the app's activities: the app's task comes in front of it, out of reach of that activity's
+	 * CLEAR_TOP. AppHost keeps a single stack, so the activity is put at its bottom, behind the app's task.
+	 */
+	public void leaveOwnTask(Activity a) throws PackageManager.NameNotFoundException {
+		if (host.app.getPackageManager().getActivityInfo(a.getComponentName(), 0).launchMode
+				== ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+			for (int i = 0; i < host.activities.size(); i++) {
+				if (host.activities.get(i).get() == a) {
+					host.activities.add(0, host.activities.remove(i));
+				}
+			}
+		}
 	}
 
 	/** The engine of the running service, for what only a server tells it (a voicemail notice, a message). */
