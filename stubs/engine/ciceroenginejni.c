@@ -6,6 +6,7 @@
  * engine makes:
  * - it registers (DomainAvailabilityChanged) once it has a user name, a password and a network,
  *   and is refused with 403 when it has a network but no credentials;
+ * - a dialled number is first translated by the number mods ("number>mod") it was given;
  * - a dialled call gets an id, rings and is answered by the far end; a call to the registered
  *   user's own number rings, ends, and comes back in as an incoming call from that number;
  * - answer, reject, end, hold and resume change the line as asked; a line always ends 5 then 1;
@@ -51,7 +52,7 @@ static pthread_cond_t wake;
 static event *queue;		/* sorted by due time */
 static line_t lines[MAX_LINES];
 static int next_id, next_message;
-static char *user, *password, *display_name, *blocked;
+static char *user, *password, *display_name, *blocked, *translations;
 static int network, answer_timeout;
 static int reg_avail, reg_reason;	/* last registration state reported */
 
@@ -189,6 +190,20 @@ static int is_blocked(const char *number)
 	return 0;
 }
 
+/* "number>mod " dials mod in place of number. Returns a new string. */
+static char *translate(const char *number)
+{
+	const char *p, *mod;
+	size_t n, len = strlen(number);
+	for (p = translations; *p != '\0'; p += n + (p[n] == ' ')) {
+		n = strcspn(p, " ");
+		mod = memchr(p, '>', n);
+		if (mod != NULL && (size_t) (mod - p) == len && strncmp(p, number, len) == 0)
+			return strndup(mod + 1, n - len - 1);
+	}
+	return strdup(number);
+}
+
 static int own_number(const char *number)
 {
 	return user[0] != '\0' && strcmp(number, user) == 0;
@@ -309,6 +324,7 @@ JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_init(JNIEn
 	set_string(&password, env, NULL);
 	set_string(&display_name, env, NULL);
 	set_string(&blocked, env, NULL);
+	set_string(&translations, env, NULL);
 	network = answer_timeout = 0;
 	reg_avail = reg_reason = -1;
 	pthread_mutex_unlock(&lock);
@@ -331,7 +347,7 @@ JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_stop(JNIEn
 }
 
 /* Of the 82 settings only these matter without a network or media: the account, the display
- * name, the answer timeout in seconds (0: none) and the blocked numbers. */
+ * name, the answer timeout in seconds (0: none), the blocked numbers and the number translations. */
 JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_updateCiceroEngineSettings(JNIEnv *env, jobject thiz,
 		jstring aUserName, jstring a2, jstring aPassword, jstring aDisplayName, jstring a5, jstring a6,
 		jstring a7, jint a8, jint a9, jstring a10, jint a11, jint a12, jboolean a13, jint a14, jint a15,
@@ -341,7 +357,7 @@ JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_updateCice
 		jint aAnswerTimeout, jint a42, jboolean a43, jboolean a44, jboolean a45, jint a46, jint a47,
 		jint a48, jint a49, jstring a50, jboolean a51, jint a52, jint a53, jboolean a54, jint a55,
 		jint a56, jint a57, jint a58, jint a59, jint a60, jint a61, jint a62, jstring a63, jboolean a64,
-		jint a65, jint a66, jstring a67, jstring aBlockedNumbers, jstring a69, jint a70, jint a71,
+		jint a65, jint a66, jstring a67, jstring aBlockedNumbers, jstring aTranslateNumbers, jint a70, jint a71,
 		jstring a72, jstring a73, jboolean a74, jobject a75, jint a76, jint a77, jint a78, jint a79,
 		jboolean a80, jint a81, jint a82)
 {
@@ -350,6 +366,7 @@ JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_updateCice
 	set_string(&password, env, aPassword);
 	set_string(&display_name, env, aDisplayName);
 	set_string(&blocked, env, aBlockedNumbers);
+	set_string(&translations, env, aTranslateNumbers);
 	answer_timeout = aAnswerTimeout;
 	update_registration();
 	pthread_mutex_unlock(&lock);
@@ -364,13 +381,15 @@ JNIEXPORT void JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_WifiAvaila
 	pthread_mutex_unlock(&lock);
 }
 
-/* Returns the new line id, -12 for a blocked number, -1 when not registered or no line is free. */
+/* Returns the new line id, -12 for a blocked number, -1 when not registered or no line is free.
+ * The number is translated first. */
 JNIEXPORT jint JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_CiceroEngineDial(JNIEnv *env, jobject thiz, jstring aPhoneNumber, jboolean aVideo)
 {
-	char *number = dup_string(env, aPhoneNumber);
+	char *dialled = dup_string(env, aPhoneNumber), *number;
 	line_t *l, *back;
 	int id = -1;
 	pthread_mutex_lock(&lock);
+	number = translate(dialled);
 	if (is_blocked(number)) {
 		id = -12;
 	} else if (reg_avail == 2 && (l = new_line(0, 2)) != NULL) {
@@ -393,6 +412,7 @@ JNIEXPORT jint JNICALL Java_com_fenmeria_supra_engine_CiceroEngineJni_CiceroEngi
 		post(STEP_MS, EV_LINE, id, 3, 0, NULL, NULL);
 	}
 	pthread_mutex_unlock(&lock);
+	free(dialled);
 	free(number);
 	return id;
 }

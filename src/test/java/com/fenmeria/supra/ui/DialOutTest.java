@@ -70,6 +70,15 @@ public class DialOutTest {
 	}
 
 	@Test
+	public void numberModReachesTheEngine() {
+		kit.host.settings().setValue("NumberMods", "9>1001");
+		kit.launch();
+		kit.dial(kit.keypad(), "9", false);
+		kit.waitFor("the user's own number ringing in", () -> kit.host.screen().contains(
+				"[1001] [" + kit.host.app.getString(R.string.incoming_call_state)));
+	}
+
+	@Test
 	public void unregisteredDialOffersNoVoipCallThenTheMobileNetwork() {
 		kit.host.settings().setPassword("");
 		kit.server.getAccounts().setProperty("190001010000.sipPassword", "");
