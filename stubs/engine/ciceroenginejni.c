@@ -26,7 +26,8 @@
 #define MAX_LINES 4
 #define STEP_MS 200		/* one exchange with the server: dial to ringing, registering, sending */
 #define ANSWER_MS 1200		/* dial to the far end answering */
-#define BACK_MS 3200		/* dial to a call to oneself coming back in */
+#define BACK_MS 4500		/* dial to a call to oneself coming back in, once the call screen of the first
+				 * has closed (it holds the main thread 1.5 s after the end) */
 #define REGISTRATION -1	/* the "line" of registration callbacks, so that they can be dropped */
 
 enum { EV_DOMAIN, EV_LINE, EV_INCOMING_CALL, EV_VIDEO, EV_NORMAL_MODE, EV_MESSAGE_STATE, EV_INCOMING_MESSAGE };

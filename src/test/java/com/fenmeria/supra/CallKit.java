@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.Service;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import com.fenmeria.ciceroutilslib.ServiceInfo;
 import com.fenmeria.settingsstoragelib.UserSettings;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
+import com.fenmeria.supra.engine.CiceroEngineJni;
 import com.fenmeria.supra.ui.KeypadActivity;
 import com.fenmeria.suprabase.R;
 import com.fenmeria.utils.GlobalData;
@@ -78,11 +79,10 @@ public class CallKit {
 	}
 
 	/** The app from its launcher, until the service has registered and the tab screen shows. */
-	public Activity launch() {
+	public void launch() {
 		host.launch(AppHost.launcherIntent());
 		waitFor("registered", () -> ServiceInfo.getRegisteredState()
 				&& host.current() != null && host.current().findViewById(R.id.fab2) != null);
-		return host.current();
 	}
 
 	/** The end of the process: its services go, with the engine. */
@@ -111,10 +111,6 @@ public class CallKit {
 		assertTrue(what + ", but the screen is: " + host.screen(), done.getAsBoolean());
 	}
 
-	public CiceroServiceSupra service() {
-		return (CiceroServiceSupra) host.services.get(CiceroServiceSupra.class.getName()).get();
-	}
-
 	/**
 	 * The host's part for an activity the manifest starts in a task of its own (singleInstance) when it starts
 	 * another of the app's activities: the app's task comes in front of it, out of reach of that activity's
@@ -132,8 +128,8 @@ public class CallKit {
 	}
 
 	/** The engine of the running service, for what only a server tells it (a voicemail notice, a message). */
-	public com.fenmeria.supra.engine.CiceroEngineJni engine() {
-		return service().ciceroEngine;
+	public CiceroEngineJni engine() {
+		return ((CiceroServiceSupra) host.services.get(CiceroServiceSupra.class.getName()).get()).ciceroEngine;
 	}
 
 	/** The keypad shown, or the one the tab screen's dial button opens: the fragment KeypadActivity shows. */

@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.fenmeria.settingsstoragelib.UserSettings;
+import com.fenmeria.supra.AppHost;
 import com.fenmeria.supra.CallKit;
 import com.fenmeria.suprabase.R;
 
@@ -82,13 +84,13 @@ public class DialOutTest {
 	public void unregisteredDialOffersNoVoipCallThenTheMobileNetwork() {
 		kit.host.settings().setPassword("");
 		kit.server.getAccounts().setProperty("190001010000.sipPassword", "");
-		kit.host.launch(com.fenmeria.supra.AppHost.launcherIntent());
+		kit.host.launch(AppHost.launcherIntent());
 		kit.waitFor("tab screen", () -> kit.host.current().findViewById(R.id.fab2) != null);
 		View keypad = kit.keypad();
 		kit.dial(keypad, "555", false);
 		assertTrue(kit.host.screen(), kit.host.screen().contains(kit.host.app.getString(R.string.call_dial_no_internet2)));
 		kit.host.dialog().dismiss();
-		com.fenmeria.settingsstoragelib.UserSettings.setCellularDialling(1);
+		UserSettings.setCellularDialling(1);
 		kit.dial(keypad, "555", false);
 		Intent call = shadowOf(kit.host.app).peekNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());

@@ -3,6 +3,7 @@ package com.fenmeria.supra.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -14,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.fenmeria.settingsstoragelib.UserSettings;
 import com.fenmeria.supra.CallKit;
