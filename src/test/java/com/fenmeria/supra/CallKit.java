@@ -35,6 +35,7 @@ import com.fenmeria.ciceroutilslib.ServiceInfo;
 import com.fenmeria.settingsstoragelib.UserSettings;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.engine.CiceroEngineJni;
+import com.fenmeria.supra.ui.InCallActivity;
 import com.fenmeria.supra.ui.KeypadActivity;
 import com.fenmeria.suprabase.R;
 import com.fenmeria.utils.GlobalData;
@@ -149,6 +150,19 @@ public class CallKit {
 			keypad.findViewById(c == '*' ? R.id.keypad_asterisk : c == '#' ? R.id.keypad_hash : keys[c - '0']).performClick();
 		}
 		keypad.findViewById(video ? R.id.keypad_add_contact : R.id.keypad_dial).performClick();
+	}
+
+	/** Whether the screen on top shows a connected call: the call screen shows its hold button on connect. */
+	public boolean connected() {
+		View hold = host.current() == null ? null : host.current().findViewById(R.id.hold_button);
+		return hold != null && hold.getVisibility() == View.VISIBLE;
+	}
+
+	/** Dials the number on the keypad and runs the app until the call screen shows the call connected. */
+	public InCallActivity call(View keypad, String number) {
+		dial(keypad, number, false);
+		waitFor("connected", this::connected);
+		return (InCallActivity) host.current();
 	}
 
 	/** The title and text of a shown notification, or null. */

@@ -9,16 +9,12 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.fenmeria.supra.ui.InCallActivity;
-import com.fenmeria.suprabase.R;
 
 /** Job 15: an outgoing call of the phone's own dialler, taken over by the app when the setting says so. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +54,7 @@ public class NativeDiallerInterceptionTest {
 		kit.host.settings().setInterceptNativeDialler(2);
 		nativeCall("555");
 		assertNull(placed);
-		kit.waitFor("in call", () -> kit.host.current() instanceof InCallActivity
-				&& kit.host.current().findViewById(R.id.hold_button).getVisibility() == View.VISIBLE);
+		kit.waitFor("in call", kit::connected);
 		assertTrue(kit.host.screen().contains("[555]"));
 	}
 

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.fenmeria.supra.AppHost;
 import com.fenmeria.supra.CallKit;
-import com.fenmeria.supra.ui.InCallActivity;
 import com.fenmeria.suprabase.R;
 
 /** Job 14: the missed-call and voicemail notifications, and the registration refusal's notice. */
@@ -56,9 +55,7 @@ public class CallNotificationsTest {
 		View keypad = kit.keypad();
 		kit.engine().IncomingMessage(0, 7, 1, 1, 0, "555", "hi");
 		assertTrue(kit.notification(141) != null);
-		kit.dial(keypad, "555", false);
-		InCallActivity call = (InCallActivity) kit.host.run();
-		kit.waitFor("connected", () -> call.findViewById(R.id.hold_button).getVisibility() == View.VISIBLE);
+		kit.call(keypad, "555");
 		assertNull(kit.notification(2));
 	}
 

@@ -3,7 +3,6 @@ package com.fenmeria.supra.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +33,7 @@ public class ConcurrentCallsTest {
 	/** A call to 555 connected, then Add call and a second number dialled from the keypad. */
 	void addCall(String number) throws Exception {
 		kit.launch();
-		kit.dial(kit.keypad(), "555", false);
-		call = (InCallActivity) kit.host.run();
-		kit.waitFor("connected", () -> call.findViewById(R.id.hold_button).getVisibility() == View.VISIBLE);
+		call = kit.call(kit.keypad(), "555");
 		kit.leaveOwnTask(call);
 		call.findViewById(R.id.add_call_button).performClick();
 		kit.host.run();
@@ -70,9 +67,7 @@ public class ConcurrentCallsTest {
 		kit.host.settings().setValue("ConcurrentCallsEnabled", "false");
 		kit.server.getAccounts().setProperty("190001010000.config.ConcurrentCallsEnabled", "false");
 		kit.launch();
-		kit.dial(kit.keypad(), "555", false);
-		call = (InCallActivity) kit.host.run();
-		kit.waitFor("connected", () -> call.findViewById(R.id.hold_button).getVisibility() == View.VISIBLE);
+		call = kit.call(kit.keypad(), "555");
 		assertFalse(call.findViewById(R.id.add_call_button).isEnabled());
 	}
 }

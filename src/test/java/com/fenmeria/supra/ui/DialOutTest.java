@@ -43,7 +43,7 @@ public class DialOutTest {
 		kit.dial(kit.keypad(), "555", false);
 		InCallActivity call = (InCallActivity) kit.host.run();
 		assertTrue(kit.host.screen(), kit.host.screen().contains("[555] [" + call.getString(R.string.dialing_call_state)));
-		kit.waitFor("connected", () -> call.findViewById(R.id.hold_button).getVisibility() == View.VISIBLE);
+		kit.waitFor("connected", kit::connected);
 		assertFalse(kit.host.screen().contains(call.getString(R.string.dialing_call_state)));
 		assertEquals(AudioManager.MODE_IN_CALL, ((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).getMode());
 	}

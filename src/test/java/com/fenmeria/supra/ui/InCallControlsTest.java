@@ -38,9 +38,7 @@ public class InCallControlsTest {
 	@Test
 	public void controlsActOnTheEngineAndTheScreenShowsEachState() {
 		kit.launch();
-		kit.dial(kit.keypad(), "555", false);
-		InCallActivity call = (InCallActivity) kit.host.run();
-		kit.waitFor("connected", () -> call.findViewById(R.id.hold_button).getVisibility() == View.VISIBLE);
+		InCallActivity call = kit.call(kit.keypad(), "555");
 		AudioManager audio = (AudioManager) call.getSystemService(Context.AUDIO_SERVICE);
 
 		call.findViewById(R.id.mute_button).performClick();

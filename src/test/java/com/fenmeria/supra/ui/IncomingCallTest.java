@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,8 +39,7 @@ public class IncomingCallTest {
 	public void answeredCallConnects() {
 		InCallActivity call = (InCallActivity) kit.host.current();
 		call.findViewById(R.id.accept_button).performClick();
-		kit.waitFor("connected", () -> call.findViewById(R.id.hold_button) != null
-				&& call.findViewById(R.id.hold_button).getVisibility() == View.VISIBLE);
+		kit.waitFor("connected", kit::connected);
 		assertEquals(1, UserSettings.getActiveLines());
 	}
 
