@@ -694,7 +694,6 @@ public class NotificationHelper {
 
         }
         mNotificationManager.notify(NOTIFY_ID_SMS, notificationVoicemail);
-        GlobalData.voicemailNotification = true;
     }
 
 
