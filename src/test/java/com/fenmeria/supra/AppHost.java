@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -36,6 +37,7 @@ import com.fenmeria.ciceroutilslib.ServiceInfo;
 import com.fenmeria.settingsstoragelib.Settings;
 import com.fenmeria.settingsstoragelib.UserSettings;
 import com.fenmeria.utils.GlobalData;
+import com.fenmeria.utils.RingtoneHelper;
 import com.fenmeria.utils.Customization;
 
 /**
@@ -67,16 +69,15 @@ public class AppHost {
 			java.lang.reflect.Field f = Customization.class.getDeclaredField("singletons");
 			f.setAccessible(true);
 			((Map<?, ?>) f.get(null)).clear();
-			f = UserSettings.class.getDeclaredField("sharedPreferences");
-			f.setAccessible(true);
-			f.set(null, null);
+			clear(GlobalData.class, "AUTO_ON_HOLD", "COUNTER", "inCall", "addCall", "CALL_RUNNING", "missedCallNotification",
+					"voicemailNotification", "lastDialled");
+			clear(UserSettings.class, "sharedPreferences");
+			clear(ServiceInfo.class, "REGISTERED", "LAST_ERROR", "sharedPreferences");
+			clear(RingtoneHelper.class, "myInstance", "settingsInstance");
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		GlobalData.inCall = GlobalData.CALL_RUNNING = GlobalData.AUTO_ON_HOLD = false;
-		GlobalData.COUNTER = 0;
-		ServiceInfo.setRegisteredState(false);
-		ServiceInfo.setLastError(0);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		Device.install(app);
 		Device.wifi(app, true);
 		try {
@@ -84,6 +85,15 @@ public class AppHost {
 			shadowOf(app).grantPermissions(info.requestedPermissions);
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void clear(Class<?> c, String... names) throws ReflectiveOperationException {
+		for (String name : names) {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			Class<?> t = f.getType();
+			f.set(null, t == boolean.class ? Boolean.FALSE : t == int.class ? Integer.valueOf(0) : null);
 		}
 	}
 
@@ -254,8 +264,18 @@ public class AppHost {
 			System.out.println("[host] outside the app: " + intent);
 			return null;
 		}
+		Activity top = current();
+		if (top != null && !top.getClass().getName().equals(name) && launchMode(top.getClass().getName())
+				== ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+			// the app's task comes in front of the activity's own task, out of reach of a CLEAR_TOP
+			activities.add(0, activities.remove(activities.size() - 1));
+		}
 		int flags = intent.getFlags();
-		boolean singleTop = isSingleTop(name) || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		int mode = launchMode(name);
+		if (mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE) {
+			flags |= Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+		}
+		boolean singleTop = mode != ActivityInfo.LAUNCH_MULTIPLE || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
 		for (int i = activities.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = activities.get(i);
 			if (!c.get().getClass().getName().equals(name) || c.get().isFinishing()) {
@@ -288,12 +308,11 @@ public class AppHost {
 		return c.get();
 	}
 
-	private boolean isSingleTop(String name) {
+	private int launchMode(String name) {
 		try {
-			return app.getPackageManager().getActivityInfo(new ComponentName(app, name), 0).launchMode
-					== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+			return app.getPackageManager().getActivityInfo(new ComponentName(app, name), 0).launchMode;
 		} catch (PackageManager.NameNotFoundException e) {
-			return false;
+			return ActivityInfo.LAUNCH_MULTIPLE;
 		}
 	}
 

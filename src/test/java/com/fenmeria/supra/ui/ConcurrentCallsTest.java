@@ -34,7 +34,6 @@ public class ConcurrentCallsTest {
 	void addCall(String number) throws Exception {
 		kit.launch();
 		call = kit.call(kit.keypad(), "555");
-		kit.leaveOwnTask(call);
 		call.findViewById(R.id.add_call_button).performClick();
 		kit.host.run();
 		kit.dial(kit.keypad(), number, false);

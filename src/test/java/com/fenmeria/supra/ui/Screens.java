@@ -192,6 +192,7 @@ class Screens {
 	}
 
 	void stop() {
+		host.close();
 		server.stop();
 	}
 }
