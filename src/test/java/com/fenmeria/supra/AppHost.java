@@ -151,17 +151,30 @@ public class AppHost {
 		int quiet = 0;
 		long end = System.currentTimeMillis() + 60000;
 		while (quiet < 40 && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			boolean changed = step() || ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR)
-					.getActiveCount() > 0;
-			quiet = changed ? 0 : quiet + 1;
+			quiet = tick() ? 0 : quiet + 1;
 		}
 		return current();
+	}
+
+	/** Runs the host in 100 ms steps until the condition holds, also a passing state, up to 30 s. */
+	public boolean untilSeen(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			tick();
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** 100 ms of app time and 50 ms of real time; true if something changed or background work is running. */
+	private boolean tick() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return step() || ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR)
+				.getActiveCount() > 0;
 	}
 
 	/** One round of the host's work; true if something was started, stopped or shown. */

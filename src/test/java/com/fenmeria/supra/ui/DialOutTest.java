@@ -41,8 +41,9 @@ public class DialOutTest {
 	public void dialledNumberFollowsTheEngineToConnected() {
 		kit.launch();
 		kit.dial(kit.keypad(), "555", false);
-		InCallActivity call = (InCallActivity) kit.host.run();
-		assertTrue(kit.host.screen(), kit.host.screen().contains("[555] [" + call.getString(R.string.dialing_call_state)));
+		String dialling = "[555] [" + kit.host.app.getString(R.string.dialing_call_state);
+		assertTrue(kit.host.screen(), kit.host.untilSeen(() -> kit.host.screen().contains(dialling)));
+		InCallActivity call = (InCallActivity) kit.host.current();
 		kit.waitFor("connected", kit::connected);
 		assertFalse(kit.host.screen().contains(call.getString(R.string.dialing_call_state)));
 		assertEquals(AudioManager.MODE_IN_CALL, ((AudioManager) call.getSystemService(Context.AUDIO_SERVICE)).getMode());

@@ -85,18 +85,15 @@ public class SettingsTest {
 		SettingsFragmentCH f = Screens.fragment(tabs, SettingsFragmentCH.class);
 		s.click(f, "toggle_check_dnd");
 		assertTrue(UserSettings.getAlertDND());
-		assertEquals("", s.host.settings().getVoIPVoicemailNum());
+		// the server's configuration changes: the download fetches it
+		s.server.getAccounts().setProperty("190001010000.configId", "2");
+		s.server.getAccounts().setProperty("190001010000.config.VoIPVoicemailNum", "1998");
 		shadowOf(tabs).clickMenuItem(Menu.FIRST);
-		long end = System.currentTimeMillis() + 20000;
-		while (s.host.settings().getVoIPVoicemailNum().isEmpty() && System.currentTimeMillis() < end)
-			s.host.run();
-		assertEquals("1999", s.host.settings().getVoIPVoicemailNum());
+		assertTrue(s.host.until(() -> s.host.settings().getVoIPVoicemailNum().equals("1998")));
 		assertNull(s.host.dialog());
 
 		s.edit(f, "password_submit", "not-the-password");
-		end = System.currentTimeMillis() + 20000;
-		while (s.host.dialog() == null && System.currentTimeMillis() < end)
-			s.host.run();
+		assertTrue(s.host.until(() -> s.host.dialog() != null));
 		assertEquals("not-the-password", s.host.settings().getLoginPwd());
 		assertTrue(s.host.screen(), s.host.screen().contains("[Invalid user name or password."));
 		s.ok();

@@ -1,6 +1,7 @@
 package com.fenmeria.supra.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +36,7 @@ public class VideoCallTest {
 		CameraActivity camera = (CameraActivity) kit.host.current();
 		assertEquals(1, UserSettings.getActiveLines());
 		camera.findViewById(R.id.buttonCameraEnd).performClick();
-		kit.waitFor("call ended", () -> camera.isFinishing() && !(kit.host.current() instanceof InCallActivity));
-		assertEquals(0, UserSettings.getActiveLines());
+		kit.waitFor("call ended", () -> camera.isFinishing() && UserSettings.getActiveLines() == 0);
+		assertFalse(kit.host.current() instanceof InCallActivity);
 	}
 }
