@@ -37,7 +37,8 @@ public class CallNotificationsTest {
 		kit.host.settings().setValue("VoIPVoicemailNum", "1999");
 		kit.launch();
 		kit.dial(kit.keypad(), "1001", false);
-		kit.waitFor("ringing in", () -> kit.host.current().findViewById(R.id.accept_button) != null);
+		// it rings for the answer timeout only
+		assertTrue(kit.host.screen(), kit.host.untilSeen(() -> kit.host.current().findViewById(R.id.accept_button) != null));
 		kit.waitFor("missed", () -> kit.notification(1) != null);
 		assertEquals(kit.host.app.getString(R.string.notification_missed_call) + ": 1001", kit.notification(1));
 
