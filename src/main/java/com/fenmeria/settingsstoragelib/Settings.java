@@ -9,20 +9,35 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 /**
  * Account, engine and UI settings, one instance per process (see Customization). Values live in
  * settings.properties in the directory given to Initialize, each under its getter's name without
  * "get" (getSipRegistrar -> "SipRegistrar"); every setter saves the file. Values that only the
- * preference screens edit are read from the default SharedPreferences under the screen's key,
- * falling back to the stored value.
+ * preference screens edit are read from the default SharedPreferences under the screen's key
+ * (PREF_KEYS), falling back to the stored value; storing a value, as a download does, drops the
+ * screen's copy, so the newer of the two counts.
  */
 public class Settings
 {
 	/** Delay before the next attempt after a failed provisioning, in ms. */
 	static final long PROVISIONING_RETRY = 15 * 60 * 1000;
+	/** The preference screens' keys of the stored values they edit, by setting key. */
+	static final Map<String, String> PREF_KEYS = new HashMap<String, String>();
+	static
+	{
+		String[] pairs = { "SipRegistrar", "pref_sip_registrar", "SignalingProtocol", "pref_sig_proto",
+				"MediaProtocol", "pref_media_protocol", "Expires", "pref_expires", "VoIPVoicemailNum", "pref_voip_voicemailnum",
+				"DtmfTypeForMobile", "pref_default_dtmf_mobile", "DtmfTypeForWiFi", "pref_default_dtmf_wifi",
+				"DtmfTypeForEthernet", "pref_default_dtmf_ethernet", "AECApplication", "custom_pref_aec_application",
+				"VideoKeyFrameMethod", "pref_video_keyframemethod", "MessagingEnabled", "pref_messaging_enabled" };
+		for (int i = 0; i < pairs.length; i += 2)
+			PREF_KEYS.put(pairs[i], pairs[i + 1]);
+	}
 
 	final Properties props = new Properties();
 	File file = null;
@@ -61,6 +76,8 @@ public class Settings
 		props.setProperty(key, value);
 		if (file == null)
 			return;
+		if (PREF_KEYS.containsKey(key))
+			prefs.edit().remove(PREF_KEYS.get(key)).commit();
 		try
 		{
 			file.getParentFile().mkdirs();
@@ -78,7 +95,7 @@ public class Settings
 	int getInt(String key, int def) { return toInt(get(key, null), def); }
 	boolean getBool(String key, boolean def) { return Boolean.parseBoolean(get(key, String.valueOf(def)).trim()); }
 	void put(String key, Object value) { setValue(key, String.valueOf(value)); }
-	String pref(String prefKey, String key, String def) { return prefs.getString(prefKey, get(key, def)); }
+	String pref(String key, String def) { return prefs.getString(PREF_KEYS.get(key), get(key, def)); }
 	static int toInt(String s, int def)
 	{
 		try { return Integer.parseInt(s.trim()); } catch (Exception e) { return def; }
@@ -142,11 +159,11 @@ public class Settings
 	public void setRealm(String v) { put("Realm", v); }
 	public String getSipProxy() { return get("SipProxy", ""); }
 	public void setSipProxy(String v) { put("SipProxy", v); }
-	public String getSipRegistrar() { return pref("pref_sip_registrar", "SipRegistrar", ""); }
-	public String getSignalingProtocol() { return pref("pref_sig_proto", "SignalingProtocol", "UDP"); }
-	public int getMediaProtocol() { return toInt(pref("pref_media_protocol", "MediaProtocol", "0"), 0); }
-	public int getExpires() { return toInt(pref("pref_expires", "Expires", "3600"), 3600); }
-	public String getVoIPVoicemailNum() { return pref("pref_voip_voicemailnum", "VoIPVoicemailNum", ""); }
+	public String getSipRegistrar() { return pref("SipRegistrar", ""); }
+	public String getSignalingProtocol() { return pref("SignalingProtocol", "UDP"); }
+	public int getMediaProtocol() { return toInt(pref("MediaProtocol", "0"), 0); }
+	public int getExpires() { return toInt(pref("Expires", "3600"), 3600); }
+	public String getVoIPVoicemailNum() { return pref("VoIPVoicemailNum", ""); }
 	public int getRegFailureRetryTime() { return getInt("RegFailureRetryTime", 30); }
 	public int getSignalingKeepAlive() { return getInt("SignalingKeepAlive", 30); }
 	public int getMediaKeepAlive() { return getInt("MediaKeepAlive", 30); }
@@ -171,9 +188,9 @@ public class Settings
 	public String getAudioCodecsForMobile() { return codecs("mobile"); }
 	public String getAudioCodecsForWiFi() { return codecs("wifi"); }
 	public String getAudioCodecsForEthernet() { return codecs("ethernet"); }
-	public int getDtmfTypeForMobile() { return toInt(pref("pref_default_dtmf_mobile", "DtmfTypeForMobile", "2"), 2); }
-	public int getDtmfTypeForWiFi() { return toInt(pref("pref_default_dtmf_wifi", "DtmfTypeForWiFi", "2"), 2); }
-	public int getDtmfTypeForEthernet() { return toInt(pref("pref_default_dtmf_ethernet", "DtmfTypeForEthernet", "2"), 2); }
+	public int getDtmfTypeForMobile() { return toInt(pref("DtmfTypeForMobile", "2"), 2); }
+	public int getDtmfTypeForWiFi() { return toInt(pref("DtmfTypeForWiFi", "2"), 2); }
+	public int getDtmfTypeForEthernet() { return toInt(pref("DtmfTypeForEthernet", "2"), 2); }
 	public int getDtmfPayload() { return getInt("DtmfPayload", 101); }
 	public String getVideoCodecs()
 	{
@@ -182,7 +199,7 @@ public class Settings
 	}
 	public int getAECThreshold() { return getInt("AECThreshold", 0); }
 	public int getAECAttenuation() { return getInt("AECAttenuation", 0); }
-	public int getAECApplication() { return toInt(pref("custom_pref_aec_application", "AECApplication", "0"), 0); }
+	public int getAECApplication() { return toInt(pref("AECApplication", "0"), 0); }
 	public void setAECApplication(String v) { put("AECApplication", v); }
 	public boolean getRTCPEnabled() { return getBool("RTCPEnabled", true); }
 	public int getRTCPPacketLossThreshold() { return getInt("RTCPPacketLossThreshold", 0); }
@@ -208,7 +225,7 @@ public class Settings
 	public void setVideoFPS(int v) { put("VideoFPS", v); }
 	public int getVideoStartBitRate() { return getInt("VideoStartBitRate", 256); }
 	public void setVideoStartBitRate(int v) { put("VideoStartBitRate", v); }
-	public int getVideoKeyFrameMethod() { return toInt(pref("pref_video_keyframemethod", "VideoKeyFrameMethod", "1"), 1); }
+	public int getVideoKeyFrameMethod() { return toInt(pref("VideoKeyFrameMethod", "1"), 1); }
 	public boolean getDefaultLogging() { return getBool("DefaultLogging", false); }
 	public void setDefaultLogging(boolean v) { put("DefaultLogging", v); }
 	public void setLoggingLevel(String v) { put("LoggingLevel", v); }
@@ -273,7 +290,7 @@ public class Settings
 	public boolean getConcurrentCallsEnabled() { return getBool("ConcurrentCallsEnabled", true); }
 	public boolean getDisableCallActionIfNotOnline() { return getBool("DisableCallActionIfNotOnline", false); }
 	public boolean getVoicemailEnabled() { return getBool("VoicemailEnabled", true); }
-	public boolean getMessagingEnabled() { return getBool("MessagingEnabled", true); }
+	public boolean getMessagingEnabled() { return prefs.getBoolean(PREF_KEYS.get("MessagingEnabled"), getBool("MessagingEnabled", true)); }
 	public int getMaxMessageLen() { return getInt("MaxMessageLen", 1024); }
 	public void setMaxMessageLen(int v) { put("MaxMessageLen", v); }
 	public int getSelectedRingtone() { return getInt("SelectedRingtone", 0); }

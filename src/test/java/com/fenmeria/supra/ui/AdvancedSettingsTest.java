@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
+import android.support.v4.view.ViewPager;
 import android.support.v4.preference.PreferenceFragment;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.fenmeria.settingsstoragelib.Settings;
 import com.fenmeria.settingsstoragelib.UserSettings;
+import com.fenmeria.suprabase.R;
 import com.fenmeria.utils.DiallerHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +133,18 @@ public class AdvancedSettingsTest {
 	}
 
 	@Test
+	public void messagingOffTakesTheMessagesTabAway() throws Exception {
+		advanced();
+		MessagingSettingsFragment messaging = open(advanced, "messaging_pref_select", MessagingSettingsActivityNew.class, MessagingSettingsFragment.class);
+		s.click(messaging, "pref_messaging_enabled");
+		// the system ends the app's screens: the next start builds the tab screen anew
+		s.host.activities.forEach(c -> c.get().finish());
+		Activity tabs = s.start();
+		assertEquals(3, ((ViewPager) tabs.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(View.GONE, tabs.findViewById(R.id.tab3).getVisibility());
+	}
+
+	@Test
 	public void listsDiallerUssdAndLoggingSave() throws Exception {
 		advanced();
 		for (String key : new String[] { "toggle_check_simple_lists", "toggle_check_integrate", "toggle_check_ussd_dial", "pref_default_logging" })
@@ -164,5 +179,20 @@ public class AdvancedSettingsTest {
 		s.server.stop();
 		s.click(advanced, "refresh_config_pref_select");
 		message("The service is not responding.");
+	}
+
+	@Test
+	public void downloadAfterTheAccountScreenWasOpenedTakesEffect() throws Exception {
+		advanced();
+		open(advanced, "account_pref_select", AccountSettingsActivityNew.class, AccountSettingsFragment.class);
+		s.back(s.host.current());
+		s.server.getAccounts().setProperty("190001010000.configId", "2");
+		s.server.getAccounts().setProperty("190001010000.config.VoIPVoicemailNum", "1777");
+		s.server.getAccounts().setProperty("190001010000.config.SipRegistrar", "reg2.example");
+		s.click(advanced, "refresh_config_pref_select");
+		message("The settings were downloaded.");
+		assertEquals("1777", settings.getVoIPVoicemailNum());
+		assertEquals("reg2.example", settings.getSipRegistrar());
+		assertEquals("reg2.example", engine("registrar"));
 	}
 }
