@@ -63,6 +63,12 @@ public class ServiceRegistrationTest {
 		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
+	/** Waits until the status notification shows text: the engine's thread shows it last on a change of state,
+	 * after the registered state, the broadcast and the last error. */
+	static void awaitStatus(Application app, String text) throws InterruptedException {
+		AppHost.await(() -> text.equals(status(app)));
+	}
+
 	/** The launcher with an activated account: tab screen, service started, registered with the account. */
 	@Test
 	public void launchStartsServiceAndRegisters() throws Exception {
@@ -72,9 +78,11 @@ public class ServiceRegistrationTest {
 		CiceroServiceSupra service = service(host);
 		assertTrue(ServiceInfo.getRunningState());
 		assertTrue(AppHost.await(ServiceInfo::getRegisteredState));
+		String registered = host.app.getString(R.string.notification_registered) + " - \"" + SSID + "\"";
+		awaitStatus(host.app, registered);
 		assertTrue(sent(host.app, "com.fenmeria.intent.action.REGISTERED"));
 		assertEquals(3, shadowOf(service).getLastForegroundNotificationId());
-		assertEquals(host.app.getString(R.string.notification_registered) + " - \"" + SSID + "\"", status(host.app));
+		assertEquals(registered, status(host.app));
 	}
 
 	/** The autostart launch only starts the service; without credentials the engine is refused (403), and the
@@ -87,13 +95,16 @@ public class ServiceRegistrationTest {
 		assertTrue(AppHost.await(() -> ServiceInfo.getLastError() == 403));
 		assertFalse(ServiceInfo.getRegisteredState());
 		assertTrue(sent(host.app, "com.fenmeria.intent.action.NOT_REGISTERED"));
-		assertEquals(host.app.getString(R.string.status_offline) + " - " + host.app.getString(R.string.unauthorized) + " (403)",
-				status(host.app));
+		String refused = host.app.getString(R.string.status_offline) + " - " + host.app.getString(R.string.unauthorized) + " (403)";
+		awaitStatus(host.app, refused);
+		assertEquals(refused, status(host.app));
 
 		host.signedIn(server.getBaseUrl());
 		host.app.sendBroadcast(new Intent(SETTINGS_CHANGE));
 		assertTrue(AppHost.await(ServiceInfo::getRegisteredState));
-		assertEquals(host.app.getString(R.string.notification_registered) + " - \"" + SSID + "\"", status(host.app));
+		String registered = host.app.getString(R.string.notification_registered) + " - \"" + SSID + "\"";
+		awaitStatus(host.app, registered);
+		assertEquals(registered, status(host.app));
 	}
 
 	/** Losing the network takes the registration down with the "no network" reason. */
@@ -104,8 +115,9 @@ public class ServiceRegistrationTest {
 		assertTrue(AppHost.await(ServiceInfo::getRegisteredState));
 		Device.wifi(host.app, false);
 		assertTrue(AppHost.await(() -> !ServiceInfo.getRegisteredState()));
+		String noNetwork = host.app.getString(R.string.status_offline) + " - " + host.app.getString(R.string.notification_reg_no_network);
+		awaitStatus(host.app, noNetwork);
 		assertEquals(-1, ServiceInfo.getLastError());
-		assertEquals(host.app.getString(R.string.status_offline) + " - " + host.app.getString(R.string.notification_reg_no_network),
-				status(host.app));
+		assertEquals(noNetwork, status(host.app));
 	}
 }

@@ -82,6 +82,8 @@ public class ConversationTest {
 		assertEquals("", ((TextView) thread.findViewById(R.id.text_box_input)).getText().toString());
 		assertTrue(AppHost.await(() -> list(thread).getCount() == 4 && messages(host, "1001").get(2).getMessageState() == TMessageStatus.EMessageStatusSent));
 		CicMessage sent = messages(host, "1001").get(2);
+		// the service stores the state, then tells the thread
+		AppHost.await(() -> sent.getLocTimeStamp().equals(row(thread, 2, R.id.date).getText().toString()));
 		assertEquals("Again", sent.getMessageBody());
 		assertEquals(sent.getLocTimeStamp(), row(thread, 2, R.id.date).getText().toString());
 		assertEquals(0, messages(host, "1001").get(3).getMessageDirection());

@@ -115,9 +115,12 @@ public class TabScreenTest {
 		s.waitFor(SettingsActivityNew.class);
 	}
 
-	void waitRegistered(boolean registered) {
+	/** Waits for the registered state and for the keypad's dial to follow it: the broadcast that updates the keypad
+	 * comes from the engine's thread after the state is set. */
+	void waitRegistered(boolean registered, View dial) {
 		long end = System.currentTimeMillis() + 20000;
-		while (ServiceInfo.getRegisteredState() != registered && System.currentTimeMillis() < end)
+		while ((ServiceInfo.getRegisteredState() != registered || dial.isEnabled() != registered)
+				&& System.currentTimeMillis() < end)
 			s.host.run();
 		assertEquals(registered, ServiceInfo.getRegisteredState());
 	}
@@ -137,10 +140,10 @@ public class TabScreenTest {
 		drawerTo(a, 4, 2);
 		// the app has started the service: once registered, the keypad can call
 		View dial = a.findViewById(R.id.keypad_dial);
-		waitRegistered(true);
+		waitRegistered(true, dial);
 		assertTrue(dial.isEnabled());
 		s.offline();
-		waitRegistered(false);
+		waitRegistered(false, dial);
 		assertFalse(dial.isEnabled());
 		drawerTo(a, 6, 3);
 	}
