@@ -118,10 +118,7 @@ public class TabScreenTest {
 	/** Waits for the registered state and for the keypad's dial to follow it: the broadcast that updates the keypad
 	 * comes from the engine's thread after the state is set. */
 	void waitRegistered(boolean registered, View dial) {
-		long end = System.currentTimeMillis() + 20000;
-		while ((ServiceInfo.getRegisteredState() != registered || dial.isEnabled() != registered)
-				&& System.currentTimeMillis() < end)
-			s.host.run();
+		s.host.until(() -> ServiceInfo.getRegisteredState() == registered && dial.isEnabled() == registered);
 		assertEquals(registered, ServiceInfo.getRegisteredState());
 	}
 
