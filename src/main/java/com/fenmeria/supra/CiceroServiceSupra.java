@@ -344,6 +344,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 	LineInfo line2;
 	TelephonyManager telephonyManager;
 	TelephonyListener telephonyListener;
+	MyContentObserver contentObserver;
 	TRadioAvailability networkAvailability = TRadioAvailability.ERadioUnavailable;
 	TAvailabilityState domainAvailability = TAvailabilityState.EDomainUnavailable;
 	TDomainType domainType = TDomainType.EDomainTypeUnknown;
@@ -442,7 +443,8 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 
 		receiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter("com.cicero.send.new.message");
-		registerReceiver(receiver, filter);
+		// Only senders holding the app's own signature permission reach the receiver.
+		registerReceiver(receiver, filter, "com.fenmeria.supra.permission.SEND_MESSAGE", null);
 		lineStateStack = new ArrayList<LineState>();
 	}
 
@@ -453,11 +455,16 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 		super.onStartCommand(intent, flags, startId);
 		lastError = -1;
 		wifiMonitor.Activate();
-		telephonyListener = new TelephonyListener();
-		telephonyManager.listen(telephonyListener, PhoneStateListener.LISTEN_CALL_STATE);
-		MyContentObserver contentObserver = new MyContentObserver();
-		getApplicationContext().getContentResolver()
-				.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
+		// A sticky service gets repeated start commands: the listener and the observer are registered once.
+		if (telephonyListener == null) {
+			telephonyListener = new TelephonyListener();
+			telephonyManager.listen(telephonyListener, PhoneStateListener.LISTEN_CALL_STATE);
+		}
+		if (contentObserver == null) {
+			contentObserver = new MyContentObserver();
+			getApplicationContext().getContentResolver()
+					.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contentObserver);
+		}
 		callLogControllerInterface.refreshContacts(this);
 		startForeground(3, notificationHelper.returnRegNotification());
 		return START_STICKY;
@@ -478,10 +485,12 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 					if (gsmCallActive) {
 						Toast.makeText(getApplicationContext(), com.fenmeria.suprabase.R.string.gsmActive,
 								Toast.LENGTH_LONG).show();
-						iInCallActivity.LineStateChanged(0, TLineStatus.ELineStatusDisconnecting.ordinal(),
-								TDomainType.EDomainTypeUnknown.ordinal());
-						iInCallActivity.LineStateChanged(0, TLineStatus.ELineStatusIdle.ordinal(),
-								TDomainType.EDomainTypeUnknown.ordinal());
+						if (iInCallActivity != null) {
+							iInCallActivity.LineStateChanged(0, TLineStatus.ELineStatusDisconnecting.ordinal(),
+									TDomainType.EDomainTypeUnknown.ordinal());
+							iInCallActivity.LineStateChanged(0, TLineStatus.ELineStatusIdle.ordinal(),
+									TDomainType.EDomainTypeUnknown.ordinal());
+						}
 					} else {
 						
 						int id = ciceroEngine.CiceroEngineDial(number, aVideoCall);
@@ -525,7 +534,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 							}
 						}
 					}
-				} else {
+				} else if (iInCallActivity != null) {
 					iInCallActivity.LineStateChanged(0, TLineStatus.ELineStatusDisconnecting.ordinal(),
 							TDomainType.EDomainTypeUnknown.ordinal());
 					iInCallActivity.LineStateChanged(0, TLineStatus.ELineStatusIdle.ordinal(),
@@ -647,6 +656,9 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 			ciceroEngine.stop();
 		}
 		unregisterReceiver(receiver);
+		if (contentObserver != null) {
+			getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
+		}
 		gPeopleList.DeInint();
 		super.onDestroy();
 	}
@@ -1103,6 +1115,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 				returnStr = contactLookupCursor.getString(contactLookupCursor
 						.getColumnIndexOrThrow(PhoneLookup.DISPLAY_NAME));
 			}
+			contactLookupCursor.close();
 		}
 		return returnStr;
 	}
@@ -1134,6 +1147,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 		    	label = contactLookupCursor.getString(contactLookupCursor
 		    			.getColumnIndexOrThrow(PhoneLookup.LABEL));
 			}
+			contactLookupCursor.close();
 		}
 		return new PhoneNumInfo(name, type, label);
 	}

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.ContactsContract;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,16 @@ public class ServiceRegistrationTest {
 		String registered = host.app.getString(R.string.notification_registered) + " - \"" + SSID + "\"";
 		awaitStatus(host.app, registered);
 		assertEquals(registered, status(host.app));
+	}
+
+	/** The sticky service started again (the app launched a second time) watches the contacts once. */
+	@Test
+	public void secondStartKeepsOneContactsObserver() throws Exception {
+		host.signedIn(server.getBaseUrl());
+		host.launch(AppHost.launcherIntent().putExtra("autostart", true));
+		int observers = shadowOf(host.app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size();
+		host.launch(AppHost.launcherIntent().putExtra("autostart", true));
+		assertEquals(observers, shadowOf(host.app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
 	}
 
 	/** Losing the network takes the registration down with the "no network" reason. */
