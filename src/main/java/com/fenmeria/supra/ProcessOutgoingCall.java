@@ -47,15 +47,20 @@ public class ProcessOutgoingCall extends BroadcastReceiver
             if (phoneNumber != null) {
                 // Only these three escapes are decoded; for example "12%2B3%23" becomes "12+3#".
                 String decodeNum = phoneNumber.replace("%23","#").replace("%2B","+").replace("%2C",",");
-                // Numbers holding # or , are handed back to the system as an ACTION_CALL and never
-                // diverted into the app.
+                // Numbers holding # or , are never diverted into the app. One that decoding changed
+                // replaces the native call as an ACTION_CALL; one already plain (also the broadcast of
+                // that ACTION_CALL) is left to the native call.
                 if (decodeNum.contains("#") || decodeNum.contains(",")){
-                    Intent callIntent = new Intent(Intent.ACTION_CALL);                
-                    callIntent.setData(Uri.parse("tel:" + decodeNum));
-                    // Starting an activity from a receiver's context requires
-                    // FLAG_ACTIVITY_NEW_TASK.
-                    callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(callIntent);                    
+                    if (!decodeNum.equals(phoneNumber)) {
+                        setResultData(null);
+                        Intent callIntent = new Intent(Intent.ACTION_CALL);
+                        // fromParts escapes the # that a parsed "tel:" string would take for a fragment.
+                        callIntent.setData(Uri.fromParts("tel", decodeNum, null));
+                        // Starting an activity from a receiver's context requires
+                        // FLAG_ACTIVITY_NEW_TASK.
+                        callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(callIntent);
+                    }
                 } else {
                     // An empty number shows a toast and leaves the native call untouched.
                     if (decodeNum == null || (decodeNum.length() == 0)) {

@@ -46,7 +46,7 @@ public class NativeDiallerInterceptionTest {
 				placed = getResultData();
 			}
 		}, null, Activity.RESULT_OK, number, null);
-		kit.host.run();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -63,11 +63,19 @@ public class NativeDiallerInterceptionTest {
 		nativeCall("555");
 		assertEquals("555", placed);
 		kit.host.settings().setInterceptNativeDialler(2);
-		kit.host.app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
-				.putExtra(Intent.EXTRA_PHONE_NUMBER, "*%23123%23"), null);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		nativeCall("*%23123%23");
+		assertNull(placed);
 		Intent call = shadowOf(kit.host.app).peekNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:*#123#", call.getDataString());
+		assertEquals("*#123#", call.getData().getSchemeSpecificPart());
+	}
+
+	/** A service code the dialler gives plainly is placed once, by the native call. */
+	@Test
+	public void plainServiceCodeIsPlacedOnce() {
+		kit.host.settings().setInterceptNativeDialler(2);
+		nativeCall("*#123#");
+		assertEquals("*#123#", placed);
+		assertNull(shadowOf(kit.host.app).peekNextStartedActivity());
 	}
 }
