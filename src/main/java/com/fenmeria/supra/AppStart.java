@@ -207,8 +207,8 @@ public class AppStart extends Activity {
 
     /**
      * Routing order: not authenticated goes to authentication, then a login-screen setting goes to
-     * login, otherwise the service and tab screen start. Reached from the UI thread and also from
-     * the timeout Timer thread.
+     * login, otherwise the service and tab screen start. Reached from the UI thread only; the
+     * timeout Timer hands over to it.
      */
     public void StartTabsStep2() {
         if (settingsInstance.getAuthenticated() == false) {
@@ -350,17 +350,21 @@ public class AppStart extends Activity {
         protected void onPreExecute() {
             // If the check has not finished within 5000 ms, the task is cancelled and routing goes
             // ahead with result 0. Together with the 2500 ms splash, a stalled check delays
-            // routing by about 7.5 s at most.
+            // routing by about 7.5 s at most. The timeout routes on the UI thread, where
+            // onPostExecute runs, so only one of them routes, and not once the user has left.
             timeouTask = new TimerTask() {
                 @Override
                 public void run() {
-                    if (backgroundTask != null) {
-                        // Runs on the Timer thread, not the UI thread.
-                        timeouTask = null; 
-                        result = 0;
-                        backgroundTask.cancel(true);
-                        StartTabsStep2();
-                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (backgroundTask != null && getStatus() != Status.FINISHED && !isFinishing()) {
+                                timeouTask = null;
+                                result = 0;
+                                backgroundTask.cancel(true);
+                                StartTabsStep2();
+                            }
+                        }
+                    });
                 }                
             };
             new Timer().schedule(timeouTask, 5000);

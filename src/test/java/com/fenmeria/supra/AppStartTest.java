@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +69,18 @@ public class AppStartTest {
 		assertTrue(host.started.contains(LoginActivity.class.getName()));
 		assertTrue(host.current() instanceof TabScreenActivity);
 		assertTrue(host.services.containsKey(CiceroServiceSupra.class.getName()));
+	}
+
+	/** Backing out of the splash while the version check gets no answer: its 5 s timeout routes nowhere. */
+	@Test
+	public void backingOutOfTheSplashStartsNothingLater() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			host.settings().setCCMSAddress("http://127.0.0.1:" + silent.getLocalPort());
+			host.startActivity(AppHost.launcherIntent()).onBackPressed();
+			long left = System.currentTimeMillis();
+			host.untilSeen(() -> host.started.size() > 1 || System.currentTimeMillis() - left > 15000);
+			assertEquals(1, host.started.size());
+		}
 	}
 
 	@Test
