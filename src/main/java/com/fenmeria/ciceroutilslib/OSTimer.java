@@ -72,9 +72,11 @@ public class OSTimer
 		alarmIntent.setAction(OSTIMER_TICK_INTENT);
 		// An explicit package keeps the tick broadcast within this app.
 		alarmIntent.setPackage(context.getPackageName());
-		// FLAG_CANCEL_CURRENT replaces any earlier pending intent for this action. The first alarm
-		// is armed 15 s out while expectedFireTime is still 0, so that tick notifies the observer.
-		pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// FLAG_CANCEL_CURRENT replaces any earlier pending intent for this action; from API 23 it is
+		// immutable too, as the tick reads nothing the alarm fills in. The first alarm is armed 15 s
+		// out while expectedFireTime is still 0, so that tick notifies the observer.
+		pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT
+				| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
 		if (Build.VERSION.SDK_INT >= 19)
 		{
 		   // From API 19 plain set() may be batched, so setExact is used to keep the timing.
@@ -115,6 +117,8 @@ public class OSTimer
            if (ServiceInfo.getAutostartState() == true)
            {
               Intent serviceIntent = new Intent(serviceString);
+              // From API 21 a service intent must name its package.
+              serviceIntent.setPackage(context.getPackageName());
               context.startService(serviceIntent);
            }
         }

@@ -13,7 +13,7 @@ public class TimerTickTask extends AsyncTask<Void, Void, Void>
 {
 	   PowerManager.WakeLock wl;
 	   PowerManager pm;
-	   boolean      waiting = false;
+	   volatile boolean waiting = false;
 	   TimerTickTaskObserver   observer;
 	   Context                 context;
 	   WifiManager.WifiLock	   mWifiHighPerfLock=null;

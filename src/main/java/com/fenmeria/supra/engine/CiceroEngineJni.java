@@ -125,10 +125,9 @@ public class CiceroEngineJni {
         	// copy audio on version change
            	if (lSettings.getVersionCode() < versionCode )
         	{
-           		// setVersionCode runs before the PCMU copies. An exception during copying
-           		// therefore leaves the version already updated and the remaining files uncopied.
+           		// setVersionCode runs after the PCMU copies, so an exception during copying
+           		// leaves the old version stored and the next start copies them again.
            		// When versionCode is equal to or below the stored value, nothing is copied.
-           		lSettings.setVersionCode(versionCode);
           	  	copyRegardless(context,R.raw.pcmu_0,"data/data/com.fenmeria.supra/files/0.PCMU");
         	  	copyRegardless(context,R.raw.pcmu_1,"data/data/com.fenmeria.supra/files/1.PCMU");
         	  	copyRegardless(context,R.raw.pcmu_2,"data/data/com.fenmeria.supra/files/2.PCMU");
@@ -142,6 +141,7 @@ public class CiceroEngineJni {
         	  	copyRegardless(context,R.raw.pcmu_10,"data/data/com.fenmeria.supra/files/10.PCMU");
         	  	copyRegardless(context,R.raw.pcmu_11,"data/data/com.fenmeria.supra/files/11.PCMU");
         	  	copyRegardless(context,R.raw.pcmu_gap,"data/data/com.fenmeria.supra/files/gap.PCMU");
+           		lSettings.setVersionCode(versionCode);
         	}
        
 		} catch (Exception e) {
