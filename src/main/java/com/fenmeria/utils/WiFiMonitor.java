@@ -283,9 +283,7 @@ public class WiFiMonitor{
 					}
 				}
 			int percentage= getPercentageSignalStrength(wlanInfo.getRssi());
-			smoothenValue(percentage);
-			// the reported signal strength is always full, whatever the measured value
-			percentage= 100;
+			percentage= smoothenValue(percentage);
 			if (percentageNow != percentage){
 				percentageNow = percentage;
 				if (observer != null){

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +107,21 @@ public class ServiceRegistrationTest {
 		String registered = host.app.getString(R.string.notification_registered) + " - \"" + SSID + "\"";
 		awaitStatus(host.app, registered);
 		assertEquals(registered, status(host.app));
+	}
+
+	/** A Wi-Fi signal below the bottom threshold registers nothing and shows that the Wi-Fi is too weak. */
+	@Test
+	public void weakWifiIsBelowThreshold() throws Exception {
+		host.signedIn(server.getBaseUrl());
+		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = wifi.getConnectionInfo();
+		shadowOf(info).setRssi(-88);
+		shadowOf(wifi).setConnectionInfo(info);
+		host.launch(AppHost.launcherIntent().putExtra("autostart", true));
+		String tooWeak = host.app.getString(R.string.status_offline) + " - " + host.app.getString(R.string.wifi_too_low);
+		awaitStatus(host.app, tooWeak);
+		assertEquals(tooWeak, status(host.app));
+		assertFalse(ServiceInfo.getRegisteredState());
 	}
 
 	/** Losing the network takes the registration down with the "no network" reason. */
