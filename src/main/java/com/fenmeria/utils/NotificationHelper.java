@@ -122,9 +122,9 @@ public class NotificationHelper {
         notificationIntentMissedCall.putExtra("tab_screen_num", 1);
         notificationIntentMissedCall.setAction(Intent.ACTION_MAIN);
         notificationIntentMissedCall.addCategory(Intent.CATEGORY_LAUNCHER);
-        // Request code 0 is shared by every content intent in this class. PendingIntents match on
-        // component, action and categories but not extras, so FLAG_UPDATE_CURRENT puts this call's
-        // extras on any matching one.
+        // PendingIntents match on request code, component, action and categories but not extras,
+        // so FLAG_UPDATE_CURRENT puts this call's extras on any matching one. The voicemail and
+        // message tab intents take their notification ids as request codes and keep their own.
         contentIntentMissedCall = PendingIntent.getActivity(context, 0, notificationIntentMissedCall, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -191,7 +191,7 @@ public class NotificationHelper {
             notificationIntentVoicemail.setAction(Intent.ACTION_MAIN);
             notificationIntentVoicemail.addCategory(Intent.CATEGORY_LAUNCHER);
             notificationIntentVoicemail.putExtra("voicemail", true);
-            contentIntentVoicemail = PendingIntent.getActivity(context, 0, notificationIntentVoicemail, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntentVoicemail = PendingIntent.getActivity(context, NOTIFY_ID_VOICEMAIL, notificationIntentVoicemail, PendingIntent.FLAG_UPDATE_CURRENT);
 
             CharSequence tickerText = context.getString(R.string.notification_voicemail_one);
             Notification notificationVoicemail = new Notification(iconVoicemail, tickerText, when);
@@ -515,7 +515,7 @@ public class NotificationHelper {
         notificationIntentVoicemail.setAction(Intent.ACTION_MAIN);
         notificationIntentVoicemail.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntentVoicemail.putExtra("voicemail", true);
-        contentIntentVoicemail = PendingIntent.getActivity(context, 0, notificationIntentVoicemail, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentIntentVoicemail = PendingIntent.getActivity(context, 2, notificationIntentVoicemail, PendingIntent.FLAG_UPDATE_CURRENT);
 
         CharSequence tickerText = context.getString(R.string.notification_voicemail_one);
         Notification notificationVoicemail = new Notification(iconVoicemail, tickerText, when);
@@ -673,7 +673,7 @@ public class NotificationHelper {
             notificationIntentSMS.putExtra("tab_screen_num", 2);
             notificationIntentSMS.setAction(Intent.ACTION_MAIN);
             notificationIntentSMS.addCategory(Intent.CATEGORY_LAUNCHER);
-            contentIntentSMS = PendingIntent.getActivity(context, 0, notificationIntentSMS, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntentSMS = PendingIntent.getActivity(context, NOTIFY_ID_SMS, notificationIntentSMS, PendingIntent.FLAG_UPDATE_CURRENT);
             String voicemailsnum = context.getString(R.string.notification_sms_many);
             voicemailsnum = String.format(voicemailsnum, smsCount);
             notificationVoicemail.number = smsCount;

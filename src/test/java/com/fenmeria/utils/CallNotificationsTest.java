@@ -3,7 +3,10 @@ package com.fenmeria.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 
 import org.junit.After;
@@ -45,6 +48,9 @@ public class CallNotificationsTest {
 		kit.engine().VoiceMailNotification(true, 2, 0, 0, 0);
 		assertEquals(kit.host.app.getString(R.string.notification_voicemail_one) + ": "
 				+ kit.host.app.getString(R.string.notification_voicemail_many, 2), kit.notification(2));
+		// the missed-call notice still opens the call history tab
+		NotificationManager nm = (NotificationManager) kit.host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getIntExtra("tab_screen_num", -9));
 		kit.keypad().findViewById(R.id.keypad_1).performLongClick();
 		kit.waitFor("voicemail dialled", () -> kit.notification(2) == null);
 		assertTrue(kit.host.screen(), kit.host.screen().contains("[" + kit.host.app.getString(R.string.voicemail) + "]"));
