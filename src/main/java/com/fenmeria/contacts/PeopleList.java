@@ -156,13 +156,16 @@ public class PeopleList {
 						        		ContactsContract.PhoneLookup._ID, 
 						        		ContactsContract.PhoneLookup.DISPLAY_NAME}, 
 						        null, null, null);
-						if (cursor.moveToFirst()) {
+						if (cursor != null && cursor.moveToFirst()) {
 						    CicContact contactFound = new CicContact();
 				    		contactFound.id = cursor.getLong(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID));
 				    		contactFound.displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 				    		contactFound.photo = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactFound.id);
+				    		cursor.close();
 				    		return contactFound;
 						}
+						if (cursor != null)
+							cursor.close();
 				} else {
 					for (CicContactNumber curNumber : allNumbers)	
 					{
@@ -468,8 +471,6 @@ public class PeopleList {
             Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
             if (allNumbers == null)
             	allNumbers = new ArrayList<CicContactNumber>();
-            else
-            	allNumbers.clear();
             if (phones != null) {
 	            while (phones.moveToNext())
 	            {
