@@ -111,9 +111,12 @@ public class H264Decoder {
 					LogCat.d("H264Decoder", "decoder output presentationTimeUs: " + info.presentationTimeUs, 0);
 					LogCat.d("H264Decoder", "decoder output offset: " + info.offset, 0);
 					
-					// This fills the whole 115200-byte outputData array, but only info.size is
-					// passed on as the frame length.
-					output.get(outputData);
+					// Copies the info.size bytes of the frame; a larger frame, after a format
+					// change, gets a larger outputData array.
+					if (info.size > outputData.length)
+						outputData = new byte[info.size];
+					output.position(info.offset);
+					output.get(outputData, 0, info.size);
 
 					DataDecoded(outputData, info.size, width, height, format, codecObject);
 				}
