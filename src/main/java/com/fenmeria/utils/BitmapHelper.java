@@ -14,7 +14,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 
 import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -181,8 +180,9 @@ public class BitmapHelper {
                     {
                        result = loadAvatarDrawableFromFileDescWithDimensions(context, fd, reqWidth, reqHeight);
                     }
+                    afd.close();
                 }
-                catch (FileNotFoundException e)
+                catch (IOException e)
                 {
                     e.printStackTrace();
                 }
@@ -217,7 +217,7 @@ public class BitmapHelper {
             // On a decode error, outWidth and outHeight are -1. That sends the code into the
             // branch below, where a failed full decode yields null.
             BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
-            options.inSampleSize = calculateInSampleSize(options, reqWidth, reqWidth);
+            options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             // Smaller images can't be downsampled to the request, so they are stretched up
             // instead.
             if (options.outHeight < reqHeight)
@@ -226,7 +226,7 @@ public class BitmapHelper {
                 bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, null);
                 if (bitmap != null)
                 {
-                    bitmap = ScaleBitmapToDimensions(bitmap, reqWidth, reqWidth);
+                    bitmap = ScaleBitmapToDimensions(bitmap, reqWidth, reqHeight);
                 }
             }
             else

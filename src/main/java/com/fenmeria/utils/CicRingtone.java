@@ -104,6 +104,7 @@ public class CicRingtone {
                 // limit playback to this sound.
                 player.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(), afd.getDeclaredLength());
+                afd.close();
             }        
             player.prepare();
             player.start();

@@ -487,8 +487,10 @@ public class RecentsAdapter extends SimpleCursorAdapter implements PinnedSection
             contactLookupCursor = cr.query(phoneLookupUri, null, null, null, null);
         }
 
-        // Callers get either null or a cursor positioned on the first match.
+        // Callers get either null or a cursor positioned on the first match; an empty one is closed here.
         if (contactLookupCursor == null || !contactLookupCursor.moveToFirst()) {
+            if (contactLookupCursor != null)
+                contactLookupCursor.close();
             contactLookupCursor = null;
         }
         return contactLookupCursor;

@@ -71,6 +71,7 @@ public class XMLParser
 			OutputStream out = null;
 			out = urlConnection.getOutputStream();
 			out.write(this.xml.getBytes());
+			out.close();
 			InputStream in = null;
 			String result = "";
 			int responseCode = 0;
@@ -114,6 +115,10 @@ public class XMLParser
 		{
 			e.printStackTrace();
 			return "";
+		}
+		finally
+		{
+			urlConnection.disconnect();
 		}
 	}
 	
