@@ -363,14 +363,14 @@ public class EntryAdapter extends ArrayAdapter<Item> implements PinnedSectionLis
     }
 
     /**
-     * Scans from the last section down and returns the first section whose header lies strictly
-     * before position. With A at 0 and B at 5, position 6 gives 1 and position 5 gives 0.
+     * Scans from the last section down and returns the first section whose header lies at or
+     * before position. With A at 0 and B at 5, position 5 gives 1 and position 4 gives 0.
      */
     @Override
     public int getSectionForPosition(int position) {
         int section = 0;
         for(int x=sections.length-1;x>=0;x--){
-            if(position>alphaIndexer.get(sections[x])){
+            if(position>=alphaIndexer.get(sections[x])){
                 section = x;
                 break;
             }

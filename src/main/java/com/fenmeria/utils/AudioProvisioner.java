@@ -2,6 +2,8 @@ package com.fenmeria.utils;
 
 import com.fenmeria.utils.data.AudioSettings;
 
+import java.util.Locale;
+
 public class AudioProvisioner {
 	
 	/**
@@ -14,7 +16,7 @@ public class AudioProvisioner {
 	{		
 		AudioSettings audioSettings = new AudioSettings();
 		
-		String deviceMakeLowercase = deviceMake.toLowerCase();
+		String deviceMakeLowercase = deviceMake.toLowerCase(Locale.US);
 		
 		// enabled for every device
 		audioSettings.setAec(true);

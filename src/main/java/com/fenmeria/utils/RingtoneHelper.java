@@ -106,11 +106,11 @@ public class RingtoneHelper
         selectedRingtone = getRingTone();
 
         // Vibrates when vibration is enabled and the ringer is in vibrate mode. It also vibrates
-        // in normal mode when the ringer vibrate setting is on or only-silent. The ringtone plays
-        // separately, only if ringing is enabled.
+        // in normal mode when the ringer vibrate setting is on. The ringtone plays separately,
+        // only if ringing is enabled.
         int rm = audioManager.getRingerMode();
         int vs = audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
-        if (UserSettings.getVibratingEnabled() && (rm==AudioManager.RINGER_MODE_VIBRATE || rm==AudioManager.RINGER_MODE_NORMAL && (vs==AudioManager.VIBRATE_SETTING_ON || vs==AudioManager.VIBRATE_SETTING_ONLY_SILENT)))
+        if (UserSettings.getVibratingEnabled() && (rm==AudioManager.RINGER_MODE_VIBRATE || rm==AudioManager.RINGER_MODE_NORMAL && vs==AudioManager.VIBRATE_SETTING_ON))
             v.vibrate(vibratePattern, 1);
 
         if (UserSettings.getRingingEnabled())
