@@ -40,10 +40,11 @@ public class AboutActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.about);
-        // This repeats the theme condition. In dialog mode the action bar is hidden, so Up
+        // This repeats the theme condition. The dialog theme has no action bar (null here), so Up
         // navigation is offered only in full-screen mode.
         if (tablet && settingsInstance.useModalIncallDlg()) {
-            getSupportActionBar().hide();
+            if (getSupportActionBar() != null)
+                getSupportActionBar().hide();
         } else {
             getSupportActionBar().setTitle(getString(R.string.settings_about) + " " + getString(R.string.app_name));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import com.fenmeria.suprabase.R;
 
@@ -67,5 +68,16 @@ public class AboutTest {
 		s.ok();
 		assertTrue(web.isFinishing());
 		assertSame(about, s.host.current());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void onATabletSetForModalDialogsAboutOpens() throws Exception {
+		s = new Screens();
+		s.host.settings().setValue("UseModalIncallDlg", "true");
+		Activity tabs = s.start();
+		s.click(Screens.fragment(tabs, SettingsFragment.class), "app_about_screen");
+		s.waitFor(AboutActivity.class);
+		assertTrue(s.host.screen(), s.host.screen().contains("[Supra] [Version 1.0.0]"));
 	}
 }
