@@ -30,7 +30,7 @@ public class AccountSettingsActivityNew extends ActionBarActivity {
         if (getSupportFragmentManager().findFragmentByTag(TAG) == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            setContentView(R.layout.about);
+            setContentView(R.layout.activity_test_details);
             // The fragment goes into the window's content root, android.R.id.content.
             ft.add(android.R.id.content, AccountSettingsFragment.newInstance(), TAG);
             ft.commit();

@@ -29,7 +29,7 @@ public class SettingsActivityNew extends ActionBarActivity {
       if (getSupportFragmentManager().findFragmentByTag(TAG) == null)
       {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        setContentView(R.layout.about);
+        setContentView(R.layout.activity_test_details);
         // The fragment class is looked up from a string resource through Customization. It must be
         // SettingsFragment or a subclass, or the cast throws ClassCastException.
         ft.add(android.R.id.content, (SettingsFragment)Customization.getClassInstance(this, R.string.customization_com_fenmeria_supra_ui_SettingsFragment ), TAG);

@@ -236,8 +236,9 @@ public class SettingsFragment extends PreferenceFragment implements
     }
  
   /**
-   * Keeps the view in step with GlobalData.inCall. Entering a call only sets the flag; leaving one
-   * builds the preference hierarchy again, as in onCreate2.
+   * Keeps the view in step with GlobalData.inCall. Entering a call puts the locked layout in the
+   * fragment's view in place of the list; leaving one builds the preference hierarchy again, as in
+   * onCreate2, and puts it there.
    */
   @Override
   public void onResume()
@@ -249,7 +250,8 @@ public class SettingsFragment extends PreferenceFragment implements
         if(!inCall)
         {
           inCall = true;
-          mInflater.inflate(R.layout.locked_settings, mContainer, false);
+          ((ViewGroup) getView()).removeAllViews();
+          mInflater.inflate(R.layout.locked_settings, (ViewGroup) getView(), true);
         }
       }
       else
@@ -300,12 +302,26 @@ public class SettingsFragment extends PreferenceFragment implements
           preferenceView.setAdapter(screen.getRootAdapter());
           
           rootView.addView(preferenceView);
+          ((ViewGroup) getView()).removeAllViews();
+          ((ViewGroup) getView()).addView(rootView);
           this.setPreferenceScreen(screen);
 
         }
       }
     }
   
+  /**
+   * The receiver registered with the list in onCreate2 or onResume goes with the view.
+   */
+  @Override
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+    if (broadcastReceiver != null)
+      context.unregisterReceiver(broadcastReceiver);
+    broadcastReceiver = null;
+  }
+
   /**
    * Runs only the base onResume, without the in-call handling above.
    */
@@ -478,6 +494,9 @@ public class SettingsFragment extends PreferenceFragment implements
 // Listen for registration and settings changes 
   protected void registerForBroadCasts()
   {
+    // A list built again after a call replaces the receiver of the one built before.
+    if (broadcastReceiver != null)
+      context.unregisterReceiver(broadcastReceiver);
     // The registration actions are received but nothing is done for them. Only SETTINGS_CHANGE
     // refreshes the checkboxes.
     broadcastReceiver = new BroadcastReceiver() {

@@ -186,12 +186,13 @@ public class SettingsFragmentCH extends SettingsFragment {
   public void onResume() {
     super.onResumeFwd();
     // The views are rebuilt only when the call state differs from the one seen when they were last
-    // built.
+    // built; the new one takes the place of the old in the fragment's view.
     if(GlobalData.inCall)
     {
       if(!inCall){
         inCall = true;
-        mInflater.inflate(R.layout.locked_settings, mContainer, false);
+        ((ViewGroup) getView()).removeAllViews();
+        mInflater.inflate(R.layout.locked_settings, (ViewGroup) getView(), true);
       }
     }
     else
@@ -233,6 +234,8 @@ public class SettingsFragmentCH extends SettingsFragment {
         screen.bind(preferenceView);
         preferenceView.setAdapter(screen.getRootAdapter());
         rootView.addView(preferenceView);
+        ((ViewGroup) getView()).removeAllViews();
+        ((ViewGroup) getView()).addView(rootView);
         setPreferenceScreen( screen );
       }
     }
@@ -348,6 +351,9 @@ public class SettingsFragmentCH extends SettingsFragment {
 
   @Override
   protected void registerForBroadCasts() {
+    // A list built again after a call replaces the receiver of the one built before.
+    if (broadcastReceiver != null)
+      context.unregisterReceiver(broadcastReceiver);
     broadcastReceiver = new BroadcastReceiver() {
 
       @Override
@@ -394,6 +400,14 @@ public class SettingsFragmentCH extends SettingsFragment {
     filter.addAction(REGISTERED);
     filter.addAction(NOT_REGISTERED);
     context.registerReceiver(broadcastReceiver, filter);
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (broadcastReceiver != null)
+      context.unregisterReceiver(broadcastReceiver);
+    broadcastReceiver = null;
   }
 
   @Override

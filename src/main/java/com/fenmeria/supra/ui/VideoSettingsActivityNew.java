@@ -39,7 +39,7 @@ public class VideoSettingsActivityNew extends ActionBarActivity {
 		if (detailFragment == null)
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			setContentView(R.layout.about);
+			setContentView(R.layout.activity_test_details);
 			// android.R.id.content is the window's root container, so the fragment does not rely
 			// on ids inside either layout.
 			ft.add(android.R.id.content, VideoSettingsFragment.newInstance(), FRAGMENT_TAG);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.view.Menu;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.fenmeria.settingsstoragelib.UserSettings;
 import com.fenmeria.suprabase.R;
 import com.fenmeria.supra.ui.authentication.WelcomeScreensActivity;
+import com.fenmeria.utils.GlobalData;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -99,5 +101,64 @@ public class SettingsTest {
 		s.ok();
 		s.waitFor(WelcomeScreensActivity.class);
 		assertFalse(s.host.settings().getAuthenticated());
+	}
+
+	/** How many receivers take the settings-change broadcast. */
+	int settingsReceivers() {
+		return shadowOf(s.host.app).getReceiversForIntent(new Intent("com.fenmeria.settingsstoragelib.intent.action.SETTINGS_CHANGE")).size();
+	}
+
+	/**
+	 * The screen shown again with the call state the call screen leaves: in a call, after its Add call (which opens
+	 * the tab screen), or after the call. The host does not resume the screen beneath another, so it is done here.
+	 */
+	void callState(Activity a, boolean inCall) {
+		GlobalData.inCall = inCall;
+		GlobalData.addCall = inCall;
+		s.host.activities.stream().filter(c -> c.get() == a).findFirst().get().pause().resume();
+		s.host.run();
+	}
+
+	/** The page locks while a call runs and shows its working list again after it. */
+	void lockedInACall(Activity a, SettingsFragment page) {
+		int receivers = settingsReceivers();
+		callState(a, true);
+		assertTrue(s.host.screen(), s.host.screen().contains("[Settings are locked during a call.]"));
+		assertNull(page.getView().findViewById(android.R.id.list));
+		callState(a, false);
+		assertFalse(s.host.screen(), s.host.screen().contains("[Settings are locked during a call.]"));
+		s.click(page, "toggle_check_dnd");
+		assertTrue(UserSettings.getAlertDND());
+		assertEquals(receivers, settingsReceivers());
+	}
+
+	@Test
+	public void settingsPageLocksDuringACall() throws Exception {
+		s = new Screens();
+		Activity tabs = s.start();
+		lockedInACall(tabs, Screens.fragment(tabs, SettingsFragment.class));
+	}
+
+	@Test
+	public void chSettingsPageLocksDuringACall() throws Exception {
+		s = new Screens();
+		s.settingsFragmentCH();
+		s.host.launch(new Intent(s.host.app, TabScreenActivityCH.class));
+		Activity tabs = s.waitFor(TabScreenActivityCH.class);
+		s.drawer(tabs, 6);
+		lockedInACall(tabs, Screens.fragment(tabs, SettingsFragmentCH.class));
+	}
+
+	@Test
+	public void settingsScreenShowsItsListAloneAndLeavesNoReceiver() throws Exception {
+		s = new Screens();
+		Activity tabs = s.start();
+		int receivers = settingsReceivers();
+		shadowOf(tabs).clickMenuItem(R.id.action_settings);
+		Activity settings = s.waitFor(SettingsActivityNew.class);
+		assertNull(settings.findViewById(R.id.tvAppName));
+		assertTrue(settings.findViewById(android.R.id.list) instanceof ListView);
+		s.back(settings);
+		assertEquals(receivers, settingsReceivers());
 	}
 }
