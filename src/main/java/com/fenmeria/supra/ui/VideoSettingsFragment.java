@@ -180,6 +180,8 @@ public class VideoSettingsFragment extends PreferenceFragment implements Prefere
 	{
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(context);
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		// A view built again counts the codecs anew.
+		codecCount = 0;
 			
 		PreferenceCategory cat2 = new PreferenceCategory(context);
 		cat2.setTitle("");
@@ -344,6 +346,11 @@ public class VideoSettingsFragment extends PreferenceFragment implements Prefere
 		{
 			if ( val != null )
 				videoKeyFrameMethod.setSummary(TextColorHelper.setSummaryColor(getActualKeyframeString(Integer.parseInt(val))));
+			// Settings reads the method from this screen's stored value, which the list stores on
+			// return; the broadcast has it applied.
+			Intent intent = new Intent();
+			intent.setAction("com.fenmeria.settingsstoragelib.intent.action.SETTINGS_CHANGE");
+			context.sendBroadcast(intent);
 			return true;
 		}
 		else if ( preference.getKey().equals("pref_video_enabled"))

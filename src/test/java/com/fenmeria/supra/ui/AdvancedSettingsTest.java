@@ -195,4 +195,37 @@ public class AdvancedSettingsTest {
 		assertEquals("reg2.example", settings.getSipRegistrar());
 		assertEquals("reg2.example", engine("registrar"));
 	}
+
+	@Test
+	public void videoAccountAndMessagingScreensShowTheirListAlone() throws Exception {
+		advanced();
+		Object[][] screens = { { "video", VideoSettingsActivityNew.class, VideoSettingsFragment.class },
+				{ "account", AccountSettingsActivityNew.class, AccountSettingsFragment.class },
+				{ "messaging", MessagingSettingsActivityNew.class, MessagingSettingsFragment.class } };
+		for (Object[] n : screens) {
+			@SuppressWarnings("unchecked")
+			PreferenceFragment f = open(advanced, n[0] + "_pref_select", (Class<Activity>) n[1], (Class<PreferenceFragment>) n[2]);
+			assertNull(n[0].toString(), f.getActivity().findViewById(R.id.tvAppName));
+			s.back(f.getActivity());
+		}
+	}
+
+	@Test
+	public void keyframeMethodReachesTheEngine() throws Exception {
+		advanced();
+		VideoSettingsFragment video = open(advanced, "video_pref_select", VideoSettingsActivityNew.class, VideoSettingsFragment.class);
+		s.choose(video, "pref_video_keyframemethod", "2");
+		assertEquals(2, engine("videoKeyframeMethod"));
+	}
+
+	@Test
+	public void oneVideoCodecStaysOnWhenTheViewIsBuiltAgain() throws Exception {
+		advanced();
+		VideoSettingsFragment video = open(advanced, "video_pref_select", VideoSettingsActivityNew.class, VideoSettingsFragment.class);
+		// the fragment manager builds the view of a kept fragment again, as on a return from the back stack
+		video.getFragmentManager().beginTransaction().detach(video).commitNow();
+		video.getFragmentManager().beginTransaction().attach(video).commitNow();
+		s.click(video, "pref_video_vp8");
+		assertTrue(((CheckBoxPreference) Screens.pref(video, "pref_video_vp8")).isChecked());
+	}
 }
