@@ -164,7 +164,7 @@ public class AccountSettingsFragment  extends PreferenceFragment implements Pref
         sharedPreferences.edit().putString("username_submit", "").commit();
         sharedPreferences.edit().putString("authid_submit", "").commit();
         sharedPreferences.edit().putString("domain_submit", "").commit();
-        sharedPreferences.edit().putString("password_submit", "").commit();
+        sharedPreferences.edit().putString("proxy_submit", "").commit();
     }
 
     /**

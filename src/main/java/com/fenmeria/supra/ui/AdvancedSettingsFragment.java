@@ -142,6 +142,18 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 		return mainView;
 	}
 
+	/**
+	 * A provisioning request still running when the screen goes finds its activity finishing and
+	 * leaves the progress dialog alone, so it is dismissed here.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+	}
+
 	public View onCreate2() {
 		// Every later settingsInstance call, in building the hierarchy and in click handling,
 		// depends on this lookup having returned an instance.
@@ -474,7 +486,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 				// run the provisioning request in the background while a ProgressDialog is shown
 				ActivateStep3Task activateStep3Task = new ActivateStep3Task(getActivity());
 				// The progress dialog is not cancelable, so it blocks further clicks until
-				// onPostExecute dismisses it.
+				// onPostExecute (or onDestroy) dismisses it.
 				activateStep3Task.execute();
 
 		 } else if(preference.getKey().equals("pref_default_logging")) {

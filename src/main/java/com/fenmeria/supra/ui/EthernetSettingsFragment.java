@@ -309,6 +309,8 @@ public class EthernetSettingsFragment extends PreferenceFragment implements Pref
 			if(codecCount==0){
 				codecCount=1;
 				((CheckBoxPreference)preference).setChecked(true);
+				if(preference.getKey().equals("pref_audio_ilbc_ethernet"))
+					iLBCMode.setEnabled(true);
 				changeChecked = false;
 			}
 		}else{

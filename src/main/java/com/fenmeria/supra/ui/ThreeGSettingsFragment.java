@@ -313,6 +313,8 @@ public class ThreeGSettingsFragment extends PreferenceFragment implements Prefer
 	    	if (codecCount == 0) {
 	    		codecCount = 1;
 	    		((CheckBoxPreference)preference).setChecked(true);
+	    		if (preference.getKey().equals("pref_audio_ilbc_mobile"))
+	    			iLBCMode.setEnabled(true);
 	    		changed = false;
 	    	}
 	    	else 
