@@ -154,6 +154,8 @@ public class EthernetSettingsFragment extends PreferenceFragment implements Pref
 	private PreferenceScreen createPreferenceHierarchy() {
 		// Root
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(context);
+		// A view built again counts the codecs anew.
+		codecCount = 0;
 
 		SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context); 
 

@@ -163,6 +163,8 @@ public class ThreeGSettingsFragment extends PreferenceFragment implements Prefer
     private PreferenceScreen createPreferenceHierarchy() {
 				
     	PreferenceScreen root = getPreferenceManager().createPreferenceScreen(context);
+    	// A view built again counts the codecs anew.
+    	codecCount = 0;
 
     	SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 		
