@@ -154,6 +154,8 @@ public class EthernetSettingsFragment extends PreferenceFragment implements Pref
 	private PreferenceScreen createPreferenceHierarchy() {
 		// Root
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(context);
+		// A view built again counts the codecs anew.
+		codecCount = 0;
 
 		SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context); 
 
@@ -309,6 +311,8 @@ public class EthernetSettingsFragment extends PreferenceFragment implements Pref
 			if(codecCount==0){
 				codecCount=1;
 				((CheckBoxPreference)preference).setChecked(true);
+				if(preference.getKey().equals("pref_audio_ilbc_ethernet"))
+					iLBCMode.setEnabled(true);
 				changeChecked = false;
 			}
 		}else{

@@ -163,6 +163,8 @@ public class ThreeGSettingsFragment extends PreferenceFragment implements Prefer
     private PreferenceScreen createPreferenceHierarchy() {
 				
     	PreferenceScreen root = getPreferenceManager().createPreferenceScreen(context);
+    	// A view built again counts the codecs anew.
+    	codecCount = 0;
 
     	SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 		
@@ -313,6 +315,8 @@ public class ThreeGSettingsFragment extends PreferenceFragment implements Prefer
 	    	if (codecCount == 0) {
 	    		codecCount = 1;
 	    		((CheckBoxPreference)preference).setChecked(true);
+	    		if (preference.getKey().equals("pref_audio_ilbc_mobile"))
+	    			iLBCMode.setEnabled(true);
 	    		changed = false;
 	    	}
 	    	else 
