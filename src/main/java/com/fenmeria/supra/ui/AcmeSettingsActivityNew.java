@@ -29,7 +29,7 @@ public class AcmeSettingsActivityNew extends ActionBarActivity {
         if (getSupportFragmentManager().findFragmentByTag(TAG) == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            setContentView(R.layout.about);
+            setContentView(R.layout.activity_test_details);
             ft.add(android.R.id.content, new AcmeSettingsFragment(), TAG);
             ft.commit();
         }

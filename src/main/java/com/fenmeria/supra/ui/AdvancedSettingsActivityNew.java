@@ -31,7 +31,7 @@ public class AdvancedSettingsActivityNew extends ActionBarActivity {
         if (getSupportFragmentManager().findFragmentByTag(TAG) == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            setContentView(R.layout.about);
+            setContentView(R.layout.activity_test_details);
             ft.add(android.R.id.content, AdvancedSettingsFragment.newInstance(), TAG);
             ft.commit();
         }

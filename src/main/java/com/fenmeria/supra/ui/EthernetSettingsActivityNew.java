@@ -33,7 +33,7 @@ public class EthernetSettingsActivityNew extends ActionBarActivity {
 		if (getSupportFragmentManager().findFragmentByTag(TAG) == null) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-    		setContentView(R.layout.about);
+    		setContentView(R.layout.activity_test_details);
     		EthernetSettingsFragment fDetails = EthernetSettingsFragment.newInstance();
     		// The fragment is placed directly in the window's content frame.
     		ft.add(android.R.id.content, fDetails, TAG);

@@ -35,7 +35,7 @@ public class NetworkSettingsActivityNew extends ActionBarActivity
 		if (getSupportFragmentManager().findFragmentByTag(TAG) == null)
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			setContentView(R.layout.about);
+			setContentView(R.layout.activity_test_details);
 			ft.add(android.R.id.content, NetworkSettingsFragment.newInstance(), TAG);
 			ft.commit();
 		}

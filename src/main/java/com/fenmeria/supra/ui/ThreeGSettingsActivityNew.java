@@ -36,7 +36,7 @@ public class ThreeGSettingsActivityNew extends ActionBarActivity  {
     // none exists yet. This avoids a second copy.
     if (getSupportFragmentManager().findFragmentByTag(TAG) == null) {
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-      setContentView(R.layout.about);
+      setContentView(R.layout.activity_test_details);
       ft.add(android.R.id.content, ThreeGSettingsFragment.newInstance(), TAG);
       ft.commit();
     }

@@ -37,7 +37,7 @@ public class WiFiSettingsActivityNew extends ActionBarActivity {
         	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     		
     	        //set content to a new list view
-    			setContentView(R.layout.about);
+    			setContentView(R.layout.activity_test_details);
     			
 		        ft.add(android.R.id.content, WiFiSettingsFragment.newInstance(), TAG);
 		        ft.commit();

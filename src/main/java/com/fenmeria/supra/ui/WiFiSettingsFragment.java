@@ -111,6 +111,8 @@ public class WiFiSettingsFragment extends PreferenceFragment implements Preferen
 
 	private PreferenceScreen createPreferenceHierarchy() {
 		PreferenceScreen root = getPreferenceManager().createPreferenceScreen(context);
+		// A view built again counts the codecs anew.
+		codecCount = 0;
 
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 
