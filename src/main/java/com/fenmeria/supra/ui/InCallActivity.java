@@ -1145,7 +1145,8 @@ public class InCallActivity extends Activity implements OnClickListener,
 			tfLight = Typeface.createFromAsset(getAssets(),
 					"fonts/Roboto-Light.ttf");
 			// Listens for broadcasts from CameraActivity. From API 33 on, the receiver is
-			// registered as not exported.
+			// registered as not exported; below, it takes them only from holders of the app's
+			// signature permission.
 			receiver = new CameraChangeReceiver();
 			IntentFilter filter = new IntentFilter("com.cicero.cameramute");
 			filter.addAction("com.cicero.cameraend");
@@ -1156,7 +1157,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 			if (Build.VERSION.SDK_INT >= 33)
 				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
-				registerReceiver(receiver, filter);
+				registerReceiver(receiver, filter, "com.fenmeria.supra.permission.CALL_BROADCAST", null);
 			wifiManager = ((WifiManager) getSystemService(Context.WIFI_SERVICE));
 			// WIFI_MODE_FULL_HIGH_PERF exists only from API 12. The lock is held for the life of
 			// the activity and released in onDestroy.
