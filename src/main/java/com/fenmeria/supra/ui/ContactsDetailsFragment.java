@@ -175,9 +175,6 @@ public class ContactsDetailsFragment extends ListFragment implements View.OnClic
 		myView.setBackgroundColor(Color.TRANSPARENT);
 	
 		smsHelper = new MessagingDBHelper(context);
-		// onLoadFinished and onLoaderReset swap cursors into contactsAdapter, so the adapter must
-		// exist before any result arrives.
-		getLoaderManager().initLoader(0,null,this);
 		
 		//Adapter
 		String [] fromFields = {Phone.NUMBER};
@@ -186,6 +183,9 @@ public class ContactsDetailsFragment extends ListFragment implements View.OnClic
 		// type label and icons.
 		contactsAdapter = new MySimpleCursorAdapter(context, R.layout.contact_details_row, null, fromFields, toFields);
 		myView.setAdapter(contactsAdapter);
+		// onLoadFinished and onLoaderReset swap cursors into contactsAdapter, so the adapter must
+		// exist before any result arrives.
+		getLoaderManager().initLoader(0,null,this);
 	}
 	
 	@Override
