@@ -362,8 +362,8 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 	    @Override
 	    protected void onPostCreate(Bundle savedInstanceState) {
 	        super.onPostCreate(savedInstanceState);
-	        if (settingsInstance.getNavigationDrawerEnabled()) {
-	        	// mDrawerToggle is only built when the drawer is enabled.
+	        if (mDrawerToggle != null) {
+	        	// mDrawerToggle is only built when the user is authenticated and the drawer is enabled.
 	        	mDrawerToggle.syncState();
 	        }
 	    }

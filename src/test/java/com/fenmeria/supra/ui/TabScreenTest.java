@@ -144,4 +144,14 @@ public class TabScreenTest {
 		assertFalse(dial.isEnabled());
 		drawerTo(a, 6, 3);
 	}
+
+	/** Not signed in, with the drawer on: the tab screen starts without its pages. */
+	@Test
+	public void tabScreenStartsWhenNotSignedIn() throws Exception {
+		s = new Screens();
+		s.host.settings().setAuthenticated(false);
+		Activity a = s.host.launch(new Intent(s.host.app, TabScreenActivity.class));
+		assertSame(a, s.host.current());
+		assertNull(a.findViewById(R.id.pager));
+	}
 }
