@@ -124,6 +124,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener,
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
 		updateOrientation(config.orientation);
+		updateButtons();
 	}
 
 	/**
@@ -535,7 +536,8 @@ public class KeypadFragment extends Fragment implements View.OnClickListener,
 
 	
 	public void updateButtons() {
-		// Called from onResume, so the buttons are checked again each time the keypad returns.
+		// Called from onResume and after a rotation, so the buttons are checked again each time
+		// the keypad returns or is rebuilt.
 		if (!(buttonDial == null || buttonAdd == null)) {
 			// When offline with the setting on, dial is disabled. Add is disabled only while it
 			// acts as the video-call button; otherwise it keeps its previous state.
