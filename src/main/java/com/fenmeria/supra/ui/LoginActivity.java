@@ -224,7 +224,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         passwordEdit.setTextColor(android.graphics.Color.BLACK);
 
         loginBtn.setTypeface(RobotoFont.getLight(this));
-        forgotPassword.setTypeface(RobotoFont.getLight(this));
+        if (forgotPassword != null)
+            forgotPassword.setTypeface(RobotoFont.getLight(this));
 
     }
 
