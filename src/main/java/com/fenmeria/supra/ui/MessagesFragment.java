@@ -178,9 +178,10 @@ public class MessagesFragment extends Fragment implements OnItemClickListener, O
 			Intent intent = new Intent(context, NewMessageActivity.class);
 			adapter.Refresh();
 			startActivity(intent);			
+			return true;
 		}
-		// Every item is reported as handled, including ones this fragment ignores.
-		return true;
+		// Other items go on to the fragments they belong to.
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -398,7 +399,9 @@ public class MessagesFragment extends Fragment implements OnItemClickListener, O
 			final int pos, long id) 
 	{
 
-		// pos is captured at long-press time and used as an index once the user confirms.
+		// The conversation is captured at long-press time: a refill of the list while the user
+		// confirms may move another one to pos.
+		final CicConversation conversation = conversations.get(pos);
 		DecisionMessageObserver observer = new DecisionMessageObserver()
 		{
 
@@ -410,10 +413,11 @@ public class MessagesFragment extends Fragment implements OnItemClickListener, O
 			@Override
 			public void OnDaClickPositive(DialogInterface dialog, int which)
 			{
-				// The row is deleted from the database first, then removed from the list by
-				// position.
-				dbHelper.deleteConversation(conversations.get(pos));
-				conversations.remove(pos);
+				// The row is deleted from the database first, then the list is refilled without
+				// it.
+				dbHelper.deleteConversation(conversation);
+				conversations.clear();
+				conversations.addAll(dbHelper.getAllConversations());
 
 				// Update the list here
 				myView.invalidateViews();

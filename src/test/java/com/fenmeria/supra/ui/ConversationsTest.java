@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.fenmeria.messaging.CicConversation;
+import com.fenmeria.messaging.CicMessage;
 import com.fenmeria.messaging.MessagingDBHelper;
 import com.fenmeria.stubs.provisioning.ProvisioningServer;
 import com.fenmeria.supra.AppHost;
@@ -117,5 +119,32 @@ public class ConversationsTest {
 		assertEquals(0, list().getCount());
 		assertTrue(messages(host, "2002").isEmpty());
 		assertFalse(host.screen().contains("Bye"));
+	}
+
+	/** A conversation at the top of the list, with a message at that time. */
+	void conversation(MessagingDBHelper db, String number, String body, long time) {
+		CicConversation c = new CicConversation();
+		c.setContactNumber(number);
+		CicMessage m = new CicMessage();
+		m.setConversationID((int) db.addConversation(c));
+		m.setContactNumber(number);
+		m.setMessageBody(body);
+		m.setTimeStamp(time);
+		db.addMessage(m);
+		host.app.sendBroadcast(new Intent("cicero_new_message"));
+		host.run();
+	}
+
+	/** A new conversation listed while the delete question is open: the one pressed is deleted. */
+	@Test
+	public void deleteTakesThePressedConversationWhenTheListRefills() throws Exception {
+		MessagingDBHelper db = new MessagingDBHelper(host.app);
+		conversation(db, "2002", "Bye", 1000);
+		list().getOnItemLongClickListener().onItemLongClick(list(), null, 0, 0);
+		conversation(db, "3003", "Hello", 2000);
+		((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run();
+		assertEquals(1, list().getCount());
+		assertEquals("3003: Hello", row(0));
 	}
 }
