@@ -177,9 +177,10 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         SavedData savedData = null;
         // Lists, filter and mode kept across an activity recreation are reused, so onCreate2 can
-        // rebind them instead of querying the provider again.
-        if (getActivity().getLastNonConfigurationInstance() != null) {
-            savedData = (SavedData) getActivity().getLastNonConfigurationInstance();
+        // rebind them instead of querying the provider again. They come back through the support
+        // activity's custom instance; its own instance holds the fragment state.
+        if (getActivity().getLastCustomNonConfigurationInstance() != null) {
+            savedData = (SavedData) getActivity().getLastCustomNonConfigurationInstance();
         }
         if (savedData != null) {
             items = savedData.getSavedItems();
@@ -628,6 +629,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 photoCheck(id, curimg);
             }
         }
+        curimg.close();
 
         // This runs on the AsyncTask worker thread, so it fills only the *Background lists and
         // photoBook. items and favourites back the adapters on screen and are swapped over in
@@ -675,6 +677,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     itemsBackground.add(new EntryItem(name, id, photoGet(Integer.parseInt(id)), fav));
             }
         }
+        cur.close();
 
     }
 
@@ -725,6 +728,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 photoCheck(id, curimg);
             }
         }
+        curimg.close();
         items.clear();
         String[] PROJECTION = {
                 ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
@@ -763,6 +767,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                     items.add(new EntryItem(name, id, photoGet(Integer.parseInt(id)), fav));
             }
         }
+        cur.close();
     }
 
     /**
@@ -956,6 +961,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 photoCheck(id, curimg);
             }
         }
+        curimg.close();
 
         favourites.clear();
 
@@ -988,6 +994,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 }
             }
         }
+        cur.close();
     }
 
     @Override

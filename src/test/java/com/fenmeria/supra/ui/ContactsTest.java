@@ -100,4 +100,14 @@ public class ContactsTest {
 		assertEquals("[3M 0800300 Work, Anna +46701000002 Mobile, Bob +46701000003 Mobile, Bob 0800900 , adam +46701000001 Home]",
 				numbers.toString());
 	}
+
+	/** A configuration change makes the tab screen again; the contacts page comes back with it. */
+	@Test
+	public void contactsPageComesBackWhenTheTabScreenIsMadeAgain() {
+		Device.addContact("Anna", true, "+46701000002", Phone.TYPE_MOBILE);
+		Device.tabs(host);
+		host.activities.get(host.activities.size() - 1).recreate();
+		host.run();
+		assertTrue(host.screen(), host.current() instanceof TabScreenActivity && host.screen().contains("[Anna]"));
+	}
 }
