@@ -454,6 +454,13 @@ public class MessagesDetailsFragment extends Fragment implements AdapterView.OnI
 
 							messages.clear();
 							messages.addAll(dbHelper.getAllMessagesForConversationID(conversationID));
+							// The draft stays in the input box, not among the rows.
+							for(CicMessage msg : messages){
+								if (draftMessage != null && msg.getId() == draftMessage.getId()){
+									messages.remove(msg);
+									break;
+								}
+							}
 							myView.invalidateViews();
 							adapter.notifyDataSetChanged();
 							myView.setSelection(messages.size()-1);
@@ -536,6 +543,13 @@ public class MessagesDetailsFragment extends Fragment implements AdapterView.OnI
 			if("cicero_new_message".equals(intent.getAction())){
 				messages.clear();
 				messages.addAll(dbHelper.getAllMessagesForConversationID(conversationID));
+				// The draft stays in the input box, not among the rows, as when the screen opened.
+				for(CicMessage msg : messages){
+					if (draftMessage != null && msg.getId() == draftMessage.getId()){
+						messages.remove(msg);
+						break;
+					}
+				}
 				myView.invalidateViews();
 				adapter.notifyDataSetChanged();
 				myView.setSelection(messages.size()-1);
@@ -635,6 +649,7 @@ public class MessagesDetailsFragment extends Fragment implements AdapterView.OnI
 		// first row.
 		if(contactLookupCursor != null){
 			if (!contactLookupCursor.moveToFirst()) {
+				contactLookupCursor.close();
 				contactLookupCursor = null;
 			}
 		}

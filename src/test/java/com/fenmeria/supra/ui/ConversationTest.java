@@ -114,6 +114,10 @@ public class ConversationTest {
 			Activity thread = host.run();
 			assertEquals(0, list(thread).getCount());
 			assertEquals(text.isEmpty() ? "Call me now" : "Call me", ((TextView) thread.findViewById(R.id.text_box_input)).getText().toString());
+			// a message arriving meanwhile refills the thread; the draft stays in the box
+			host.app.sendBroadcast(new Intent("cicero_new_message"));
+			host.run();
+			assertEquals(0, list(thread).getCount());
 			type(thread, R.id.text_box_input, text);
 			back(host);
 		}
