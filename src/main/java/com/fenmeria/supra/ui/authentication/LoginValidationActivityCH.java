@@ -170,6 +170,10 @@ public class LoginValidationActivityCH extends Activity {
   	  		fakeProgressTimer.purge();
         }
   	  	
+  	  	// A provisioning retry still scheduled would start step 3 again for a screen that is gone.
+  	  	if (retryTimer != null)
+  	  		retryTimer.cancel();
+  	  	
   	  	// A task cancelled before it completes does not get onPostExecute, so none of the steps
   	  	// continues from it.
   	  	if (activateStep1Task != null)
@@ -940,9 +944,12 @@ public class LoginValidationActivityCH extends Activity {
     public void onBackPressed() {
     	//show warning message
    	  
-   	  	fakeProgressTimer.cancel();
-		fakeProgressTimer.purge();
-		fakeProgressTimer = null;
+   	  	// The timer has cleared the field itself once it timed out.
+   	  	if (fakeProgressTimer != null) {
+   	  		fakeProgressTimer.cancel();
+   	  		fakeProgressTimer.purge();
+   	  		fakeProgressTimer = null;
+   	  	}
     	
     	if (activateStep1Task != null)
     		activateStep1Task.cancel(true); //true if the thread executing this task should be interrupted
@@ -982,6 +989,10 @@ public class LoginValidationActivityCH extends Activity {
 		progressBar.setMax(100);
 		progressBar.setProgress(0);
 
+		// The new run counts its own time from zero, with the starting limit.
+		timeSoFar = 0;
+		timeout = 25;
+		timedOut = false;
 		fakeProgress();
 
 		activateStep1Task = new ActivateStep1Task(this);
