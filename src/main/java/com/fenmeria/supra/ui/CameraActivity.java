@@ -538,9 +538,9 @@ SetVideoActive(false);
     	 
 
     	Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
+ 		rowOfButtons.clearAnimation();
  		rowOfButtons.startAnimation(slideUp);
  		buttonsDisplayed = true;
- 		rowOfButtons.clearAnimation();
      }
     
     

@@ -721,6 +721,9 @@ public class LoginValidationActivity extends Activity
         catch (Exception ex)
         {
             ex.printStackTrace ();
+            // After a timeout its dialog is already shown, so no second one is queued.
+            if (timedOut)
+                return 0;
         }
 
         // Every path that did not return earlier ends here: exceptions, a missing root, a missing
@@ -945,6 +948,8 @@ public class LoginValidationActivity extends Activity
         catch (Exception ex)
         {
             ex.printStackTrace ();
+            if (timedOut)
+                return 0;
         }
 
         showErrorMessage (getResources ().getString (R.string.activate_internal_server_error));
