@@ -46,6 +46,7 @@ public class ContactsTest {
 
 	@After
 	public void tearDown() {
+		host.close();
 		server.stop();
 	}
 
