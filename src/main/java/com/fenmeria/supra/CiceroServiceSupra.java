@@ -444,7 +444,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 		receiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter("com.cicero.send.new.message");
 		// Only senders holding the app's own signature permission reach the receiver.
-		registerReceiver(receiver, filter, "com.fenmeria.supra.permission.SEND_MESSAGE", null);
+		registerReceiver(receiver, filter, "com.fenmeria.supra.permission.INTERNAL_BROADCAST", null);
 		lineStateStack = new ArrayList<LineState>();
 	}
 

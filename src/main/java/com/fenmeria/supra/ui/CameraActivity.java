@@ -148,7 +148,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 	    if (receiver == null)
 	    {
 	    	 receiver = new LineChangeReceiver();
-	    	 this.registerReceiver(receiver, filter, "com.fenmeria.supra.permission.CALL_BROADCAST", null);
+	    	 this.registerReceiver(receiver, filter, "com.fenmeria.supra.permission.INTERNAL_BROADCAST", null);
 	    }
 	      
 	    if (!starting)

@@ -1157,7 +1157,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 			if (Build.VERSION.SDK_INT >= 33)
 				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
-				registerReceiver(receiver, filter, "com.fenmeria.supra.permission.CALL_BROADCAST", null);
+				registerReceiver(receiver, filter, "com.fenmeria.supra.permission.INTERNAL_BROADCAST", null);
 			wifiManager = ((WifiManager) getSystemService(Context.WIFI_SERVICE));
 			// WIFI_MODE_FULL_HIGH_PERF exists only from API 12. The lock is held for the life of
 			// the activity and released in onDestroy.
