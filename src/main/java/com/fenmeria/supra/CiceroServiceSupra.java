@@ -1311,6 +1311,9 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 
 	public void WifiAvailabilityChanged(TRadioAvailability radioState,
 			String ipAddress, String ssid, int reason) {
+		// Recorded before the engine hears of it: the engine's answer (a refusal, say) comes on
+		// its own thread and is judged against this state.
+		networkAvailability = radioState;
 		if (ciceroEngine != null) {
 			if (radioState == TRadioAvailability.ERadioAvailable) {
 				checkForProvisioning();
@@ -1335,7 +1338,6 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 			ciceroEngine.WifiAvailabilityChanged(radioState, reason);
 			networkName = ssid;
 		}
-		networkAvailability = radioState;
 		networkName = ssid;
 		updateAvailabilityState();
 	}
@@ -1363,9 +1365,10 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 
 	/**
 	 * Publishes the registration state derived from the domain and radio
-	 * availability, and updates the registration notification.
+	 * availability, and updates the registration notification. The Wi-Fi monitor's and the
+	 * engine's threads both call it, so one runs it at a time.
 	 */
-	void updateAvailabilityState() {
+	synchronized void updateAvailabilityState() {
 		if (domainAvailability == TAvailabilityState.EDomainAvailableForVoice
 				|| domainAvailability == TAvailabilityState.EDomainForcedAvailable) {
 			domainRegistered = true;
