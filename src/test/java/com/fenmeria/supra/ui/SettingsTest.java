@@ -79,11 +79,7 @@ public class SettingsTest {
 
 	@Test
 	public void chSettingsPageDownloadsTheConfigAndAWrongWebPasswordDeactivates() throws Exception {
-		s = new Screens();
-		s.settingsFragmentCH();
-		s.host.launch(new Intent(s.host.app, TabScreenActivityCH.class));
-		Activity tabs = s.waitFor(TabScreenActivityCH.class);
-		s.drawer(tabs, 6);
+		Activity tabs = chSettingsPage();
 		SettingsFragmentCH f = Screens.fragment(tabs, SettingsFragmentCH.class);
 		s.click(f, "toggle_check_dnd");
 		assertTrue(UserSettings.getAlertDND());
@@ -101,6 +97,16 @@ public class SettingsTest {
 		s.ok();
 		s.waitFor(WelcomeScreensActivity.class);
 		assertFalse(s.host.settings().getAuthenticated());
+	}
+
+	/** The CH tab screen, from its start, showing its settings page. */
+	Activity chSettingsPage() throws Exception {
+		s = new Screens();
+		s.settingsFragmentCH();
+		s.host.launch(new Intent(s.host.app, TabScreenActivityCH.class));
+		Activity tabs = s.waitFor(TabScreenActivityCH.class);
+		s.drawer(tabs, 6);
+		return tabs;
 	}
 
 	/** How many receivers take the settings-change broadcast. */
@@ -141,11 +147,7 @@ public class SettingsTest {
 
 	@Test
 	public void chSettingsPageLocksDuringACall() throws Exception {
-		s = new Screens();
-		s.settingsFragmentCH();
-		s.host.launch(new Intent(s.host.app, TabScreenActivityCH.class));
-		Activity tabs = s.waitFor(TabScreenActivityCH.class);
-		s.drawer(tabs, 6);
+		Activity tabs = chSettingsPage();
 		lockedInACall(tabs, Screens.fragment(tabs, SettingsFragmentCH.class));
 	}
 
