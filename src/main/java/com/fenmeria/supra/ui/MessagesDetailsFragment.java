@@ -347,6 +347,19 @@ public class MessagesDetailsFragment extends Fragment implements AdapterView.OnI
 
 
 	/**
+	 * After the rows are read again, the draft stays in the input box, not among the rows, as when
+	 * the screen opened.
+	 */
+	private void removeDraftRow(){
+		for(CicMessage msg : messages){
+			if (draftMessage != null && msg.getId() == draftMessage.getId()){
+				messages.remove(msg);
+				break;
+			}
+		}
+	}
+
+	/**
 	 * Milliseconds since the epoch.
 	 */
 	private long getTimeStamp(){
@@ -454,13 +467,7 @@ public class MessagesDetailsFragment extends Fragment implements AdapterView.OnI
 
 							messages.clear();
 							messages.addAll(dbHelper.getAllMessagesForConversationID(conversationID));
-							// The draft stays in the input box, not among the rows.
-							for(CicMessage msg : messages){
-								if (draftMessage != null && msg.getId() == draftMessage.getId()){
-									messages.remove(msg);
-									break;
-								}
-							}
+							removeDraftRow();
 							myView.invalidateViews();
 							adapter.notifyDataSetChanged();
 							myView.setSelection(messages.size()-1);
@@ -543,13 +550,7 @@ public class MessagesDetailsFragment extends Fragment implements AdapterView.OnI
 			if("cicero_new_message".equals(intent.getAction())){
 				messages.clear();
 				messages.addAll(dbHelper.getAllMessagesForConversationID(conversationID));
-				// The draft stays in the input box, not among the rows, as when the screen opened.
-				for(CicMessage msg : messages){
-					if (draftMessage != null && msg.getId() == draftMessage.getId()){
-						messages.remove(msg);
-						break;
-					}
-				}
+				removeDraftRow();
 				myView.invalidateViews();
 				adapter.notifyDataSetChanged();
 				myView.setSelection(messages.size()-1);
