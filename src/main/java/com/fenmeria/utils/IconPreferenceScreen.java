@@ -67,8 +67,7 @@ public class IconPreferenceScreen extends Preference {
 				}
 			}
 
-			TextView tv = (TextView) t;
-			tv.setTextSize(22);
+			t.setTextSize(22);
 		}
 	}
 

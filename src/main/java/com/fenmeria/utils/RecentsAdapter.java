@@ -166,8 +166,6 @@ public class RecentsAdapter extends SimpleCursorAdapter implements PinnedSection
                 }
             }
 
-            int iPos = cursor.getPosition();
-
             String key_number = number;
             if (number == null) {
                 key_number = "null";
@@ -176,7 +174,7 @@ public class RecentsAdapter extends SimpleCursorAdapter implements PinnedSection
             RoundedAvatarDrawable contactPhoto = photoBook.get(key_number);
             String contactName = nameBook.get(key_number);
             String rightLetter = letterBook.get(key_number);
-            String letter=rightLetter !=null ? rightLetter.toString() : "";
+            String letter=rightLetter !=null ? rightLetter : "";
 
             // A contact lookup runs only when neither a photo nor a name is cached for this key.
             if (contactPhoto == null && contactName == null) {

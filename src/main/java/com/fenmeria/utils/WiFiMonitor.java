@@ -548,7 +548,7 @@ public static String getLocalIpAddressString() {
             for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                 InetAddress inetAddress = enumIpAddr.nextElement();
                 if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress()))
-                    return inetAddress.getHostAddress().toString();
+                    return inetAddress.getHostAddress();
             }
 
         }

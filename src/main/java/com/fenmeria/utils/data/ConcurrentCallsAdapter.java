@@ -85,7 +85,7 @@ public class ConcurrentCallsAdapter extends ArrayAdapter<LineObject>
 			holder.callState = (TextView) convertView.findViewById(R.id.call_state);
 			holder.callState.setTypeface(tfLight);
 			holder.callDuration = (TextView) convertView.findViewById(R.id.call_duration);
-			holder.colourView = (View) convertView.findViewById(R.id.concolor);
+			holder.colourView = convertView.findViewById(R.id.concolor);
 			holder.contactPic = (ImageView) convertView.findViewById(R.id.contact_pic);
 			
 			// A null line leaves the row with the layout's default contents.
