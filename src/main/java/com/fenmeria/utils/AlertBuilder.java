@@ -31,7 +31,7 @@ public class AlertBuilder extends AlertDialog.Builder {
         // Below API 11 the plain framework title is used. Newer releases inflate custom_title and
         // install it as a custom title view. Returning AlertBuilder keeps chained calls on this
         // type.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             super.setTitle(title);
         } else {
             View view = ((LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_title, null);
@@ -44,7 +44,7 @@ public class AlertBuilder extends AlertDialog.Builder {
 
     @Override
     public AlertBuilder setTitle(int titleID) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             super.setTitle(titleID);
         } else {
             View view = ((LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_title, null);
@@ -57,7 +57,7 @@ public class AlertBuilder extends AlertDialog.Builder {
 
     public AlertBuilder setPicTitle(CharSequence title, int picResID) {
         // Below API 11 the picture is dropped and only the text title shows.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             super.setTitle(title);
         } else {
             View view = ((LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_pic_title, null);

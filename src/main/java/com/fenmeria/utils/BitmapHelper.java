@@ -164,7 +164,7 @@ public class BitmapHelper {
         // Contacts._ID on earlier releases.
         Bitmap result = null;
         // PHOTO_THUMBNAIL_URI exists only from API 11 on.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             String pURI = cursor.getString(cursor.getColumnIndex(Phone.PHOTO_THUMBNAIL_URI));
             if (pURI != null)

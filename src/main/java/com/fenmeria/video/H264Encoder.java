@@ -25,7 +25,7 @@ public class H264Encoder {
 	// Encoder
 	//
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public H264Encoder(long in_context)
 	{
 		codecObject = 0;
