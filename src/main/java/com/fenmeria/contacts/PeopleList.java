@@ -300,18 +300,18 @@ public class PeopleList {
 		                		Map<String, String> NamePhoneType = new HashMap<String, String>();
 		                		NamePhoneType.put("Name", curNumber.belongsTo.displayName);
 		                		NamePhoneType.put("Phone", curNumber.number);
-		                		// Type codes 2, 1 and 3 get the mobile, home and work labels; any
-		                		// other code gets an empty string.
+		                		// Mobile, home and work numbers get their labels; any
+		                		// other type gets an empty string.
 		                		switch (curNumber.type) {
-								case 2:
+								case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 		                			NamePhoneType.put("Type", context.getString(R.string.call_mobile_disp));
 									break;
 									
-								case 1:
+								case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 		                			NamePhoneType.put("Type", context.getString(R.string.call_home_disp));
 									break;
 										
-								case 3:
+								case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 		                			NamePhoneType.put("Type", context.getString(R.string.call_work_disp));
 									break;
 									
@@ -498,15 +498,15 @@ public class PeopleList {
             		NamePhoneType.put("Name", curNumber.belongsTo.displayName);
             		NamePhoneType.put("Phone", curNumber.number);
             		switch (curNumber.type) {
-					case 2:
+					case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
             			NamePhoneType.put("Type", context.getString(R.string.call_mobile_disp));
 						break;
 						
-					case 1:
+					case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
             			NamePhoneType.put("Type", context.getString(R.string.call_home_disp));
 						break;
 							
-					case 3:
+					case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
             			NamePhoneType.put("Type", context.getString(R.string.call_work_disp));
 						break;
 						
