@@ -92,7 +92,7 @@ public class XMLParser
 					return "";
 			}
 
-			if(responseCode == 200)
+			if(responseCode == HttpURLConnection.HTTP_OK)
 			{	
 				// An empty body on 200 becomes "200" so callers can tell success from the ""
 				// failure result.
@@ -104,7 +104,7 @@ public class XMLParser
 				return result;
 				
 			}
-			else if(responseCode == 403)
+			else if(responseCode == HttpURLConnection.HTTP_FORBIDDEN)
 				result = "403";
 			else
 				result = "";

@@ -138,8 +138,8 @@ public class H264Decoder {
 				LogCat.d("H264Decoder", "new MediaFormat: " + f.toString(), 0);
 				
 				// New dimensions apply only to frames delivered after this, while format stays 0.
-				width  = f.getInteger("width");
-				height = f.getInteger("height");
+				width  = f.getInteger(MediaFormat.KEY_WIDTH);
+				height = f.getInteger(MediaFormat.KEY_HEIGHT);
 			}
 
 			//
