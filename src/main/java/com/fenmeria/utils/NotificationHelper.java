@@ -75,7 +75,7 @@ public class NotificationHelper {
         notificationIntentRegState.setComponent(cn);
         notificationIntentRegState.putExtra("tab_screen_num", -1);
 
-        cc = new ConnectivityChecker(context, "data/data/com.fenmeria.supra/files/");
+        cc = new ConnectivityChecker(context, GlobalData.DEFAULT_FILE_PATH);
 
 
         contentIntentRegState = PendingIntent.getActivity(context, 0, notificationIntentRegState, 0);
