@@ -77,7 +77,7 @@ public class DeviceID
 				final Object[] params = new Object[] {
 						"ril.serialnumber", "Error"
 				};
-				deviceIDString = (String) (String) get.invoke(SystemProperties, params);
+				deviceIDString = (String) get.invoke(SystemProperties, params);
 
 			} catch (final Exception ignore) {
 				ignore.printStackTrace();
@@ -98,7 +98,7 @@ public class DeviceID
 					final Object[] params = new Object[] {
 							"sys.serialnumber", "Error"
 					};
-					deviceIDString = (String) (String) get.invoke(SystemProperties, params);
+					deviceIDString = (String) get.invoke(SystemProperties, params);
 
 				} catch (final Exception ignore) {
 					ignore.printStackTrace();
@@ -122,7 +122,7 @@ public class DeviceID
 						final Object[] params = new Object[] {
 								"ro.serialno", "unknown"
 						};
-						deviceIDString = (String) (String) method.invoke(SystemProperties, params);
+						deviceIDString = (String) method.invoke(SystemProperties, params);
 					} catch (final Exception e1) {
 					}
 				}
@@ -142,7 +142,7 @@ public class DeviceID
 					final Object obj[] = new Object[] {
 							new String("ro.serialno"), new String("Unknown")
 					};
-					deviceIDString = (String) (String) systemPropertiesMethods[2].invoke(systemPropertiesClass, obj);
+					deviceIDString = (String) systemPropertiesMethods[2].invoke(systemPropertiesClass, obj);
 				} catch (final Exception e) {
 				}
 			}
