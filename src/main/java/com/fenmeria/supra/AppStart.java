@@ -162,7 +162,7 @@ public class AppStart extends Activity {
     private boolean needStartApp()
     {
         // Start only if our task is not running yet or holds nothing but this activity.
-        boolean z = true;
+        boolean startApp = true;
         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningTaskInfo> tasksInfo = activityManager.getRunningTasks(1024);
         if (!tasksInfo.isEmpty())
@@ -175,16 +175,16 @@ public class AppStart extends Activity {
                 {
                     if (taskInfo.numActivities == 1)
                     {
-                        z = true;
+                        startApp = true;
                     } else
                     {
-                        z = false;
+                        startApp = false;
                     }
-                    return z;
+                    return startApp;
                 }
             }
         }
-        return z;
+        return startApp;
     }
 
     private void dismissVerifyDialog() {
