@@ -296,14 +296,13 @@ public class AppStart extends Activity {
                 inXml.close();
                 Element docEle = dom.getDocumentElement();
                 if (docEle != null) {
-                    Element entry = docEle;
-                    List<String> valueList = TextXMLParserUtil.getTextValuesByTagName(entry, "ResultCode");
+                    List<String> valueList = TextXMLParserUtil.getTextValuesByTagName(docEle, "ResultCode");
                     if ((valueList != null) && (valueList.size() > 0)) {
                         // Only the first ResultCode counts. A non-numeric value throws
                         // NumberFormatException, which the outer catch turns into 0.
                         int resultcode = Integer.parseInt(valueList.get(0));
                         if (resultcode > 0) {
-                            valueList = TextXMLParserUtil.getTextValuesByTagName(entry, "UpgradeURL");
+                            valueList = TextXMLParserUtil.getTextValuesByTagName(docEle, "UpgradeURL");
                             if ((valueList != null) && (valueList.size() > 0)) {
                                 upgradeURL = valueList.get(0);
                             }
