@@ -569,20 +569,20 @@ public class CiceroEngineJni {
 	/*
 	 * update settings
 	 */
-	public native void updateCiceroEngineSettings(String aLocalIP, String address, String username, String password, String authname, String realm,
-	                                              String outbound, int port, int transport, String displayname, int rport, int expiry, boolean early,
-	                                              int capillary, int loopback, String outboundRouting, String iceRelayUser,
-	                                              boolean aKeepAliveStatus, boolean setting18, int setting19, int setting20, String setting21,
-	                                              int setting22, int setting23, int setting24, int setting25, String setting26, String setting27,
-	                                              boolean setting28, int setting29, String setting30, int setting31, int setting32, boolean setting33,
-	                                              int setting34, int setting35, boolean setting36, int setting37, int setting38, int setting39,
-	                                              int setting40, int setting41, boolean setting42, boolean setting43, boolean setting44, int setting45,
-	                                              int setting46, int setting47, int setting48, String setting49, boolean setting50, int setting51,
-	                                              int setting52, boolean setting53, int setting54, int setting55, int setting56, int setting57,
-	                                              int setting58, int setting59, int setting60, int setting61, String setting62, boolean setting63,
-	                                              int setting64, int setting65, String setting66, String setting67, String setting68, int setting69,
-	                                              int setting70, String setting71, String setting72, boolean setting73, Object setting74, int setting75,
-	                                              int setting76, int setting77, int setting78, boolean setting79, int setting80, int setting81);
+	public native void updateCiceroEngineSettings(String userName, String authID, String password, String displayName, String proxy, String registrar,
+	                                              String domain, int expires, int regFailureRetryTime, String sigProto, int signalingKeepAlive, int mediaKeepAlive,
+	                                              boolean publicIP, int sipRejectCode, int tos, String localIPAddress, String version,
+	                                              boolean ns, boolean nsLS, int aecThreshold, int aecAttenuation, String codecs,
+	                                              int dtmfType, int dtmfDuration, int dtmfPayload, int loggingLevel, String make, String model,
+	                                              boolean sdrOn, int sdkLevel, String routingTable, int micGain, int volGain, boolean rtcpEnabled,
+	                                              int rtcpPacketLossThreshold, int wifiRSSIThreshold, boolean silSupp, int silSuppThreshold, int silSuppTailLength, int ringbackTimeout,
+	                                              int answerTimeout, int audioTimeout, boolean aes, boolean aesLS, boolean forceIncallMode, int aesMode,
+	                                              int pingFrequency, int latencySamples, int latencyThreshold, String unused1, boolean tsmTunnel, int tsmTunnelProto,
+	                                              int tsmRedundancy, boolean tsmCaptureTraffic, int unused2, int unused3, int unused4, int unused5,
+	                                              int unused6, int micGainLS, int volGainLS, int videoCaps, String videoCodecs, boolean textPlainInterface,
+	                                              int dtmfFallBackMode, int clirMethod, String clirPrefix, String blockNumbers, String translateNumbers, int videoKeyframeMethod,
+	                                              int mediaProtocol, String caCert, String srtpProfiles, boolean srtpUseMKI, Object videoContext, int videoFrameWidth,
+	                                              int videoFrameHeight, int videoFrameRate, int videoBitRate, boolean altCam, int screenWidth, int screenHeight);
 
 	/*
 	 * Makes call
