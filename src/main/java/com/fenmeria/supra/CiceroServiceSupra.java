@@ -966,8 +966,8 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 					tg.release();
 					tg = null;
 				}
-				tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-				tg.startTone(23);
+				tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+				tg.startTone(ToneGenerator.TONE_SUP_RINGTONE);
 				String lookUp = contactsLookup(contactNumber);
 				if (lookUp != null) {
 					contactName = lookUp;
@@ -1043,8 +1043,8 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 							tg.release();
 							tg = null;
 						}
-						tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-						tg.startTone(28, 4000);
+						tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+						tg.startTone(ToneGenerator.TONE_PROP_BEEP2, 4000);
 					}
 					try {
 						iInCallActivity.LineQualityChanged(true);
