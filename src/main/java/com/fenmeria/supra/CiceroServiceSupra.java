@@ -12,6 +12,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1436,15 +1437,15 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 		SRTPProfiles = settingsInstance.getSRTPEncryptionProfiles();
 		srtpUseMKI = settingsInstance.getSRTPUseMKI();
 		switch (cc.checkInternetType()) {
-		case 0:
+		case ConnectivityManager.TYPE_MOBILE:
 			codecs = settingsInstance.getAudioCodecsForMobile();
 			DTMFType = settingsInstance.getDtmfTypeForMobile();
 			break;
-		case 1:
+		case ConnectivityManager.TYPE_WIFI:
 			codecs = settingsInstance.getAudioCodecsForWiFi();
 			DTMFType = settingsInstance.getDtmfTypeForWiFi();
 			break;
-		case 9:
+		case ConnectivityManager.TYPE_ETHERNET:
 			codecs = settingsInstance.getAudioCodecsForEthernet();
 			DTMFType = settingsInstance.getDtmfTypeForEthernet();
 			break;
