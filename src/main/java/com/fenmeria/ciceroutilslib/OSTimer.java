@@ -57,7 +57,7 @@ public class OSTimer
 
         // From API 33 a runtime receiver must declare its export state; not exported means only
         // this app's broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
            context.registerReceiver(broadCastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
@@ -76,8 +76,8 @@ public class OSTimer
 		// immutable too, as the tick reads nothing the alarm fills in. The first alarm is armed 15 s
 		// out while expectedFireTime is still 0, so that tick notifies the observer.
 		pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT
-				| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-		if (Build.VERSION.SDK_INT >= 19)
+				| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 		   // From API 19 plain set() may be batched, so setExact is used to keep the timing.
 		   am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 15000, pendingIntent);
@@ -155,7 +155,7 @@ public class OSTimer
     	    addTime = 15000;
     	}
     	
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 		  am.setExact(AlarmManager.RTC_WAKEUP, currentTime + addTime, pendingIntent);
 		}

@@ -112,7 +112,7 @@ public class DeviceID
 							|| deviceIDString.startsWith("000000000") || deviceIDString
 								.startsWith("0123456789"))) {
 				// The default "unknown" is also rejected by the validity test.
-				if (android.os.Build.VERSION.SDK_INT >= 9) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					try {
 						final Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
 						final Class<?>[] paramTypes = new Class<?>[] {

@@ -1221,7 +1221,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 
 	public void SetLoudspeaker(boolean onOff) {
 		if (audioService.isSpeakerphoneOn() && (onOff == false) && samsung) {
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				audioService.setMode(AudioManager.MODE_IN_CALL);
 			}
 		}
@@ -1231,7 +1231,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 		intentSpeaker.putExtra("speaker_on", onOff);
 		sendBroadcast(intentSpeaker);
 		if (audioService.isSpeakerphoneOn() && (onOff == false) && samsung) {
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				audioService.setMode(AudioManager.MODE_NORMAL);
 			}
 		}
@@ -1761,7 +1761,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 		try {
 			Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd));
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (SDKLevel >= 21) {
+			if (SDKLevel >= Build.VERSION_CODES.LOLLIPOP) {
 				i.setPackage("com.android.server.telecom");
 			} else {
 				i.setPackage("com.android.phone");
