@@ -65,9 +65,8 @@ public class CiceroEngineJni {
 	
 	private void copyFromPackage(Context context,int rawfile,String fileName) throws IOException
 	{
-		// Mode 0 is MODE_PRIVATE, which truncates and overwrites an existing file rather than
-		// appending.
-		FileOutputStream lOutputStream = context.openFileOutput(fileName, 0);
+		// MODE_PRIVATE truncates and overwrites an existing file rather than appending.
+		FileOutputStream lOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 		InputStream lInputStream = context.getResources().openRawResource(rawfile);
 		// Copies in chunks of up to 8048 bytes. read returns -1 only at end of stream, and a short
 		// read writes just readByte bytes.
