@@ -1193,9 +1193,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 	}
 
 	private long getTimeStamp() {
-		Date date = new Date();
-		long timeStamp = date.getTime();
-		return timeStamp;
+		return new Date().getTime();
 	}
 
 	/**
