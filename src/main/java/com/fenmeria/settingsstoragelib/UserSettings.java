@@ -200,8 +200,8 @@ public class UserSettings {
         sharedPreferences.edit().putBoolean("pref_use_alt_cam", useAltCam).commit();
     }
     
-    public static void setActiveLines(int hours) {
-        sharedPreferences.edit().putInt("pref_active_lines", hours).commit();
+    public static void setActiveLines(int lines) {
+        sharedPreferences.edit().putInt("pref_active_lines", lines).commit();
     }
 
     public static int getActiveLines() {
