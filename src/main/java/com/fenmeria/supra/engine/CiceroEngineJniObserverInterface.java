@@ -13,7 +13,7 @@ public interface CiceroEngineJniObserverInterface {
 	public void SignalStrengthChanged(CiceroServiceSupra.TDomainType aDomain,int aSignalStrength);
 	public void LineStateChanged(int aCallID,CiceroServiceSupra.TDomainType aDomainType,CiceroServiceSupra.TLineStatus aLineStatus, int aReason);
 	public void LineQualityChanged(int aCallID,CiceroServiceSupra.TLineQuality aLineQuality);
-	public void DomainQualityChanged(CiceroServiceSupra.TDomainType networkType, CiceroServiceSupra.TDomainQuality param, int value);
+	public void DomainQualityChanged(CiceroServiceSupra.TDomainType networkType, CiceroServiceSupra.TDomainQuality cat, int value);
 	public void IncomingMessage(int aMessageID , int aTotalParts , int aPartNum , int aCSMS, String aNumber, String aMessage);
 	public void MessageStateChanged(int aMessageID,CiceroServiceSupra.TMessageStatus aMessageStatus);
 	public void VoiceMailNotification(boolean messages,int aNew,int aOld, int aUrgentNew, int aUrgentOld);
