@@ -162,7 +162,7 @@ public class AppStart extends Activity {
     private boolean needStartApp()
     {
         // Start only if our task is not running yet or holds nothing but this activity.
-        boolean z = true;
+        boolean startApp = true;
         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningTaskInfo> tasksInfo = activityManager.getRunningTasks(1024);
         if (!tasksInfo.isEmpty())
@@ -175,16 +175,16 @@ public class AppStart extends Activity {
                 {
                     if (taskInfo.numActivities == 1)
                     {
-                        z = true;
+                        startApp = true;
                     } else
                     {
-                        z = false;
+                        startApp = false;
                     }
-                    return z;
+                    return startApp;
                 }
             }
         }
-        return z;
+        return startApp;
     }
 
     private void dismissVerifyDialog() {
@@ -296,14 +296,13 @@ public class AppStart extends Activity {
                 inXml.close();
                 Element docEle = dom.getDocumentElement();
                 if (docEle != null) {
-                    Element entry = docEle;
-                    List<String> valueList = TextXMLParserUtil.getTextValuesByTagName(entry, "ResultCode");
+                    List<String> valueList = TextXMLParserUtil.getTextValuesByTagName(docEle, "ResultCode");
                     if ((valueList != null) && (valueList.size() > 0)) {
                         // Only the first ResultCode counts. A non-numeric value throws
                         // NumberFormatException, which the outer catch turns into 0.
                         int resultcode = Integer.parseInt(valueList.get(0));
                         if (resultcode > 0) {
-                            valueList = TextXMLParserUtil.getTextValuesByTagName(entry, "UpgradeURL");
+                            valueList = TextXMLParserUtil.getTextValuesByTagName(docEle, "UpgradeURL");
                             if ((valueList != null) && (valueList.size() > 0)) {
                                 upgradeURL = valueList.get(0);
                             }

@@ -12,6 +12,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -966,8 +967,8 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 					tg.release();
 					tg = null;
 				}
-				tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-				tg.startTone(23);
+				tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+				tg.startTone(ToneGenerator.TONE_SUP_RINGTONE);
 				String lookUp = contactsLookup(contactNumber);
 				if (lookUp != null) {
 					contactName = lookUp;
@@ -1043,8 +1044,8 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 							tg.release();
 							tg = null;
 						}
-						tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
-						tg.startTone(28, 4000);
+						tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
+						tg.startTone(ToneGenerator.TONE_PROP_BEEP2, 4000);
 					}
 					try {
 						iInCallActivity.LineQualityChanged(true);
@@ -1192,9 +1193,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 	}
 
 	private long getTimeStamp() {
-		Date date = new Date();
-		long timeStamp = date.getTime();
-		return timeStamp;
+		return new Date().getTime();
 	}
 
 	/**
@@ -1220,7 +1219,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 
 	public void SetLoudspeaker(boolean onOff) {
 		if (audioService.isSpeakerphoneOn() && (onOff == false) && samsung) {
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				audioService.setMode(AudioManager.MODE_IN_CALL);
 			}
 		}
@@ -1230,7 +1229,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 		intentSpeaker.putExtra("speaker_on", onOff);
 		sendBroadcast(intentSpeaker);
 		if (audioService.isSpeakerphoneOn() && (onOff == false) && samsung) {
-			if (Build.VERSION.SDK_INT < 9) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 				audioService.setMode(AudioManager.MODE_NORMAL);
 			}
 		}
@@ -1436,15 +1435,15 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 		SRTPProfiles = settingsInstance.getSRTPEncryptionProfiles();
 		srtpUseMKI = settingsInstance.getSRTPUseMKI();
 		switch (cc.checkInternetType()) {
-		case 0:
+		case ConnectivityManager.TYPE_MOBILE:
 			codecs = settingsInstance.getAudioCodecsForMobile();
 			DTMFType = settingsInstance.getDtmfTypeForMobile();
 			break;
-		case 1:
+		case ConnectivityManager.TYPE_WIFI:
 			codecs = settingsInstance.getAudioCodecsForWiFi();
 			DTMFType = settingsInstance.getDtmfTypeForWiFi();
 			break;
-		case 9:
+		case ConnectivityManager.TYPE_ETHERNET:
 			codecs = settingsInstance.getAudioCodecsForEthernet();
 			DTMFType = settingsInstance.getDtmfTypeForEthernet();
 			break;
@@ -1760,7 +1759,7 @@ public class CiceroServiceSupra extends CiceroService implements CiceroEngineJni
 		try {
 			Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd));
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (SDKLevel >= 21) {
+			if (SDKLevel >= Build.VERSION_CODES.LOLLIPOP) {
 				i.setPackage("com.android.server.telecom");
 			} else {
 				i.setPackage("com.android.phone");
