@@ -234,7 +234,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ciceroPhoneConnected = true;
 			ciceroPhoneService = ICiceroServiceSupra.Stub
-					.asInterface((android.os.IBinder) service);
+					.asInterface(service);
 			try {
 				if (ciceroPhoneService != null) {
 					ciceroPhoneService.setInCallActivity(iInCallActivity);
@@ -1839,8 +1839,8 @@ public class InCallActivity extends Activity implements OnClickListener,
 						ContactsContract.Contacts.CONTENT_URI, localContactLookup);
 				bitmap = BitmapHelper.loadAvatarDrawableFromCursorWithDimensions(
 						this, contactLookupCursor,
-						(int) image.getMeasuredWidth(),
-						(int) image.getMeasuredHeight());
+						image.getMeasuredWidth(),
+						image.getMeasuredHeight());
 				if (bitmap == null) {
 					image.setImageResource(R.drawable.contact_pic);
 				} else {
@@ -1974,7 +1974,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 				getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
-				LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+				LayoutInflater inflater = getLayoutInflater();
 				mViewBlank = inflater.inflate(R.layout.blank,
 						(ViewGroup) findViewById(R.id.blankpopup));
 				mPopupWindowBlank = new PopupWindow(mViewBlank, getWindow()
@@ -2124,7 +2124,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 	 * padding, the popup starts below that padding.
 	 */
 	private void setUpDTMFButton() {
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		final TextView ds;
 		mView = inflater.inflate(R.layout.incalldtmfpopup,
 				(ViewGroup) findViewById(R.id.dtmfpopup));

@@ -342,7 +342,7 @@ public class NewMessageActivity extends Activity implements View.OnClickListener
 		Iterator<String> it = keys.iterator();
 		while (it.hasNext())
 		{
-			String key = (String) it.next();
+			String key = it.next();
 			String value = selectedObject.get(key);
 			
 			if (key.equals("Name")) 

@@ -162,17 +162,17 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 	        	
 	            // If it should show the tabs at the top of the screen.
 	            if(settingsInstance.getShowTabs()) {
-	            	tab1 = (View) findViewById(R.id.tab1);
+	            	tab1 = findViewById(R.id.tab1);
 	            	tab1.setOnClickListener(tabOnClickListener);
-	            	tab1_pic = (View) findViewById(R.id.tab1_pic);
+	            	tab1_pic = findViewById(R.id.tab1_pic);
 	                tab1_text = (TextView) findViewById(R.id.tab1_text);                
-	                tab2 = (View) findViewById(R.id.tab2);
+	                tab2 = findViewById(R.id.tab2);
 	                tab2.setOnClickListener(tabOnClickListener);
-	                tab2_pic = (View) findViewById(R.id.tab2_pic);
+	                tab2_pic = findViewById(R.id.tab2_pic);
 	                tab2_text = (TextView) findViewById(R.id.tab2_text);
-	                tab3 = (View) findViewById(R.id.tab3);
+	                tab3 = findViewById(R.id.tab3);
 	                tab3.setOnClickListener(tabOnClickListener);
-	                tab3_pic = (View) findViewById(R.id.tab3_pic);
+	                tab3_pic = findViewById(R.id.tab3_pic);
 	                tab3_text = (TextView) findViewById(R.id.tab3_text); 
 	                
 	                // If messaging service is disabled, hide the message fragment.
@@ -181,9 +181,9 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 	                } else {
 	                	tab3.setVisibility(View.GONE);
 	                }
-	                tab4 = (View) findViewById(R.id.tab4);
+	                tab4 = findViewById(R.id.tab4);
 	                tab4.setOnClickListener(tabOnClickListener);
-	                tab4_pic = (View) findViewById(R.id.tab4_pic);
+	                tab4_pic = findViewById(R.id.tab4_pic);
 	                tab4_text = (TextView) findViewById(R.id.tab4_text);
 	                
 	                // If the settings tab is enable.
@@ -313,7 +313,7 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 
 		                AB.setHomeButtonEnabled(true);
 		                AB.setDisplayHomeAsUpEnabled(true);	
-		                AB.setHomeAsUpIndicator((int) R.drawable.ic_ab_home);
+		                AB.setHomeAsUpIndicator(R.drawable.ic_ab_home);
 	                }
 	            }	        
 	            

@@ -641,7 +641,7 @@ public class LoginValidationActivity extends Activity
                 if (docEle != null)
                 {
 
-                    Element entry = (Element) docEle;
+                    Element entry = docEle;
 
                     List<String> strings = TextXMLParserUtil.getTextValuesByTagName (entry, "ResultCode");
                     int resultcode = ErrorInternalServer;
@@ -828,7 +828,7 @@ public class LoginValidationActivity extends Activity
                 if (docEle != null)
                 {
 
-                    Element entry = (Element) docEle;
+                    Element entry = docEle;
 
                     List<String> strings = TextXMLParserUtil.getTextValuesByTagName (entry, "ResultCode");
                     int resultcode = ErrorInternalServer;
