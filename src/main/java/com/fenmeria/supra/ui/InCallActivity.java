@@ -139,7 +139,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 	Chronometer stopWatch;
 	Chronometer concurrentStopWatch;
 	ArrayList<LineObject> lineObjects;
-	ConcurrentCallsAdapter callsAdapater;
+	ConcurrentCallsAdapter callsAdapter;
 	private ListView lv1;
 	LineObject currentLine;
 	Boolean callIsOnHold = false;
@@ -190,7 +190,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 	 * Audio route values kept in audio_route and passed to CameraActivity as "audio_route".
 	 */
 	public static final int AR_HANDSET = 0;
-	public static final int AR_SPEKAER = 1;
+	public static final int AR_SPEAKER = 1;
 	public static final int AR_HEADSET = 2;
 	/**
 	 * Media direction values, compared with the direction the service reports in
@@ -249,7 +249,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 						try {
 							if (ciceroPhoneService != null) {
 								if (!audio.isWiredHeadsetOn()) {
-									audio_route = AR_SPEKAER;
+									audio_route = AR_SPEAKER;
 									ciceroPhoneService.setLoudSpeaker(true);
 								}
 							}
@@ -549,7 +549,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 				if (callIsOnMute)
 					buttonMute.setSelected(true);
 				buttonSpeaker.setEnabled(true);
-				buttonSpeaker.setSelected(audio_route == AR_SPEKAER);
+				buttonSpeaker.setSelected(audio_route == AR_SPEAKER);
 
 				buttonKeypad.setEnabled(true);
 				buttonHold.setEnabled(true);
@@ -789,9 +789,9 @@ public class InCallActivity extends Activity implements OnClickListener,
 				setContentView(R.layout.concurrentcalls);				
 				final ListView lView = (ListView) findViewById(R.id.listView);
 				lView.setOnItemClickListener(InCallActivity.this);
-				callsAdapater = new ConcurrentCallsAdapter(InCallActivity.this,
+				callsAdapter = new ConcurrentCallsAdapter(InCallActivity.this,
 						lineObjects);
-				lView.setAdapter(callsAdapater);
+				lView.setAdapter(callsAdapter);
 				inConcurrentDialing = false;
 
 				Button swapButton = (Button) findViewById(R.id.swap_button);
@@ -852,8 +852,8 @@ public class InCallActivity extends Activity implements OnClickListener,
 						}
 						// Both notifications are sent so the list redraws the new held and
 						// connected states.
-						callsAdapater.notifyDataSetInvalidated();
-						callsAdapater.notifyDataSetChanged();
+						callsAdapter.notifyDataSetInvalidated();
+						callsAdapter.notifyDataSetChanged();
 					}
 				});
 				Button endCall = (Button) findViewById(R.id.end_call);
@@ -970,7 +970,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 					}
 				}
 				speakerCall.setTypeface(tfLight);
-				if (audio_route == AR_SPEKAER){
+				if (audio_route == AR_SPEAKER){
 					speakerCall.setSelected(true);
 				}
 				speakerCall.setOnClickListener(new OnClickListener() {
@@ -984,8 +984,8 @@ public class InCallActivity extends Activity implements OnClickListener,
 							btCall.setSelected(false);
 							btUtils.setBluetoothOn(false);
 						}
-						if (audio_route != AR_SPEKAER) {
-							audio_route = AR_SPEKAER;
+						if (audio_route != AR_SPEAKER) {
+							audio_route = AR_SPEAKER;
 							try {
 								if (ciceroPhoneService != null) {
 									ciceroPhoneService.setLoudSpeaker(true);
@@ -1254,7 +1254,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 									ciceroPhoneService.answer(
 											currentLine.getLineID(), true);
 									if (!audio.isWiredHeadsetOn()) {
-										audio_route = AR_SPEKAER;
+										audio_route = AR_SPEAKER;
 										try {
 											if (ciceroPhoneService != null) {
 												ciceroPhoneService
@@ -1488,7 +1488,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 				
 		     // set the speaker
 				if ((audio_route == AR_HANDSET) && (!audio.isWiredHeadsetOn())) {
-					audio_route = AR_SPEKAER;
+					audio_route = AR_SPEAKER;
 					try {
 						if (ciceroPhoneService != null) {
 							ciceroPhoneService.setLoudSpeaker(true);
@@ -1546,7 +1546,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 			}
 
 			if ((audio_route == AR_HANDSET) || (audio_route == AR_HEADSET)) {
-					audio_route = AR_SPEKAER;
+					audio_route = AR_SPEAKER;
 					try {
 						if (ciceroPhoneService != null) {
 							ciceroPhoneService.setLoudSpeaker(true);
@@ -2108,8 +2108,8 @@ public class InCallActivity extends Activity implements OnClickListener,
 		default:
 			break;
 		}
-		callsAdapater.notifyDataSetInvalidated();
-		callsAdapater.notifyDataSetChanged();
+		callsAdapter.notifyDataSetInvalidated();
+		callsAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -2129,22 +2129,22 @@ public class InCallActivity extends Activity implements OnClickListener,
 		mView = inflater.inflate(R.layout.incalldtmfpopup,
 				(ViewGroup) findViewById(R.id.dtmfpopup));
 		View content = getWindow().findViewById(android.R.id.content);
-		int magicVal1 = 5;
-		int magicVal2 = 0;
+		int heightReduction = 5;
+		int upwardShift = 0;
 		if(KeypadActivity.isTablet(this)){
-			magicVal1 = 0;
-			magicVal2 = 12;
+			heightReduction = 0;
+			upwardShift = 12;
 		}
 		int top = content.getTop();
 		int topPadding = content.getPaddingTop();
 		int width = content.getWidth();
-		int height = content.getHeight() - magicVal1;			
+		int height = content.getHeight() - heightReduction;			
 		if(top == 0 && topPadding > 0){
 			top = topPadding;
 			height = height - topPadding;
 		}
 		mPopupWindow = new PopupWindow(mView, width, height, false);
-		mPopupWindow.showAtLocation(content, Gravity.CENTER, 0, top - magicVal2);
+		mPopupWindow.showAtLocation(content, Gravity.CENTER, 0, top - upwardShift);
 		dtmfLaunched = true;
 
 		ds = (TextView) mView.findViewById(R.id.dtmf_stream);
@@ -2459,7 +2459,7 @@ public class InCallActivity extends Activity implements OnClickListener,
 				.findViewById(R.id.speaker_button);
 		dtmf_Speaker.setTypeface(tfLight);
 		dtmf_Speaker.setOnClickListener(this);
-		dtmf_Speaker.setSelected(audio_route == AR_SPEKAER);
+		dtmf_Speaker.setSelected(audio_route == AR_SPEAKER);
 
 		final Button dtmf_addcall = (Button) mView
 				.findViewById(R.id.add_call_button);
@@ -2660,8 +2660,8 @@ public class InCallActivity extends Activity implements OnClickListener,
 
 			} else if (intent.getAction().equals(
 					"com.cicero.camera_loudspeaker")) {
-				if ((audio_route != AR_SPEKAER)) {
-					audio_route = AR_SPEKAER;
+				if ((audio_route != AR_SPEAKER)) {
+					audio_route = AR_SPEAKER;
 					try {
 						if (ciceroPhoneService != null) {
 							ciceroPhoneService.setLoudSpeaker(true);
