@@ -58,7 +58,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 	long lastVideoSwitch = 0;
 	boolean starting = true;
 	boolean finishing = false;
-	int video_state = 3;
+	int video_state = InCallActivity.SMT_INACTIVE;
 	boolean sending_paused = false;
 	
 	 protected PowerManager.WakeLock mWakeLock;
@@ -155,13 +155,13 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 	    {    
 		    switch (video_state)
 			{
-			case 0:
+			case InCallActivity.SMT_SENDRECV:
 				LogCat.d("CameraActivity", "aaaa z", 0);
 				break;
-			case 1:
+			case InCallActivity.SMT_SENDONLY:
 				LogCat.d("CameraActivity", "aaaa cc", 0);
 				break;
-			case 2:
+			case InCallActivity.SMT_RECVONLY:
 				LogCat.d("CameraActivity", "aaaa y", 0);
 				ConfigureVideoCall(lineID, localSurfaceView,
 						remoteSurfaceView);
@@ -170,15 +170,15 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 				if (sending_paused)
 				{
 					sending_paused = false;
-					video_state = 0;
+					video_state = InCallActivity.SMT_SENDRECV;
 					ChangeVideoDirection(lineID, video_state);
 				}
 				break;
-			case 3:
+			case InCallActivity.SMT_INACTIVE:
 				LogCat.d("CameraActivity", "aaaaa x", 0);
 				if (sending_paused)
 				{
-					video_state = 1;
+					video_state = InCallActivity.SMT_SENDONLY;
 					sending_paused = false;
 					ConfigureVideoCall(lineID, localSurfaceView,
 							remoteSurfaceView);
@@ -251,22 +251,22 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 	    {    
 		    switch (video_state)
 		    {
-		    case 0:
+		    case InCallActivity.SMT_SENDRECV:
 		    	LogCat.d("CameraActivity", "ssss z", 0);
-				video_state = 2;
+				video_state = InCallActivity.SMT_RECVONLY;
 				sending_paused = true;
 				ChangeVideoDirection(lineID, video_state);
 		    	break;
-		    case 1:
+		    case InCallActivity.SMT_SENDONLY:
 		    	LogCat.d("CameraActivity", "ssssss g", 0);
-				video_state = 3;
+				video_state = InCallActivity.SMT_INACTIVE;
 				sending_paused = true;
 				ChangeVideoDirection(lineID, video_state);
 		    	break;
-		    case 2:
+		    case InCallActivity.SMT_RECVONLY:
 				LogCat.d("CameraActivity", "ssss y", 0);
 				break;
-		    case 3:
+		    case InCallActivity.SMT_INACTIVE:
 		    	LogCat.d("CameraActivity", "ssss x", 0);
 		    	break;
 		    }
@@ -315,7 +315,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
     		if ((now - lastVideoSwitch) < 2000)
     			return;
     		lastVideoSwitch = now;
-    		if (video_state == 2)
+    		if (video_state == InCallActivity.SMT_RECVONLY)
     		{
     			Drawable gridButton = getResources().getDrawable(R.drawable.cic_video_green);
     			buttonSwap.setBackgroundDrawable(gridButton);
@@ -327,8 +327,8 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
     		}
     		switch (video_state)
     		{
-    		case 0:
-    			video_state = 2;
+    		case InCallActivity.SMT_SENDRECV:
+    			video_state = InCallActivity.SMT_RECVONLY;
     			ChangeVideoDirection(lineID, video_state);
     			if (localSurface != null)
     			{
@@ -337,12 +337,12 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
     			}
     			
     			break;
-    		case 1:
+    		case InCallActivity.SMT_SENDONLY:
 	    		LogCat.d("CameraActivity", "buttonOff y", 0);
     			StopVideo(false);
     			break;
-    		case 2:
-    			video_state = 0;
+    		case InCallActivity.SMT_RECVONLY:
+    			video_state = InCallActivity.SMT_SENDRECV;
     			
    				UpdateViews(false);
 
@@ -352,9 +352,9 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 	    		if (startRet == 0)
 	       		{
 	    			ChangeVideoDirection(lineID, video_state);
-					if (audio_route == 0)
+					if (audio_route == InCallActivity.AR_HANDSET)
 					{
-						audio_route = 1;
+						audio_route = InCallActivity.AR_SPEAKER;
 						Intent intentSpeaker = new Intent();
 						intentSpeaker.setAction("com.cicero.camera_loudspeaker");
 						sendBroadcast(intentSpeaker);
@@ -368,7 +368,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 	   						Toast.LENGTH_LONG).show();
 	       		}
     			break;
-    		case 3:
+    		case InCallActivity.SMT_INACTIVE:
 	    		LogCat.d("CameraActivity", "buttonOff x", 0);
     			StopVideo(false);
     			break;
@@ -426,12 +426,12 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 		
 		switch (video_state)
 		{
-		case 0:
-		case 1:
+		case InCallActivity.SMT_SENDRECV:
+		case InCallActivity.SMT_SENDONLY:
 			LogCat.d("CameraActivity", "StartVideo ConfigureVideoCall lineID: " + lineID, 0);
 			Drawable gridButton = getResources().getDrawable(R.drawable.cic_video_green);
 			buttonSwap.setBackgroundDrawable(gridButton);
-			if (video_state == 1)
+			if (video_state == InCallActivity.SMT_SENDONLY)
 			{
 				ViESurfaceRenderer.remoteCoverView = remoteSurfaceView.getHolder();
 				ViESurfaceRenderer.localCoverView = null;
@@ -459,7 +459,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
 	       		finish();
 	       	}
        		break;
-		case 2:
+		case InCallActivity.SMT_RECVONLY:
        			ret = ConfigureVideoCall(lineID, localSurfaceView,
    		            		remoteSurfaceView);
        		if (ret == 0)
@@ -497,7 +497,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener, Vi
     	{
   			finishing = true;
 SetVideoActive(false);
-    		video_state = 3;
+    		video_state = InCallActivity.SMT_INACTIVE;
     		if (!hangup)
     		{
         		LogCat.d("CameraActivity", " StopVideo", 0); 
@@ -612,7 +612,7 @@ SetVideoActive(false);
 				video_state = intent.getExtras().getInt("video_state");
 				LogCat.d("CameraActivity", "HandleVideoStreamChange: " + video_state, 0); 
 				
-				if (video_state == 3)
+				if (video_state == InCallActivity.SMT_INACTIVE)
 				{
 			   		ConfigureVideoCall(lineID, null,
 							null);
@@ -631,7 +631,7 @@ SetVideoActive(false);
 					if (!buttonsDisplayed)
 						animateIn();
 
-					if (video_state == 2)
+					if (video_state == InCallActivity.SMT_RECVONLY)
 					{
 						Drawable gridButtonOrg = getResources().getDrawable(R.drawable.cic_video);
 						buttonSwap.setBackgroundDrawable(gridButtonOrg);
@@ -641,7 +641,7 @@ SetVideoActive(false);
 						Drawable gridButtonOrg = getResources().getDrawable(R.drawable.cic_video_green);
 						buttonSwap.setBackgroundDrawable(gridButtonOrg);
 					}
-					if (video_state == 1)
+					if (video_state == InCallActivity.SMT_SENDONLY)
 					{
 						ViESurfaceRenderer.remoteCoverView = remoteSurfaceView.getHolder();
 						ViESurfaceRenderer.localCoverView = null;
@@ -663,7 +663,7 @@ SetVideoActive(false);
     	        			lSurfaceHolder.unlockCanvasAndPost(can);
         				}
 					}
-					else if (video_state == 2)
+					else if (video_state == InCallActivity.SMT_RECVONLY)
 					{
 						ViESurfaceRenderer.localCoverView = localSurfaceView.getHolder();
 						ViESurfaceRenderer.remoteCoverView = null;
@@ -743,7 +743,7 @@ SetVideoActive(false);
 		buttonOff = (Button) findViewById(R.id.buttonOff);
 		buttonOff.setOnClickListener(this);
 		
-		if (video_state == 2)		
+		if (video_state == InCallActivity.SMT_RECVONLY)		
 		{
 			Drawable gridButton = getResources().getDrawable(R.drawable.cic_video);
 			buttonSwap.setBackgroundDrawable(gridButton);
@@ -770,7 +770,7 @@ SetVideoActive(false);
 		buttonSpeaker = (Button) findViewById(R.id.speaker_button);
 		buttonSpeaker.setTypeface(tfLight);
 		buttonSpeaker.setOnClickListener(this);
-		if (audio_route == 1)
+		if (audio_route == InCallActivity.AR_SPEAKER)
 		{
 			buttonSpeaker.setSelected(true);
 		} else {
@@ -834,10 +834,10 @@ SetVideoActive(false);
 			break;
 
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			audio.adjustStreamVolume(0, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);  
+			audio.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);  
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			audio.adjustStreamVolume(0, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI); 
+			audio.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI); 
 			break;
 		default:
 			handled = false;
@@ -845,5 +845,5 @@ SetVideoActive(false);
 		return handled;
 	}
 
-	int audio_route = 0;
+	int audio_route = InCallActivity.AR_HANDSET;
 }
