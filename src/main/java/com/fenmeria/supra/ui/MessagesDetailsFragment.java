@@ -456,13 +456,13 @@ public class MessagesDetailsFragment extends Fragment implements AdapterView.OnI
 							message.setTimeStamp(getTimeStamp());
 							dbHelper.UpdateMessage(message);
 
-							Intent print = new Intent("com.cicero.send.new.message");
-							print.setPackage(context.getPackageName());
-							print.putExtra("com.cicero.message.number", number);
-							print.putExtra("com.cicero.message.body", message.getMessageBody());
-							print.putExtra("com.cicero.message.report", false);
-							print.putExtra("com.cicero.message.reference", message.getId());
-							context.sendBroadcast(print);
+							Intent messageIntent = new Intent("com.cicero.send.new.message");
+							messageIntent.setPackage(context.getPackageName());
+							messageIntent.putExtra("com.cicero.message.number", number);
+							messageIntent.putExtra("com.cicero.message.body", message.getMessageBody());
+							messageIntent.putExtra("com.cicero.message.report", false);
+							messageIntent.putExtra("com.cicero.message.reference", message.getId());
+							context.sendBroadcast(messageIntent);
 
 
 							messages.clear();
@@ -602,17 +602,17 @@ public class MessagesDetailsFragment extends Fragment implements AdapterView.OnI
 		
 		// msgID is now the ID of a database entry matching the message; it is sent as the message reference.
 
-        Intent print = new Intent("com.cicero.send.new.message");
+        Intent messageIntent = new Intent("com.cicero.send.new.message");
         // Restricting the broadcast to this app's package means only receivers in this app get the
         // send request.
-        print.setPackage(context.getPackageName());
-        print.putExtra("com.cicero.message.number", number);
-        print.putExtra("com.cicero.message.body", messageBody);
-        print.putExtra("com.cicero.message.report", false);
+        messageIntent.setPackage(context.getPackageName());
+        messageIntent.putExtra("com.cicero.message.number", number);
+        messageIntent.putExtra("com.cicero.message.body", messageBody);
+        messageIntent.putExtra("com.cicero.message.report", false);
         // The reference extra is an int, so the long row ID is narrowed here. The resend path in
         // onItemLongClick passes message.getId() under the same key.
-        print.putExtra("com.cicero.message.reference", (int)msgID);
-		context.sendBroadcast(print);
+        messageIntent.putExtra("com.cicero.message.reference", (int)msgID);
+		context.sendBroadcast(messageIntent);
 	}
 
 	/**
