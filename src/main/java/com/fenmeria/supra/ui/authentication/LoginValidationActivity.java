@@ -137,14 +137,14 @@ public class LoginValidationActivity extends Activity
 
 
         // Get the intent
-        Bundle end = getIntent ().getExtras ();
+        Bundle extras = getIntent ().getExtras ();
         // Without extras, user, pass and origServer stay null and are handed back to Login as they
         // are.
-        if (end != null)
+        if (extras != null)
         {
-            user = end.getString ("user");
-            pass = end.getString ("pass");
-            origServer = end.getString ("origServer");
+            user = extras.getString ("user");
+            pass = extras.getString ("pass");
+            origServer = extras.getString ("origServer");
         }
 
         myHandler = new MyHandler (this);
@@ -444,11 +444,11 @@ public class LoginValidationActivity extends Activity
             startService (startGlobalServiceIntent);
 
             // Start the next Activity
-            Intent Intent = new Intent (LoginValidationActivity.this, Customization.getClassDefinition(LoginValidationActivity.this, R.string.customization_com_fenmeria_supra_ui_TabScreenActivity));
+            Intent intentTabActivity = new Intent (LoginValidationActivity.this, Customization.getClassDefinition(LoginValidationActivity.this, R.string.customization_com_fenmeria_supra_ui_TabScreenActivity));
             // finish() below removes this screen, so Back does not return to it.
-            Intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            Intent.putExtra ("provision", false);
-            startActivity (Intent);
+            intentTabActivity.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intentTabActivity.putExtra ("provision", false);
+            startActivity (intentTabActivity);
             finish ();
         }
     }
@@ -456,12 +456,12 @@ public class LoginValidationActivity extends Activity
     /**
      * Trigger the handler used to show message
      */
-    void showErrorMessage (String imsi)
+    void showErrorMessage (String message)
     {
         // The steps and the timer run off the main thread. Routing through the handler, which
         // onCreate builds on the main thread, shows the dialog on that thread. what is 0 and the
         // text travels in obj.
-        Message msg = myHandler.obtainMessage (0, imsi);
+        Message msg = myHandler.obtainMessage (0, message);
         myHandler.sendMessage (msg);
     }
 
@@ -520,14 +520,14 @@ public class LoginValidationActivity extends Activity
     void proceedToLogin ()
     {
         //Start again the Login activity
-        Intent Intent = new Intent (LoginValidationActivity.this, Customization.getClassDefinition(LoginValidationActivity.this, R.string.customization_com_fenmeria_supra_ui_LoginActivity));
-        Intent.putExtra ("user", user);
-        Intent.putExtra ("pass", pass);
-        Intent.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intentLoginActivity = new Intent (LoginValidationActivity.this, Customization.getClassDefinition(LoginValidationActivity.this, R.string.customization_com_fenmeria_supra_ui_LoginActivity));
+        intentLoginActivity.putExtra ("user", user);
+        intentLoginActivity.putExtra ("pass", pass);
+        intentLoginActivity.setFlags (Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // origServer is forwarded only when one was received.
         if (origServer != null)
-            Intent.putExtra ("origServer", origServer);
-        startActivity (Intent);
+            intentLoginActivity.putExtra ("origServer", origServer);
+        startActivity (intentLoginActivity);
         finish ();
     }
 
