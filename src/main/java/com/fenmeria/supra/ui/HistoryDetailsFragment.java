@@ -434,15 +434,14 @@ public class HistoryDetailsFragment extends ListFragment implements
 			// For types other than 1, 2 and 3, the icon is left as it was.
 			int callType = cursor
 					.getInt(cursor.getColumnIndex("type"));
-			// 1 = incoming, 2 = outgoing, 3 = missed
 			switch (callType) {
-			case 1:
+			case CallLog.Calls.INCOMING_TYPE:
 				imageView.setImageDrawable(mDrawableBlank);
 				break;
-			case 2:
+			case CallLog.Calls.OUTGOING_TYPE:
 				imageView.setImageDrawable(mDrawableOutgoing);
 				break;
-			case 3:
+			case CallLog.Calls.MISSED_TYPE:
 				imageView.setImageDrawable(mDrawableBlank);
 				break;
 			}
@@ -480,7 +479,7 @@ public class HistoryDetailsFragment extends ListFragment implements
 			TextView numberView = (TextView) view.findViewById(R.id.number);
             numberView.setTypeface(RobotoFont.getLight(context));
 			// Missed calls are shown in red and all others in purple.
-			if (callType == 3) {
+			if (callType == CallLog.Calls.MISSED_TYPE) {
 				numberView
 						.setTextColor(context
 								.getResources()

@@ -287,7 +287,7 @@ public class HistoryFragment  extends ListFragment implements AdapterView.OnItem
                     lp = 2;
                 }
 
-                mainView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, lp));
+                mainView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, lp));
 
                 this.detailView.setVisibility(View.VISIBLE);
 

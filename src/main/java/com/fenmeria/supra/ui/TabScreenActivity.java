@@ -19,6 +19,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -195,7 +196,7 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 
 	                // Hide the tabs text if it is disabled, or on low density phones unless it should always be shown.
 	                if (!(settingsInstance.getTabsTextEnabled() == true 
-	                		&& (getResources().getDisplayMetrics().densityDpi >= 320 || KeypadActivity.isTablet(this) 
+	                		&& (getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH || KeypadActivity.isTablet(this) 
 	                				|| settingsInstance.getAllwaysShowTabText() == true))) {
 	                	// Text is shown only when tab text is enabled and the screen is at least
 	                	// 320 dpi, or the device is a tablet, or always-show is set.

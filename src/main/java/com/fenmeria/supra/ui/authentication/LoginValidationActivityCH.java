@@ -725,7 +725,7 @@ public class LoginValidationActivityCH extends Activity {
 
 			// Only 200 is accepted; any other status, including other 2xx codes, is shown as a
 			// failure.
-			if(responseCode != 200)
+			if(responseCode != HttpURLConnection.HTTP_OK)
 			{
 				showErrorMessage(getResources().getString(R.string.activation_failed_msg));
 
