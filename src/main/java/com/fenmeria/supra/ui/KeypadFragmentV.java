@@ -10,7 +10,5 @@ public class KeypadFragmentV extends KeypadFragment {
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		final int ADD_CONTACT = 4;
-		final int SHOW_CONTACTS = ADD_CONTACT + 1 + 1;
 	}
 }

@@ -857,8 +857,7 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
     		super.onNewIntent(intent);
     		String dial_num = intent.getStringExtra("dial_number");
     		if (dial_num != null && dial_num.length() > 0) {
-    			Context context = this;
-    			DiallerHelper.dial(context, dial_num, this, 1);
+    			DiallerHelper.dial(this, dial_num, this, 1);
     		}
     		
     		if(intent!=null && intent.getAction()!=null && intent.getAction().equals("android.intent.action.CALL_PRIVILEGED") && intent.getDataString()!=null){
