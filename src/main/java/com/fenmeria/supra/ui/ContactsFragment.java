@@ -139,9 +139,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
             if (adapter.getCount() == 0 && no_res != null) {
                 no_res.setVisibility(View.VISIBLE);
-                {
-                    no_res.setTypeface(RobotoFont.getLight(context));
-                }
+                no_res.setTypeface(RobotoFont.getLight(context));
             } else {
                 no_res.setVisibility(View.GONE);
             }
@@ -452,13 +450,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             new FetchContactsTask().execute();
         }
         btnAll = (Button) rootView.findViewById(R.id.button_all);
-        {
-            btnAll.setTypeface(RobotoFont.getLight(context));
-        }
+        btnAll.setTypeface(RobotoFont.getLight(context));
         btnFavs = (Button) rootView.findViewById(R.id.button_favs);
-        {
-            btnFavs.setTypeface(RobotoFont.getLight(context));
-        }
+        btnFavs.setTypeface(RobotoFont.getLight(context));
         if (settingsInstance.getUseContactFavorites()) {
             if (!inFavourites) {
                 btnAll.setBackgroundResource(R.drawable.twin_btn_left_active);
@@ -474,9 +468,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
         if (settingsInstance.useEditTextSearch()) {
             edt = (EditText) rootView.findViewById(R.id.searchheader);
-            {
-                edt.setTypeface(RobotoFont.getThin(context));
-            }
+            edt.setTypeface(RobotoFont.getThin(context));
             delButton = (Button) rootView.findViewById(R.id.buttonDel);
             searchButton = (ImageButton) rootView.findViewById(R.id.buttonSearch);
             // Every keystroke refilters. Clearing the field restores the full list through
