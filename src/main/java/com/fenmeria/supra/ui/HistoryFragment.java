@@ -281,13 +281,13 @@ public class HistoryFragment  extends ListFragment implements AdapterView.OnItem
             // layout weight is read from the current configuration, not from aOrientation: 1 in
             // portrait, 2 in landscape, relative to the detail pane's weight.
             if ((KeypadActivity.isTablet(context) && (settingsInstance.getHasNestedListDetail()))){
-                int lp = 1;
+                int weight = 1;
                 int orientation = context.getResources().getConfiguration().orientation;
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    lp = 2;
+                    weight = 2;
                 }
 
-                mainView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, lp));
+                mainView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, weight));
 
                 this.detailView.setVisibility(View.VISIBLE);
 
@@ -817,8 +817,8 @@ public class HistoryFragment  extends ListFragment implements AdapterView.OnItem
         // null projection returns all columns.
         String selection = "type=?";
         String[] selectionArgValues = new String[1];
-        int fliter = UserSettings.getRecentsFilter();
-        switch (fliter)
+        int filter = UserSettings.getRecentsFilter();
+        switch (filter)
         {
             case MENU_ITEM_VIEWBY_ALL:
                 selection = null;
