@@ -19,6 +19,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -162,17 +163,17 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 	        	
 	            // If it should show the tabs at the top of the screen.
 	            if(settingsInstance.getShowTabs()) {
-	            	tab1 = (View) findViewById(R.id.tab1);
+	            	tab1 = findViewById(R.id.tab1);
 	            	tab1.setOnClickListener(tabOnClickListener);
-	            	tab1_pic = (View) findViewById(R.id.tab1_pic);
+	            	tab1_pic = findViewById(R.id.tab1_pic);
 	                tab1_text = (TextView) findViewById(R.id.tab1_text);                
-	                tab2 = (View) findViewById(R.id.tab2);
+	                tab2 = findViewById(R.id.tab2);
 	                tab2.setOnClickListener(tabOnClickListener);
-	                tab2_pic = (View) findViewById(R.id.tab2_pic);
+	                tab2_pic = findViewById(R.id.tab2_pic);
 	                tab2_text = (TextView) findViewById(R.id.tab2_text);
-	                tab3 = (View) findViewById(R.id.tab3);
+	                tab3 = findViewById(R.id.tab3);
 	                tab3.setOnClickListener(tabOnClickListener);
-	                tab3_pic = (View) findViewById(R.id.tab3_pic);
+	                tab3_pic = findViewById(R.id.tab3_pic);
 	                tab3_text = (TextView) findViewById(R.id.tab3_text); 
 	                
 	                // If messaging service is disabled, hide the message fragment.
@@ -181,9 +182,9 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 	                } else {
 	                	tab3.setVisibility(View.GONE);
 	                }
-	                tab4 = (View) findViewById(R.id.tab4);
+	                tab4 = findViewById(R.id.tab4);
 	                tab4.setOnClickListener(tabOnClickListener);
-	                tab4_pic = (View) findViewById(R.id.tab4_pic);
+	                tab4_pic = findViewById(R.id.tab4_pic);
 	                tab4_text = (TextView) findViewById(R.id.tab4_text);
 	                
 	                // If the settings tab is enable.
@@ -195,7 +196,7 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 
 	                // Hide the tabs text if it is disabled, or on low density phones unless it should always be shown.
 	                if (!(settingsInstance.getTabsTextEnabled() == true 
-	                		&& (getResources().getDisplayMetrics().densityDpi >= 320 || KeypadActivity.isTablet(this) 
+	                		&& (getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XHIGH || KeypadActivity.isTablet(this) 
 	                				|| settingsInstance.getAllwaysShowTabText() == true))) {
 	                	// Text is shown only when tab text is enabled and the screen is at least
 	                	// 320 dpi, or the device is a tablet, or always-show is set.
@@ -313,7 +314,7 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
 
 		                AB.setHomeButtonEnabled(true);
 		                AB.setDisplayHomeAsUpEnabled(true);	
-		                AB.setHomeAsUpIndicator((int) R.drawable.ic_ab_home);
+		                AB.setHomeAsUpIndicator(R.drawable.ic_ab_home);
 	                }
 	            }	        
 	            
@@ -856,8 +857,7 @@ public class TabScreenActivity extends ActionBarActivity implements ViewPager.On
     		super.onNewIntent(intent);
     		String dial_num = intent.getStringExtra("dial_number");
     		if (dial_num != null && dial_num.length() > 0) {
-    			Context context = this;
-    			DiallerHelper.dial(context, dial_num, this, 1);
+    			DiallerHelper.dial(this, dial_num, this, 1);
     		}
     		
     		if(intent!=null && intent.getAction()!=null && intent.getAction().equals("android.intent.action.CALL_PRIVILEGED") && intent.getDataString()!=null){
