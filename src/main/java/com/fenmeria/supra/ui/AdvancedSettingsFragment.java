@@ -273,7 +273,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 	    }
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
@@ -304,7 +304,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment
    		accountPreferences.setOnPreferenceClickListener(this);
    		root.addPreference(accountPreferences);
 
-   		if (Build.VERSION.SDK_INT>=11)
+   		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
    		{
 	   		// Icons
 	   		accountPreferences.setIcon(R.drawable.settings_account);
@@ -593,7 +593,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 					v.setBackgroundColor(0xFF00FF);
 					listV.setItemChecked( offY, true );
 					listV.invalidate();
-					if(android.os.Build.VERSION.SDK_INT >= 11) {
+					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						v.setActivated(true);
 					}
 					v.invalidate();

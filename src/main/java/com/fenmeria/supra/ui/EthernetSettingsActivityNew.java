@@ -65,7 +65,7 @@ public class EthernetSettingsActivityNew extends ActionBarActivity {
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Handle KEYCODE_BACK to exit the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && Build.VERSION.SDK_INT<5 && event.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR && event.getRepeatCount() == 0) {
         	onBackPressed();
         }
         return super.onKeyDown(keyCode, event);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -37,7 +38,7 @@ public class EthernetSettingsFragment extends PreferenceFragment implements Pref
 	private static final String NOT_REGISTERED = "com.fenmeria.intent.action.NOT_REGISTERED";
 	private LayoutInflater mInflater;
 	private ViewGroup mContainer;
-	private final static int MENU_ITEM_DOWNLOAD_SETTINGS = 1;
+	private final static int MENU_ITEM_DOWNLOAD_SETTINGS = Menu.FIRST;
     ListPrefScreen listDTMF;
     ListPrefScreen iLBCMode;
     CheckBoxPreference prefCodecG711u;
@@ -145,7 +146,7 @@ public class EthernetSettingsFragment extends PreferenceFragment implements Pref
 		}
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.test_actions, menu);

@@ -47,7 +47,7 @@ public class MessagingSettingsFragment extends PreferenceFragment implements Pre
 	private static final String REGISTERED = "com.fenmeria.intent.action.REGISTERED";
 	private static final String NOT_REGISTERED = "com.fenmeria.intent.action.NOT_REGISTERED";
 	private static final String TAG = "NetworkSettingsFragment";
-	private static final int MENU_ITEM_DOWNLOAD_SETTINGS = 1;
+	private static final int MENU_ITEM_DOWNLOAD_SETTINGS = Menu.FIRST;
 	private ListView preferenceView;
 	private LinearLayout rootView;
 	private TextView textView;

@@ -41,7 +41,7 @@ import com.fenmeria.utils.TextColorHelper;
 public class VideoSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener 
 {
 	private final static String TAG = "NetworkSettingsFragment";
-	private static final int MENU_ITEM_DOWNLOAD_SETTINGS = 1;
+	private static final int MENU_ITEM_DOWNLOAD_SETTINGS = Menu.FIRST;
 	
 	EditTextPrefScreen videoWidth;
 	EditTextPrefScreen videoHeight;
@@ -258,7 +258,7 @@ public class VideoSettingsFragment extends PreferenceFragment implements Prefere
         if (prefCodecH264.isChecked()){
         	codecCount++;
         }
-        if( android.os.Build.VERSION.SDK_INT > 15 ) {
+        if( android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
         }
 
         prefCodecVP8 = new CheckBoxPreference(context);
