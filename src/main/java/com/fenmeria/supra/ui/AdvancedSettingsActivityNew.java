@@ -43,7 +43,7 @@ public class AdvancedSettingsActivityNew extends ActionBarActivity {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // Up goes to the settings' host, the tab screen, resolved as in SettingsActivityNew.
-            Intent upIntent = new Intent(this, (Class)Customization.getClassDefinition(this, R.string.customization_com_fenmeria_supra_ui_TabScreenActivity));
+            Intent upIntent = new Intent(this, Customization.getClassDefinition(this, R.string.customization_com_fenmeria_supra_ui_TabScreenActivity));
             NavUtils.navigateUpTo(this, upIntent);
             return true;
         } else {

@@ -257,17 +257,17 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 
 	    // findItem returns null when the host's menu lacks the item, so each item is checked
 	    // before being hidden.
-	    menuItem = (MenuItem) menu.findItem(R.id.action_add);
+	    menuItem = menu.findItem(R.id.action_add);
 	    if (menuItem != null) {
 	    	menuItem.setVisible(false);
 	    }
 
-	    menuItem = (MenuItem) menu.findItem(R.id.action_search);
+	    menuItem = menu.findItem(R.id.action_search);
 	    if (menuItem != null) {
 	    	menuItem.setVisible(false);
 	    }
 
-	    menuItem = (MenuItem) menu.findItem(R.id.action_share);
+	    menuItem = menu.findItem(R.id.action_share);
 	    if (menuItem != null) {
 	    	menuItem.setVisible(false);
 	    }

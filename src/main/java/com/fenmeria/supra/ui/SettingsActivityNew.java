@@ -46,7 +46,7 @@ public class SettingsActivityNew extends ActionBarActivity {
         case android.R.id.home: 
             // The Up target is also resolved through Customization, so it follows the same
             // resource mapping.
-            Intent upIntent = new Intent(this, (Class)Customization.getClassDefinition(this, R.string.customization_com_fenmeria_supra_ui_TabScreenActivity));
+            Intent upIntent = new Intent(this, Customization.getClassDefinition(this, R.string.customization_com_fenmeria_supra_ui_TabScreenActivity));
             NavUtils.navigateUpTo(this, upIntent);
             break;
               

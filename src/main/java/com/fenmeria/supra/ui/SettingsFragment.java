@@ -471,7 +471,7 @@ public class SettingsFragment extends PreferenceFragment implements
         
         Intent i = new Intent(
           "com.fenmeria.supra.CiceroServiceSupra.SERVICE");
-        ComponentName cn = new ComponentName(context, (Class)Customization.getClassDefinition(context, R.string.customization_com_fenmeria_supra_CiceroServiceSupra));
+        ComponentName cn = new ComponentName(context, Customization.getClassDefinition(context, R.string.customization_com_fenmeria_supra_CiceroServiceSupra));
         i.setComponent(cn);
         
         i.putExtra("default_file_path", "data/data/com.fenmeria.supra/files/");
