@@ -83,8 +83,7 @@ public class AccountSettingsFragment  extends PreferenceFragment implements Pref
 
 
     public static AccountSettingsFragment newInstance() {
-        AccountSettingsFragment fragment = new AccountSettingsFragment();
-        return fragment;
+        return new AccountSettingsFragment();
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -99,9 +98,7 @@ public class AccountSettingsFragment  extends PreferenceFragment implements Pref
         mInflater = inflater;
         mContainer = container;
         context = getActivity();
-        View detailView = onCreate2();
-
-        return detailView;
+        return onCreate2();
     }
     public View onCreate2() {
 

@@ -110,9 +110,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 
 
 	public static AdvancedSettingsFragment newInstance() {
-		AdvancedSettingsFragment fragment = new AdvancedSettingsFragment();
-
-		return fragment;
+		return new AdvancedSettingsFragment();
 	}
 
 

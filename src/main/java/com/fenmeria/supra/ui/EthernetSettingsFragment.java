@@ -59,8 +59,7 @@ public class EthernetSettingsFragment extends PreferenceFragment implements Pref
     Settings settingsInstance = null;
     
 	public static EthernetSettingsFragment newInstance() {
-		EthernetSettingsFragment fragment = new EthernetSettingsFragment(); 
-		return fragment;
+		return new EthernetSettingsFragment();
 	}
 
 	@Override
@@ -76,9 +75,7 @@ public class EthernetSettingsFragment extends PreferenceFragment implements Pref
 		
 		context = this.getActivity();
 
-		View cl = onCreate2();
-
-		return cl;
+		return onCreate2();
 	}
 
 	public View onCreate2() {

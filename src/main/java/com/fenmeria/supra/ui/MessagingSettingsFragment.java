@@ -54,9 +54,7 @@ public class MessagingSettingsFragment extends PreferenceFragment implements Pre
 
 	public static MessagingSettingsFragment newInstance()
 	{
-		MessagingSettingsFragment fragment = new MessagingSettingsFragment();
-
-		return fragment;
+		return new MessagingSettingsFragment();
 	}
 
 	@Override
@@ -74,8 +72,7 @@ public class MessagingSettingsFragment extends PreferenceFragment implements Pre
 		mInflater = inflater;
 		mContainer = container;
 		context = getActivity();
-		View detailView = onCreate2();
-		return detailView;
+		return onCreate2();
 	}
 
 	/**
@@ -239,8 +236,6 @@ public class MessagingSettingsFragment extends PreferenceFragment implements Pre
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean retval = true;
-		
-		return retval;
+		return true;
 	}
 }

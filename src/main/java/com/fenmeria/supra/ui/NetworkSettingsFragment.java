@@ -56,8 +56,7 @@ public class NetworkSettingsFragment extends PreferenceFragment implements Prefe
 	
 	public static NetworkSettingsFragment newInstance() 
 	{
-        NetworkSettingsFragment fragment = new NetworkSettingsFragment();
-        return fragment;
+        return new NetworkSettingsFragment();
     }
 	
 	@Override
@@ -74,9 +73,7 @@ public class NetworkSettingsFragment extends PreferenceFragment implements Prefe
         mContainer = container;
         context = getActivity();
         
-        final View detailView = onCreate2();
-        
-        return detailView;
+        return onCreate2();
     }
 	
 	/**

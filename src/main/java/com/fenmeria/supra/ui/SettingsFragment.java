@@ -68,8 +68,7 @@ public class SettingsFragment extends PreferenceFragment implements
     Settings settingsInstance = null; 
     
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
     
     protected LayoutInflater mInflater; 

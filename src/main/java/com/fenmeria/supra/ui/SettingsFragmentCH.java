@@ -73,8 +73,7 @@ public class SettingsFragmentCH extends SettingsFragment {
   Settings settingsInstance = null;
   
   public static SettingsFragmentCH newInstance() {
-    SettingsFragmentCH fragment = new SettingsFragmentCH();
-    return fragment;
+    return new SettingsFragmentCH();
   }
   
   @Override

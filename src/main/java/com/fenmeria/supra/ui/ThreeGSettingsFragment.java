@@ -69,9 +69,7 @@ public class ThreeGSettingsFragment extends PreferenceFragment implements Prefer
     Context context;
 
 	public static ThreeGSettingsFragment newInstance() {
-		ThreeGSettingsFragment fragment = new ThreeGSettingsFragment();
-		
-		return fragment;
+		return new ThreeGSettingsFragment();
 	}
 	
 	@Override
@@ -88,8 +86,7 @@ public class ThreeGSettingsFragment extends PreferenceFragment implements Prefer
         context = getActivity();
         // The view and the preference hierarchy are built together, because the screen must be
         // bound to the ListView created there.
-        View detailView = onCreate2();
-		return detailView;
+        return onCreate2();
 	}
 	Settings settingsInstance = null;
 	public View onCreate2() {

@@ -32,17 +32,16 @@ public class VideoSettingsActivityNew extends ActionBarActivity {
 		setTitle(getString(R.string.settings_advanced_video));
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		final String FRAGMENT_TAG = VideoSettingsActivityNew.TAG;
 		// After recreation the fragment manager restores the tagged fragment. Checking the tag
 		// first keeps a second copy from being added.
-		Fragment detailFragment = fragmentManager.findFragmentByTag(FRAGMENT_TAG);
+		Fragment detailFragment = fragmentManager.findFragmentByTag(TAG);
 		if (detailFragment == null)
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			setContentView(R.layout.activity_test_details);
 			// android.R.id.content is the window's root container, so the fragment does not rely
 			// on ids inside either layout.
-			ft.add(android.R.id.content, VideoSettingsFragment.newInstance(), FRAGMENT_TAG);
+			ft.add(android.R.id.content, VideoSettingsFragment.newInstance(), TAG);
 			ft.commit();
 		}
 	} 

@@ -66,8 +66,7 @@ public class VideoSettingsFragment extends PreferenceFragment implements Prefere
     
     public static VideoSettingsFragment newInstance() 
     {
-    	VideoSettingsFragment fragment = new VideoSettingsFragment();
-        return fragment;
+    	return new VideoSettingsFragment();
     }    
     
     @Override
@@ -85,8 +84,7 @@ public class VideoSettingsFragment extends PreferenceFragment implements Prefere
     	mContainer = container;
 		context = getActivity();
         
-    	View detailView = onCreate2();
-    	return detailView;
+    	return onCreate2();
     }
     
     
