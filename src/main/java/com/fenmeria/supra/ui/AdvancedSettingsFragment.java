@@ -567,10 +567,10 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 		/**
 		 * Held weakly so queued messages do not keep a finished activity alive.
 		 */
-		private final WeakReference<Activity> loginValidationActivityWeakRef;
+		private final WeakReference<Activity> activityWeakRef;
 
-		public MyHandler(Activity loginValidationActivity) {
-			loginValidationActivityWeakRef = new WeakReference<Activity>(loginValidationActivity);
+		public MyHandler(Activity activity) {
+			activityWeakRef = new WeakReference<Activity>(activity);
 		}
 
 		@Override
@@ -600,7 +600,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 			}
 			else {
 				// If handler is no longer attached to our previous activity...
-				if (loginValidationActivityWeakRef.get() == null || loginValidationActivityWeakRef.get().isFinishing()) {
+				if (activityWeakRef.get() == null || activityWeakRef.get().isFinishing()) {
 					// ... then skip processing notification message. Otherwise,
 					// our alert dialog window will leak with our handler context
 					return;
@@ -639,8 +639,8 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 		// default result to a network error
 		SettingsProvisioner.TProvisioningResponse result = SettingsProvisioner.TProvisioningResponse.EProvisioningNoResponse;
 
-		public ActivateStep3Task(Activity tabScreenActivity) {
-			this.activityWeakRef = new WeakReference<Activity>(tabScreenActivity);
+		public ActivateStep3Task(Activity activity) {
+			this.activityWeakRef = new WeakReference<Activity>(activity);
 		}
 
 		@Override

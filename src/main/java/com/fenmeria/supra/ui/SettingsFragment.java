@@ -434,9 +434,9 @@ public class SettingsFragment extends PreferenceFragment implements
 
       if (preference.getKey().equals("app_about_screen"))
       {
-        Intent intentLoginActivity = new Intent(context,
+        Intent intentAboutActivity = new Intent(context,
           AboutActivity.class);
-        startActivity(intentLoginActivity);
+        startActivity(intentAboutActivity);
         
        
       }

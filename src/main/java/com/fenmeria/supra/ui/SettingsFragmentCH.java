@@ -320,8 +320,8 @@ public class SettingsFragmentCH extends SettingsFragment {
     // Dispatch is by key, so every key compared here must match one set in
     // createPreferenceHierarchy. A preference with no key would throw here.
     if (preference.getKey().equals("app_about_screen")) {
-      Intent intentLoginActivity = new Intent(context, AboutActivity.class);
-      startActivity(intentLoginActivity);
+      Intent intentAboutActivity = new Intent(context, AboutActivity.class);
+      startActivity(intentAboutActivity);
 
     } else if(preference.getKey().equals("toggle_check_dnd"))
     {
@@ -370,15 +370,15 @@ public class SettingsFragmentCH extends SettingsFragment {
           if(isAdded())
           {
             SettingsV settingsInstanceV = ((SettingsV)settingsInstance);
-            String retVal = settingsInstanceV.getDisplayName();
+            String displayName = settingsInstanceV.getDisplayName();
 
             String settings_app_name = settingsInstanceV.getAppName();
 
             // An empty number or app name is shown as "Unknown", so the summary is never left
             // blank.
-            retVal = "".equals(retVal) ? "Unknown" : retVal;
+            displayName = "".equals(displayName) ? "Unknown" : displayName;
 
-            prefMyNum.setSummary(TextColorHelper.setSummaryColor(retVal));
+            prefMyNum.setSummary(TextColorHelper.setSummaryColor(displayName));
 
             settings_app_name = "".equals(settings_app_name) ? "Unknown" : settings_app_name;
             prefMyName.setSummary(TextColorHelper.setSummaryColor(settings_app_name));
@@ -520,10 +520,10 @@ public class SettingsFragmentCH extends SettingsFragment {
    * onCreate2.
    */
   class MyHandler extends Handler {
-     private final WeakReference<Activity> loginValidationActivityWeakRef;
+     private final WeakReference<Activity> activityWeakRef;
 
-     public MyHandler(Activity loginValidationActivity) {
-       loginValidationActivityWeakRef = new WeakReference<Activity>(loginValidationActivity);
+     public MyHandler(Activity activity) {
+       activityWeakRef = new WeakReference<Activity>(activity);
      }
 
      @Override
@@ -531,7 +531,7 @@ public class SettingsFragmentCH extends SettingsFragment {
      {
        // Shows the dialog only while the activity still exists and is not finishing. msg.obj must
        // be a String, as sent by showErrorMessage.
-       if (loginValidationActivityWeakRef.get() != null && !loginValidationActivityWeakRef.get().isFinishing())
+       if (activityWeakRef.get() != null && !activityWeakRef.get().isFinishing())
        {
          final String message = (String) msg.obj;
 
