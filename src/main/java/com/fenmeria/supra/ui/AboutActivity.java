@@ -55,24 +55,24 @@ public class AboutActivity extends ActionBarActivity {
             public void onClick(View v) {
                 // All three buttons open WebActivity with "title" and "url" extras. These keys
                 // must match what WebActivity reads.
-                Intent intentTabActivity = new Intent(AboutActivity.this, WebActivity.class);
-                intentTabActivity.putExtra("title", getString(R.string.settings_acknowledgements));
-                intentTabActivity.putExtra("url", getString(R.string.url_acknowledgements));
+                Intent intentWebActivity = new Intent(AboutActivity.this, WebActivity.class);
+                intentWebActivity.putExtra("title", getString(R.string.settings_acknowledgements));
+                intentWebActivity.putExtra("url", getString(R.string.url_acknowledgements));
                 // CLEAR_TOP reuses a WebActivity already on the back stack and drops anything
                 // above it, instead of stacking another one.
-                intentTabActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentTabActivity);
+                intentWebActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentWebActivity);
             }
         });
 
         btn_tandc = (Button) findViewById(R.id.btn_tandc);
         btn_tandc.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intentTabActivity = new Intent(AboutActivity.this, WebActivity.class);
-                intentTabActivity.putExtra("title", getString(R.string.settings_tandc));
-                intentTabActivity.putExtra("url", getString(R.string.url_full_terms));
-                intentTabActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentTabActivity);
+                Intent intentWebActivity = new Intent(AboutActivity.this, WebActivity.class);
+                intentWebActivity.putExtra("title", getString(R.string.settings_tandc));
+                intentWebActivity.putExtra("url", getString(R.string.url_full_terms));
+                intentWebActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentWebActivity);
             }
         });
 
@@ -82,11 +82,11 @@ public class AboutActivity extends ActionBarActivity {
         if(btn_about!=null && btn_about.getVisibility() != View.GONE) {
             btn_about.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent intentTabActivity = new Intent(AboutActivity.this, WebActivity.class);
-                    intentTabActivity.putExtra("title", getString(R.string.settings_information));
-                    intentTabActivity.putExtra("url", getString(R.string.url_information));
-                    intentTabActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intentTabActivity);
+                    Intent intentWebActivity = new Intent(AboutActivity.this, WebActivity.class);
+                    intentWebActivity.putExtra("title", getString(R.string.settings_information));
+                    intentWebActivity.putExtra("url", getString(R.string.url_information));
+                    intentWebActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intentWebActivity);
                 }
             });
         }
