@@ -110,9 +110,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 
 
 	public static AdvancedSettingsFragment newInstance() {
-		AdvancedSettingsFragment fragment = new AdvancedSettingsFragment();
-
-		return fragment;
+		return new AdvancedSettingsFragment();
 	}
 
 
@@ -257,23 +255,23 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 
 	    // findItem returns null when the host's menu lacks the item, so each item is checked
 	    // before being hidden.
-	    menuItem = (MenuItem) menu.findItem(R.id.action_add);
+	    menuItem = menu.findItem(R.id.action_add);
 	    if (menuItem != null) {
 	    	menuItem.setVisible(false);
 	    }
 
-	    menuItem = (MenuItem) menu.findItem(R.id.action_search);
+	    menuItem = menu.findItem(R.id.action_search);
 	    if (menuItem != null) {
 	    	menuItem.setVisible(false);
 	    }
 
-	    menuItem = (MenuItem) menu.findItem(R.id.action_share);
+	    menuItem = menu.findItem(R.id.action_share);
 	    if (menuItem != null) {
 	    	menuItem.setVisible(false);
 	    }
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
@@ -304,7 +302,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment
    		accountPreferences.setOnPreferenceClickListener(this);
    		root.addPreference(accountPreferences);
 
-   		if (Build.VERSION.SDK_INT>=11)
+   		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
    		{
 	   		// Icons
 	   		accountPreferences.setIcon(R.drawable.settings_account);
@@ -569,10 +567,10 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 		/**
 		 * Held weakly so queued messages do not keep a finished activity alive.
 		 */
-		private final WeakReference<Activity> loginValidationActivityWeakRef;
+		private final WeakReference<Activity> activityWeakRef;
 
-		public MyHandler(Activity loginValidationActivity) {
-			loginValidationActivityWeakRef = new WeakReference<Activity>(loginValidationActivity);
+		public MyHandler(Activity activity) {
+			activityWeakRef = new WeakReference<Activity>(activity);
 		}
 
 		@Override
@@ -593,7 +591,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 					v.setBackgroundColor(0xFF00FF);
 					listV.setItemChecked( offY, true );
 					listV.invalidate();
-					if(android.os.Build.VERSION.SDK_INT >= 11) {
+					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						v.setActivated(true);
 					}
 					v.invalidate();
@@ -602,7 +600,7 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 			}
 			else {
 				// If handler is no longer attached to our previous activity...
-				if (loginValidationActivityWeakRef.get() == null || loginValidationActivityWeakRef.get().isFinishing()) {
+				if (activityWeakRef.get() == null || activityWeakRef.get().isFinishing()) {
 					// ... then skip processing notification message. Otherwise,
 					// our alert dialog window will leak with our handler context
 					return;
@@ -641,8 +639,8 @@ public class AdvancedSettingsFragment extends PreferenceFragment
 		// default result to a network error
 		SettingsProvisioner.TProvisioningResponse result = SettingsProvisioner.TProvisioningResponse.EProvisioningNoResponse;
 
-		public ActivateStep3Task(Activity tabScreenActivity) {
-			this.activityWeakRef = new WeakReference<Activity>(tabScreenActivity);
+		public ActivateStep3Task(Activity activity) {
+			this.activityWeakRef = new WeakReference<Activity>(activity);
 		}
 
 		@Override

@@ -47,16 +47,14 @@ public class MessagingSettingsFragment extends PreferenceFragment implements Pre
 	private static final String REGISTERED = "com.fenmeria.intent.action.REGISTERED";
 	private static final String NOT_REGISTERED = "com.fenmeria.intent.action.NOT_REGISTERED";
 	private static final String TAG = "NetworkSettingsFragment";
-	private static final int MENU_ITEM_DOWNLOAD_SETTINGS = 1;
+	private static final int MENU_ITEM_DOWNLOAD_SETTINGS = Menu.FIRST;
 	private ListView preferenceView;
 	private LinearLayout rootView;
 	private TextView textView;
 
 	public static MessagingSettingsFragment newInstance()
 	{
-		MessagingSettingsFragment fragment = new MessagingSettingsFragment();
-
-		return fragment;
+		return new MessagingSettingsFragment();
 	}
 
 	@Override
@@ -74,8 +72,7 @@ public class MessagingSettingsFragment extends PreferenceFragment implements Pre
 		mInflater = inflater;
 		mContainer = container;
 		context = getActivity();
-		View detailView = onCreate2();
-		return detailView;
+		return onCreate2();
 	}
 
 	/**
@@ -239,8 +236,6 @@ public class MessagingSettingsFragment extends PreferenceFragment implements Pre
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		boolean retval = true;
-		
-		return retval;
+		return true;
 	}
 }

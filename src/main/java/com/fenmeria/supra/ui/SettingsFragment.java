@@ -68,8 +68,7 @@ public class SettingsFragment extends PreferenceFragment implements
     Settings settingsInstance = null; 
     
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
     
     protected LayoutInflater mInflater; 
@@ -435,9 +434,9 @@ public class SettingsFragment extends PreferenceFragment implements
 
       if (preference.getKey().equals("app_about_screen"))
       {
-        Intent intentLoginActivity = new Intent(context,
+        Intent intentAboutActivity = new Intent(context,
           AboutActivity.class);
-        startActivity(intentLoginActivity);
+        startActivity(intentAboutActivity);
         
        
       }
@@ -471,7 +470,7 @@ public class SettingsFragment extends PreferenceFragment implements
         
         Intent i = new Intent(
           "com.fenmeria.supra.CiceroServiceSupra.SERVICE");
-        ComponentName cn = new ComponentName(context, (Class)Customization.getClassDefinition(context, R.string.customization_com_fenmeria_supra_CiceroServiceSupra));
+        ComponentName cn = new ComponentName(context, Customization.getClassDefinition(context, R.string.customization_com_fenmeria_supra_CiceroServiceSupra));
         i.setComponent(cn);
         
         i.putExtra("default_file_path", "data/data/com.fenmeria.supra/files/");
