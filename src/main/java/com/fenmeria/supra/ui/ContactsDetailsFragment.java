@@ -87,9 +87,7 @@ public class ContactsDetailsFragment extends ListFragment implements View.OnClic
 	
 	public static ContactsDetailsFragment newInstance()
 	{
-		ContactsDetailsFragment fragment = new ContactsDetailsFragment();
-		
-	    return fragment;
+		return new ContactsDetailsFragment();
 	}
 	
 	@Override

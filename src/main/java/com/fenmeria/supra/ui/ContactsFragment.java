@@ -163,8 +163,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     };
 
     public static ContactsFragment newInstance() {
-        ContactsFragment fragment = new ContactsFragment();
-        return fragment;
+        return new ContactsFragment();
     }
 
     @SuppressWarnings("deprecation")

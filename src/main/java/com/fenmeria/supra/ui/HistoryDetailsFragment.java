@@ -73,8 +73,7 @@ public class HistoryDetailsFragment extends ListFragment implements
 	private static final String TAG = "TestFragmentTemplate";
 
 	public static HistoryDetailsFragment newInstance() {
-		HistoryDetailsFragment f = new HistoryDetailsFragment();
-		return f;
+		return new HistoryDetailsFragment();
 	}
 
 	@Override

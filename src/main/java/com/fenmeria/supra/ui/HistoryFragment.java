@@ -99,8 +99,7 @@ public class HistoryFragment  extends ListFragment implements AdapterView.OnItem
 
 
     public static HistoryFragment newInstance() {
-        HistoryFragment fragment = new HistoryFragment();
-        return fragment;
+        return new HistoryFragment();
     }
 
 

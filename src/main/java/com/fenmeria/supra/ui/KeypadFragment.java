@@ -63,8 +63,7 @@ public class KeypadFragment extends Fragment implements View.OnClickListener,
 	boolean executing = false;
 
 	public static KeypadFragment newInstance() {
-		KeypadFragment fragment = new KeypadFragment();
-		return fragment;
+		return new KeypadFragment();
 	}
 
 	@Override

@@ -84,8 +84,7 @@ public class MessagesDetailsFragment extends Fragment implements AdapterView.OnI
 	NotificationHelper notificationHelper;
 
 	public static MessagesDetailsFragment newInstance(){
-		MessagesDetailsFragment fragment = new MessagesDetailsFragment();
-		return fragment;
+		return new MessagesDetailsFragment();
 	}
 
 	@Override

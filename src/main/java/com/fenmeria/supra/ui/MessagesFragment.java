@@ -57,8 +57,7 @@ public class MessagesFragment extends Fragment implements OnItemClickListener, O
 
 	public static MessagesFragment newInstance()
 	{
-		MessagesFragment fragment = new MessagesFragment();
-		return fragment;
+		return new MessagesFragment();
 	}
 
 	ConversationAdapter adapter;
