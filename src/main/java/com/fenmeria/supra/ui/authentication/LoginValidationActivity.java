@@ -641,9 +641,8 @@ public class LoginValidationActivity extends Activity
                 if (docEle != null)
                 {
 
-                    Element entry = docEle;
 
-                    List<String> strings = TextXMLParserUtil.getTextValuesByTagName (entry, "ResultCode");
+                    List<String> strings = TextXMLParserUtil.getTextValuesByTagName (docEle, "ResultCode");
                     int resultcode = ErrorInternalServer;
                     if (strings != null && strings.size () > 0)
                     {
@@ -656,7 +655,7 @@ public class LoginValidationActivity extends Activity
                         {
                             case ResultOK: //OK
 
-                                strings = TextXMLParserUtil.getTextValuesByTagName (entry, "AuthToken");
+                                strings = TextXMLParserUtil.getTextValuesByTagName (docEle, "AuthToken");
                                 if (strings != null && strings.size () > 0)
                                 {
                                     String authToken = strings.get (0);
@@ -671,7 +670,7 @@ public class LoginValidationActivity extends Activity
                                     showErrorMessage (getResources ().getString (R.string.activate_internal_server_error));
                                 return -1;
                             case ErrorAuthFailure: //Auth failure
-                                strings = TextXMLParserUtil.getTextValuesByTagName (entry, "TriesLeft");
+                                strings = TextXMLParserUtil.getTextValuesByTagName (docEle, "TriesLeft");
                                 // -1 marks TriesLeft as missing or unparsable and selects the
                                 // unknown-account message. The values 1 and 0 have their own
                                 // texts, and any other count is formatted into the
@@ -828,9 +827,8 @@ public class LoginValidationActivity extends Activity
                 if (docEle != null)
                 {
 
-                    Element entry = docEle;
 
-                    List<String> strings = TextXMLParserUtil.getTextValuesByTagName (entry, "ResultCode");
+                    List<String> strings = TextXMLParserUtil.getTextValuesByTagName (docEle, "ResultCode");
                     int resultcode = ErrorInternalServer;
                     if (strings != null && strings.size () > 0)
                     {
@@ -846,16 +844,16 @@ public class LoginValidationActivity extends Activity
                                 String password = "";
                                 String domain = null;
 
-                                strings = TextXMLParserUtil.getTextValuesByTagName (entry, "SIPUserName");
+                                strings = TextXMLParserUtil.getTextValuesByTagName (docEle, "SIPUserName");
 
                                 if (strings != null && strings.size () > 0)
                                 {
                                     userName = strings.get (0);
-                                    strings = TextXMLParserUtil.getTextValuesByTagName (entry, "SIPAuthID");
+                                    strings = TextXMLParserUtil.getTextValuesByTagName (docEle, "SIPAuthID");
                                     if (strings != null && strings.size () > 0)
                                     {
                                         authID = strings.get (0);
-                                        strings = TextXMLParserUtil.getTextValuesByTagName (entry, "SIPPassword");
+                                        strings = TextXMLParserUtil.getTextValuesByTagName (docEle, "SIPPassword");
                                         if (strings != null && strings.size () > 0)
                                         {
                                             password = strings.get (0);
@@ -871,7 +869,7 @@ public class LoginValidationActivity extends Activity
                                             }
                                             else
                                             {
-                                                strings = TextXMLParserUtil.getTextValuesByTagName (entry, "Domain");
+                                                strings = TextXMLParserUtil.getTextValuesByTagName (docEle, "Domain");
                                                 if (strings != null && strings.size () > 0)
                                                     domain = strings.get (0);
                                             }
@@ -901,7 +899,7 @@ public class LoginValidationActivity extends Activity
 
                                 return -1;
                             case ErrorAuthFailure: //Auth failure
-                                strings = TextXMLParserUtil.getTextValuesByTagName (entry, "TriesLeft");
+                                strings = TextXMLParserUtil.getTextValuesByTagName (docEle, "TriesLeft");
 
                                 // Unlike step 1, a missing or unparsable TriesLeft stays 0 here
                                 // and shows the account-blocked message. There is no

@@ -750,10 +750,9 @@ public class LoginValidationActivityCH extends Activity {
 			if (docEle != null) 
 			{	
 				//the values are direct children of the root element
-				Element entry = docEle;
 				List<String> valueList = null;
 
-				valueList = TextXMLParserUtil.getTextValuesByTagName(entry, "ResultCode");
+				valueList = TextXMLParserUtil.getTextValuesByTagName(docEle, "ResultCode");
 
 				if((valueList != null) && (valueList.size()>0))
 				{
@@ -774,7 +773,7 @@ public class LoginValidationActivityCH extends Activity {
 					}
 					case	ErrorAuthFailure:
 					{
-						valueList = TextXMLParserUtil.getTextValuesByTagName(entry, "TriesLeft");
+						valueList = TextXMLParserUtil.getTextValuesByTagName(docEle, "TriesLeft");
 
 						// If TriesLeft is missing or cannot be parsed, this stays 0 and the user
 						// sees the account-blocked message.
@@ -807,19 +806,19 @@ public class LoginValidationActivityCH extends Activity {
 					case	ResultOK:
 					{
 						//when success, provide values
-						valueList = TextXMLParserUtil.getTextValuesByTagName(entry, "SIPUserName");
+						valueList = TextXMLParserUtil.getTextValuesByTagName(docEle, "SIPUserName");
 
 						if((valueList != null) && (valueList.size()>0))
 						{
 							String str = valueList.get(0);
 
-							valueList = TextXMLParserUtil.getTextValuesByTagName(entry, "SIPAuthID");							
+							valueList = TextXMLParserUtil.getTextValuesByTagName(docEle, "SIPAuthID");							
 
 							if((valueList != null) && (valueList.size()>0))
 							{
 								String authStr = valueList.get(0);
 
-								valueList = TextXMLParserUtil.getTextValuesByTagName(entry, "SIPPassword");
+								valueList = TextXMLParserUtil.getTextValuesByTagName(docEle, "SIPPassword");
 
 								if((valueList != null) && (valueList.size()>0))
 								{
@@ -838,7 +837,7 @@ public class LoginValidationActivityCH extends Activity {
 									else {
 
 										//fall back to the Domain element
-										valueList = TextXMLParserUtil.getTextValuesByTagName(entry, "Domain");
+										valueList = TextXMLParserUtil.getTextValuesByTagName(docEle, "Domain");
 
 										if((valueList != null) && (valueList.size()>0))
 										{
